@@ -201,10 +201,10 @@ public final class Sprite implements GameConstants
         }
     }
 
-    /** Draw a frame without transform. */
-    final void drawAt(Graphics g, int frameIndex, int x, int y)
+    /** Draw a frame with the given transform. */
+    final void drawAt(Graphics g, int frameIndex, int x, int y, int flip)
     {
-        drawFrame(g, frameIndex, x, y, 0);
+        drawFrame(g, frameIndex, x, y, flip);
     }
 
     /** Fill part rect from packed partData & frame rect */
@@ -1142,4 +1142,6 @@ public final class Sprite implements GameConstants
     int[] pendingEvents;
     int pendingCount = 0;
     int[] statusEffects;
+    /** The six equipment slots: an itemTable id or -1. */
+    int[] slotCounts;
 }

@@ -1338,7 +1338,7 @@ public final class Widget implements GameConstants {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, false, 11);
       this.visibleCount = 3;
-      this.topNode = GameCanvas.players[GameCanvas.battleValuesB[0]].slotList.next;
+      this.topNode = GameCanvas.players[GameCanvas.battleValuesB[0]].firstLayer.next;
       this.visibleTopNode = this.topNode;
       this.itemCount = this.topNode == null ? 0 : this.topNode.countNodes();
       Widget header;
@@ -1747,8 +1747,8 @@ public final class Widget implements GameConstants {
    // Centers the shared sprite's animation inside this widget.
    private void buildAnimation() {
       this.buildBackground(9, 10, 11, 15334396, 0);
-      map.setCenter(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + (this.bounds[3] >> 1));
-      map.playing = false;
+      map.setPosition(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + (this.bounds[3] >> 1));
+      map.loop = false;
    }
 
    private void buildLevelIntro() {
