@@ -31,6 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int activeSlot = -1;
     static int[] actionQueue = new int[16];
     static int featureFlags, banner, payStep;
+    static String message;
     static boolean battleFlag, battleFlagE;
     static int activeIndex;
 
@@ -630,6 +631,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         battleCounterL = 3;
         for (int i = 0; i < 3; i++) battleValuesB[i] = i;
         Node.update(effectList[0], 0, 1, 3, 0, 0);
+        people = null;
+        players[0].setPosition(120, 128);
         enterField();
     }
 
@@ -680,44 +683,203 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (s.typeId <= 2) Node.update(effectList[5], id, 6, 1, 0, 0);
     }
 
-    // ---------------------------------------------------------------- field (issue 3)
+    // ---------------------------------------------------------------- field
 
+    // The field: 40x30 tiles of 16 pixels; 0 grass, 1 trees and walls, 2 water, 3 road (1 and 2 block).
+    static final String[] MAP = {
+        "1111111111111111111111111111111111111111", "1000000000000000000000000000000000000001",
+        "1000111100111100000000000000100000000001", "1003111133111130000000000000100000000001",
+        "1003111133111130110000000000100000000001", "1003333333333330000000000000100000000001",
+        "1003333333333330000000100000100000000001", "1003333333333330000000000000100000000001",
+        "1003333333333330000000000000100000000001", "1003333333333330000000000000100000000001",
+        "1000000033000000000000000000000000000001", "1001111033000000000222220000000000000001",
+        "1001111033000000002222222000100000000001", "1000000033000000002222222000100000000001",
+        "1000000033000000002222222000100000000001", "1000000033000000002222222000100000000001",
+        "1000000033000000002222222000100000000001", "1000000033000000002222222000100000000001",
+        "1000000033000000000222220000100000000001", "1000000033000000000000000000100000000001",
+        "1000000033001110000000000000100000000001", "1000000033000000000000000000000000000001",
+        "1011000033000000000000000000000000000001", "1000000033000000000000000000000000000001",
+        "1000000033000000000000000000001100000001", "1000000033000000000000000000000000000001",
+        "1000000033000000000000000100000000000001", "1000000033000000000000000000000000000001",
+        "1000000033000000000000000000000000000001", "1111111133111111111111111111111111111111" };
+    static final int MAP_W = 640, MAP_H = 480;
+    static final int[] DX = { 0, 1, 0, -1 }, DY = { -1, 0, 1, 0 };
+    // Field monsters: kind, home x, y, then two enemy groups with their weights (-1: none).
+    static final int[] MONSTERS = { 150, 192, 240, 0, 3, 1, 1, 152, 352, 368, 1, 1, 2, 2, 151, 544, 128, 2, 2, 3, 1,
+            153, 544, 400, 4, 1, -1, 0, 154, 576, 224, 5, 1, -1, 0 };
+    // Enemy groups by index (4 and 5 are the bosses' groups).
+    static final int[][] GROUPS = { { 150 }, { 150, 150 }, { 151, 152 }, { 151, 151, 152 }, { 153 }, { 154, 152, 152 } };
+    static Sprite[] people, monsters, bodies;
+    static int camX, camY, trail;
+    static short[] trailX = new short[32], trailY = new short[32];
+
+    // Places the party on the field and sets up its people and monsters.
     static void enterField() {
         state = FIELD;
-        focusSprite = players[0];
+        focusSprite = players[battleValuesB[0]];
+        if (people == null) {
+            people = new Sprite[] { fieldSprite(3, 88, 96), fieldSprite(4, 184, 104) };
+            monsters = new Sprite[5];
+            for (int i = 0; i < 5; i++) {
+                int[] m = MONSTERS;
+                Sprite s = monsters[i] = fieldSprite(itemTable[m[i * 7]][TYPE], m[i * 7 + 1], m[i * 7 + 2]);
+                s.spawnId = m[i * 7];
+                s.homeX = (short) s.posX;
+                s.homeY = (short) s.posY;
+                s.setTarget(s.posX, s.posY);
+                s.stats[0] = 4;
+                s.stats[6] = 1;
+                s.stats[8] = 80;
+                for (int k = 3; k < 7 && m[i * 7 + k] >= 0; k += 2) s.queueEvent(m[i * 7 + k], m[i * 7 + k + 1]);
+                s.follower = new Sprite(0, BALLOON, 0, images[BALLOON], true);
+            }
+            bodies = new Sprite[10];
+            System.arraycopy(people, 0, bodies, 0, 2);
+            System.arraycopy(monsters, 0, bodies, 2, 5);
+        }
+        for (int i = 0; i < 3; i++) {
+            bodies[7 + i] = players[i];
+            players[i].setBounds(12, 8);
+        }
+        for (int i = 0; i < 32; i++) {
+            trailX[i] = focusSprite.posX;
+            trailY[i] = focusSprite.posY;
+        }
+        steerAround();
+    }
+
+    static Sprite fieldSprite(int type, int x, int y) {
+        Sprite s = new Sprite(0, type, 2, images[type], true);
+        s.setPosition(x, y);
+        s.setBounds(12, 8);
+        return s;
     }
 
     static void updateField() {
+        Sprite hero = focusSprite;
+        if (isKeyPressedOnce(1 << 18)) {
+            openMenu(2, 72, 16, 176, 208);
+            return;
+        }
+        if (isKeyPressedOnce(2080)) talk();
+        else hero.handleInput();
+        Sprite walker = people[1];
+        if (walker.stats[0] == 0) {
+            walker.pathDone = false;
+            for (int d = 1; d < 5; d++) walker.addWaypoint((byte) (d & 3), (short) 32);
+            walker.stats[0] = 1;
+        }
+        for (int i = 0; i < 7; i++) {
+            Sprite s = bodies[i];
+            s.update();
+            boolean sees = s.stats[1] == 1 && Math.abs(s.posX - hero.posX) < 50 && Math.abs(s.posY - hero.posY) < 50;
+            if (sees && s.stats[11] == 0) s.stats[10] = 20;
+            s.stats[11] = (short) (sees ? 1 : 0);
+        }
+        camX = Math.max(0, Math.min(hero.posX - 160, MAP_W - 320));
+        camY = Math.max(0, Math.min(hero.posY - 120, MAP_H - 240));
+        if (battleFlag) {
+            battleFlag = false;
+            startBattle(activeIndex);
+        }
+    }
+
+    // Select on the field: the person in front of the hero answers; the shop keeper opens the shop.
+    static void talk() {
+        Sprite hero = focusSprite;
+        int d = hero.animIndex & 3;
+        for (int i = 0; i < 2; i++) {
+            Sprite p = people[i];
+            if (p.overlapsBox(hero.posX - 6 + DX[d] * 12, hero.posY - 6 + DY[d] * 12, 12, 12)) {
+                p.faceDirection(hero.posX, hero.posY, 0);
+                if (i == 0) {
+                    openMenu(9, 72, 16, 176, 208);
+                } else {
+                    message = getString(46);
+                    openMenu(42, 0, 0, 0, 0);
+                }
+            }
+        }
     }
 
     static void drawField(Graphics g) {
-        fill(g, 0x5aa03c, 0, 0, 320, 240);
-        for (int i = 0; i < 3; i++) players[i].drawFrameParts(g, -120 - i * 20, -120);
+        for (int ty = camY >> 4; ty <= (camY + 239) >> 4; ty++)
+            for (int tx = camX >> 4; tx <= (camX + 319) >> 4; tx++)
+                g.drawImage(tiles[MAP[ty].charAt(tx) - '0'], tx * 16 - camX, ty * 16 - camY, 20);
+        for (int i = 1; i < bodies.length; i++) {
+            Sprite s = bodies[i];
+            int j = i;
+            for (; j > 0 && bodies[j - 1].posY > s.posY; j--) bodies[j] = bodies[j - 1];
+            bodies[j] = s;
+        }
+        for (int i = 0; i < bodies.length; i++) bodies[i].drawFrameParts(g, camX, camY);
+        for (int i = 0; i < monsters.length; i++) monsters[i].drawFollower(g, camX, camY);
     }
 
     static boolean isOutOfBounds(int x, int y) {
-        return false;
+        return x < 0 || y < 0 || x >= MAP_W || y >= MAP_H;
     }
 
+    static boolean blocked(int x, int y) {
+        return isOutOfBounds(x, y) || MAP[y >> 4].charAt(x >> 4) == '1' || MAP[y >> 4].charAt(x >> 4) == '2';
+    }
+
+    // Distance a box edge at (x, y) can move in a direction before a blocking tile, at most step.
     static int tileBoundaryDistance(int x, int y, int dir, int step) {
+        if (dir == 1) x--;
+        if (dir == 2) y--;
+        for (int d = 1; d <= step; d++) if (blocked(x + DX[dir] * d, y + DY[dir] * d)) return d - 1;
         return step;
     }
 
+    // Distance a box can move in a direction before it meets one of the people (-1: none in the way).
     static int sweepDistance(int x, int y, int w, int h, int dir, int step) {
-        return -1;
+        int best = -1;
+        for (int i = 0; i < people.length; i++) {
+            Sprite p = people[i];
+            int px = p.posX + p.hitBox[0], py = p.posY + p.hitBox[1], pw = p.hitBox[2], ph = p.hitBox[3];
+            int gap = dir == 0 ? y - py - ph : dir == 1 ? px - x - w : dir == 2 ? py - y - h : x - px - pw;
+            boolean across = (dir & 1) == 0 ? x < px + pw && px < x + w : y < py + ph && py < y + h;
+            if (across && gap >= 0 && gap < step && (best < 0 || gap < best)) best = gap;
+        }
+        return best;
     }
 
+    // Which way to slide when the box is stopped: away from a blocked front corner (dir: no slide).
     static int chooseDirection(int x, int y, int w, int h, int dir) {
+        boolean vertical = (dir & 1) == 0;
+        int fx = dir == 1 ? x + w : dir == 3 ? x - 1 : x, fy = dir == 2 ? y + h : dir == 0 ? y - 1 : y;
+        boolean first = blocked(fx, fy), second = blocked(vertical ? fx + w - 1 : fx, vertical ? fy : fy + h - 1);
+        if (first != second) return vertical ? (first ? 1 : 3) : (first ? 2 : 0);
         return dir;
     }
 
+    // The hero has moved: the other members follow along his trail.
     static void steerAround() {
+        trail = (trail + 1) & 31;
+        trailX[trail] = focusSprite.posX;
+        trailY[trail] = focusSprite.posY;
+        for (int i = 1; i < battleCounterL; i++) {
+            Sprite s = players[battleValuesB[i]];
+            int k = (trail - 5 * i) & 31;
+            s.faceDirection(trailX[k], trailY[k], 4);
+            s.setPosition(trailX[k], trailY[k]);
+        }
     }
 
+    // No direction key held: the party stands.
     static void activateReadyUnits() {
+        for (int i = 0; i < battleCounterL; i++) {
+            Sprite s = players[battleValuesB[i]];
+            if (s.animIndex >= 4 && s.animIndex < 8) s.setAnimation(s.lastAnim = s.animIndex - 4);
+        }
     }
 
     // ---------------------------------------------------------------- battle (issue 4)
+
+    static void startBattle(int group) {
+        state = BATTLE;
+    }
 
     static void updateBattle() {
     }
@@ -756,10 +918,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void drawStatusBox(Graphics g, Widget w) {
     }
 
+    // Message box (42): select shows the next two lines, at the end (or on back) it closes.
     static void updateHelp(Widget w) {
+        if (isKeyPressedOnce(264224) && measureText(message, w.bounds[2] - 16, 1) > w.animFrame + 2) w.animFrame += 2;
+        else if (isKeyPressedOnce(264224 | 524288)) w.hide();
     }
 
     static void drawHeaderLines(Graphics g, Widget w) {
+        g.setColor(0x202040);
+        drawText(g, message, w.bounds[0] + 8, w.bounds[1] + 5, w.bounds[2] - 16, w.animFrame, 2);
     }
 
     static void runAttackCommand(Task t) {
@@ -859,6 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     static void updateMainMenu(Widget w) {
+        if (w.moveState < 0) w.hide();
     }
 
     static void drawUnitPanel2(Graphics g, Widget w) {
@@ -1064,6 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // ---------------------------------------------------------------- shop and trade (issue 7)
 
     static void updateTransfer(Widget w) {
+        if (w.moveState < 0) w.hide();
     }
 
     static void updateTradeMenu(Widget w) {

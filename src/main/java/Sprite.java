@@ -622,7 +622,7 @@ public final class Sprite implements GameConstants
                     switch (dir)
                     {
                         case 0:
-                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2]))
+                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2] - 1))
                                             + hitBox[0])), ( ( (posY) + hitBox[1])), dir, tmp)) < slotId)
                             {
                                 mode = 1;
@@ -632,7 +632,7 @@ public final class Sprite implements GameConstants
                             break;
                         case 1:
                             if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + hitBox[0]) + hitBox[2])), ( ( ( (posY)
-                                                                + Math.min( ( (i) * 16), hitBox[3])) + hitBox[1])), dir, tmp)) < slotId)
+                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, tmp)) < slotId)
                             {
                                 mode = 1;
                                 slotId = s;
@@ -640,7 +640,7 @@ public final class Sprite implements GameConstants
                             x = ( ( (posX) + slotId));
                             break;
                         case 2:
-                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2]))
+                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2] - 1))
                                             + hitBox[0])), ( ( ( (posY) + hitBox[1]) + hitBox[3])), dir, tmp)) < slotId)
                             {
                                 mode = 1;
@@ -650,7 +650,7 @@ public final class Sprite implements GameConstants
                             break;
                         case 3:
                             if ( (s = GameCanvas.tileBoundaryDistance( ( ( (posX) + hitBox[0])), ( ( ( (posY)
-                                                                + Math.min( ( (i) * 16), hitBox[3])) + hitBox[1])), dir, tmp)) < slotId)
+                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, tmp)) < slotId)
                             {
                                 mode = 1;
                                 slotId = s;

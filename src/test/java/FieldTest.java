@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FieldTest extends Play {
+    Sprite hero;
+
+    @Before
+    public void newGame() {
+        GameCanvas.openTitle();
+        press(SELECT);
+        hero = GameCanvas.focusSprite;
+    }
+
+    @Test
+    public void walkingMovesTheHeroUntilAWallAndThePartyFollows() {
+        hold(LEFT, 5);
+        assertEquals(90, hero.posX);
+        assertTrue(GameCanvas.players[1].posX > hero.posX);
+        hold(LEFT, 30);
+        assertEquals(22, hero.posX);
+    }
+
+    @Test
+    public void theMapsEdgeStopsHim() {
+        hero.setPosition(144, 440);
+        hold(DOWN, 20);
+        assertEquals(470, hero.posY);
+    }
+
+    @Test
+    public void walkingAlongAWallOnHisRight() {
+        hero.setPosition(442, 200);
+        hold(UP, 5);
+        assertEquals(442, hero.posX);
+        assertEquals(170, hero.posY);
+    }
+
+    @Test
+    public void heSlidesRoundACorner() {
+        hero.setPosition(128, 84);
+        hold(UP, 3);
+        assertTrue(hero.posX > 128);
+        hold(UP, 3);
+        assertTrue(hero.posY < 84);
+    }
+
+    @Test
+    public void peopleStopHimAndTheShopKeeperOpensTheShop() {
+        hero.setPosition(88, 140);
+        hold(UP, 20);
+        assertEquals(104, hero.posY);
+        press(SELECT);
+        assertEquals(9, GameCanvas.menu.type);
+    }
+
+    @Test
+    public void theLeftSoftKeyOpensTheFieldMenu() {
+        press(SOFT_LEFT);
+        assertEquals(2, GameCanvas.menu.type);
+    }
+
+    @Test
+    public void aMonsterThatSeesHimChasesAndStartsABattleOfItsGroups() {
+        Sprite slime = GameCanvas.monsters[0];
+        slime.setPosition(hero.posX + 40, hero.posY);
+        run(1);
+        assertTrue(slime.stats[10] > 0);
+        for (int i = 0; i < 40 && GameCanvas.state == GameCanvas.FIELD; i++) run(1);
+        assertEquals(GameCanvas.BATTLE, GameCanvas.state);
+        assertTrue(GameCanvas.activeIndex == 0 || GameCanvas.activeIndex == 1);
+        assertEquals(0, slime.stats[1]);
+        assertTrue(slime.stats[9] > 0);
+    }
+}
