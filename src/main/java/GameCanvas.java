@@ -469,6 +469,74 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.drawString(s, x, y, anchor);
     }
 
+    // Description box (14, 36): params[0] picks the text (BASES), params[1] the id, params[2] 1 adds its numbers.
+    static final short[] BASES = { 795, 795, 438, 795, 795, 75, 795, 795, 795, 795, 1419 };
+
+    // The box follows the entry under the cursor of the list beside it (or of the skills screen it is on).
+    static void updateGrid(Widget w) {
+        Widget p = w.parent, src = p.type == 10 ? p : null;
+        for (int i = 0; i < p.childCount; i++) {
+            int t = p.children[i].type;
+            if (t == 58 || t == 55 || t == 21) src = p.children[i];
+        }
+        int id = src == null ? w.params[1] : src.topNode == null ? -1 : src.topNode.key;
+        if (id != w.params[1]) {
+            w.params[1] = id;
+            w.setSelected(measureText(description(w), w.bounds[2] - 10, 1));
+        }
+        if (++w.animCounter % 25 == 0) w.animFrame++;
+    }
+
+    static void updateMenuList(Widget w) {
+        updateGrid(w);
+    }
+
+    static String description(Widget w) {
+        int id = w.params[1];
+        String s = getString(BASES[w.params[0]] + id);
+        if (w.params[0] == 10 && id >= 0) id = GROUPS[id][0];
+        if (w.params[2] == 1 && id >= 0) {
+            int[] r = itemTable[id];
+            s += "  " + getString(42) + " " + r[ATK] + "  " + getString(43) + " " + r[DEF] + "  " + getString(41) + " " + r[HP];
+        }
+        return s;
+    }
+
+    static void drawSpriteList(Graphics g, Widget w) {
+        int lines = (w.bounds[3] - 8) / fontHeight, more = w.selectedIndex - lines + 1;
+        g.setColor(0x202040);
+        drawText(g, description(w), w.bounds[0] + 5, w.bounds[1] + 4, w.bounds[2] - 10, more > 1 ? w.animFrame % more : 0, lines);
+    }
+
+    static void drawHeaderPanel(Graphics g, Widget w) {
+        drawSpriteList(g, w);
+    }
+
+    // One row of a list at y, highlighted when it is the cursor's.
+    static void row(Graphics g, Widget w, boolean at, int y, String s) {
+        if (at) fill(g, 0x3050a0, w.bounds[0] + 4, y - 1, w.bounds[2] - 8, fontHeight + 2);
+        text(g, s, w.bounds[0] + 8, y, at ? 0xffffff : 0x202040, 20);
+    }
+
+    // List popup (52): the things whose ids are in params; select closes it with the choice.
+    static void handleMenuKeys(Widget w) {
+        int c = w.selectedIndex;
+        if (isKeyPressedOnce(16388) && c < w.itemCount - 1) c++;
+        if (isKeyPressedOnce(258) && c > 0) c--;
+        w.selectedIndex = c;
+        if (isKeyPressedOnce(264224)) w.scrollTarget = c;
+        if (isKeyPressedOnce(264224 | 524288)) w.hide();
+    }
+
+    static void drawRowList(Graphics g, Widget w) {
+        int first = Math.max(0, w.selectedIndex - w.visibleCount + 1);
+        for (int i = first; i < w.itemCount && i < first + w.visibleCount; i++) {
+            Node n = effectList[0].findByKey(w.params[i]);
+            row(g, w, i == w.selectedIndex, w.bounds[1] + 8 + (i - first) * (fontHeight + 4),
+                    getString(438 + w.params[i]) + (n != null ? "  x" + n.value : ""));
+        }
+    }
+
     // Draws count labels from string first on, stepping dx/dy, the cursor's one highlighted.
     static void drawLabels(Graphics g, int first, int count, int cursor, int x, int y, int dx, int dy) {
         for (int i = 0; i < count; i++) {
@@ -628,6 +696,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 0; i < 3; i++) players[i] = makeUnit(i, i, PARTY[i * 3], PARTY[i * 3 + 1], PARTY[i * 3 + 2]);
         int[] skills = { 100, 102, 103, 101, 104 }, owners = { 0, 1, 1, 2, 2 };
         for (int i = 0; i < skills.length; i++) learn(players[owners[i]], skills[i]);
+        int[] gear = { 10, 20, -1, -1, -1, -1, 12, 20, -1, -1, -1, -1, 10, -1, -1, 40, -1, -1 };
+        for (int i = 0; i < 3; i++) {
+            System.arraycopy(gear, i * 6, players[i].slotCounts, 0, 6);
+            equipStats(players[i]);
+            players[i].attrs[3] = players[i].attrs[6];
+        }
         battleCounterL = 3;
         for (int i = 0; i < 3; i++) battleValuesB[i] = i;
         Node.update(effectList[0], 0, 1, 3, 0, 0);
@@ -770,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             walker.stats[0] = 1;
         }
         for (int i = 0; i < 7; i++) {
-            Sprite s = bodies[i];
+            Sprite s = i < 2 ? people[i] : monsters[i - 2];
             s.update();
             boolean sees = s.stats[1] == 1 && Math.abs(s.posX - hero.posX) < 50 && Math.abs(s.posY - hero.posY) < 50;
             if (sees && s.stats[11] == 0) s.stats[10] = 20;
@@ -875,47 +949,590 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    // ---------------------------------------------------------------- battle (issue 4)
+    // ---------------------------------------------------------------- battle
 
-    static void startBattle(int group) {
+    // Battle units: 0-2 the party in its order, 3-5 the enemies of the group.
+    static Sprite[] units = new Sprite[6];
+    static int group, member, pendingCmd, pendingArg, acting = -1, highlight = -1, fade, turn, turnCount, result;
+    static int bcamX, bcamY, bcamTX, bcamTY, logTime;
+    static short fieldX, fieldY;
+    static String log = "";
+    static int[] turns = new int[6], targets = new int[3], homeX = new int[6], homeY = new int[6];
+    static int[] popupValue = new int[6], popupTime = new int[6], blink = new int[6], barHp = new int[6];
+    static Task script;
+
+    static void startBattle(int g) {
+        endCurrentMenu();
+        group = g;
+        fieldX = focusSprite.posX;
+        fieldY = focusSprite.posY;
         state = BATTLE;
+        result = 0;
+        for (int u = 0; u < 6; u++) {
+            Sprite s = null;
+            if (u < battleCounterL) {
+                s = players[battleValuesB[u]];
+                s.statusEffects = new int[69];
+                s.flipFlags = 0;
+            } else if (u >= 3 && u - 3 < GROUPS[g].length) {
+                int[] row = itemTable[GROUPS[g][u - 3]];
+                s = makeUnit(GROUPS[g][u - 3], row[TYPE], row[HP], row[ATK], row[DEF]);
+                s.flipFlags = 1;
+                if (row[SKILL] >= 0) s.addToLayers(row[SKILL], 1);
+            }
+            units[u] = s;
+            if (s != null) {
+                homeX[u] = u < 3 ? sizesA[u] : xPositions[u - 3];
+                homeY[u] = u < 3 ? sizesB[u] : yPositions[u - 3];
+                s.setPosition(homeX[u], homeY[u]);
+                s.resetNodeFlags();
+                barHp[u] = s.attrs[3];
+            }
+        }
+        resetTimers();
+        openMenu(1, 0, 196, 320, 44);
+    }
+
+    static boolean alive(int u) {
+        return units[u] != null && units[u].attrs[3] > 0;
+    }
+
+    // A living unit of a side (0 the party, 3 the enemies), at random; -1 if none.
+    static int randomLiving(int side) {
+        int n = 0;
+        for (int u = side; u < side + 3; u++) if (alive(u)) targets[n++] = u;
+        return n == 0 ? -1 : targets[randomRange(0, n - 1)];
     }
 
     static void updateBattle() {
+        if (logTime > 0) logTime--;
+        bcamX += Math.max(-4, Math.min(4, bcamTX - bcamX));
+        bcamY += Math.max(-4, Math.min(4, bcamTY - bcamY));
+        if (script != null) {
+            Task.done = true;
+            script.update();
+            if (Task.done) {
+                script.release();
+                script = null;
+                nextTurn();
+            }
+        } else if (menu == null && result != 0) {
+            leaveBattle();
+        }
     }
 
-    static void drawBattle(Graphics g) {
+    // After each script: the next living actor's action, the round's end, then the next round or the outcome.
+    static void nextTurn() {
+        turn++;
+        if (turn < turnCount && (!alive(turns[turn]) || randomLiving(turns[turn] < 3 ? 3 : 0) < 0)) {
+            nextTurn();
+        } else if (turn < turnCount) {
+            script = task(null, 2, turns[turn], 0, 0, 0);
+        } else if (turn == turnCount) {
+            task(script = task(null, 14, 0, 0, 0, 0), 7, 0, 0, 0, 0);
+        } else if (result == 0) {
+            openMenu(1, 0, 196, 320, 44);
+        } else {
+            endBattle();
+        }
     }
 
+    // A task of an opcode on a unit; under a parent it waits until the parent has finished.
+    static Task task(Task parent, int op, int unit, int x, int y, int width) {
+        Task t = Task.obtain();
+        t.setup(op, parent == null ? 0 : 1);
+        t.setPosition(x, y, width, unit, 1);
+        if (parent != null) parent.addChild(t);
+        return t;
+    }
+
+    // A task has finished: the tasks under it start.
+    static void done(Task t) {
+        t.status = 3;
+        for (int i = 0; i < t.childCount; i++) t.children[i].start();
+    }
+
+    // Whether the effects have played out (and, with home, every unit stands at its place).
+    static boolean settled(boolean home) {
+        boolean quiet = fade == 0 && bcamX == bcamTX && bcamY == bcamTY;
+        for (int u = 0; u < 6; u++) {
+            if (units[u] == null) continue;
+            quiet &= popupTime[u] >= 12 && blink[u] == 0 && barHp[u] == units[u].attrs[3];
+            quiet &= !home || units[u].posX == homeX[u] && units[u].posY == homeY[u];
+        }
+        return quiet;
+    }
+
+    // Command bar (1): one member at a time chooses; then the round runs.
     static void initCounters() {
+        clearActions();
+        member = -1;
+        nextMember();
     }
 
+    static void nextMember() {
+        do member++;
+        while (member < battleCounterL && !alive(member));
+        cursorPositions[2] = 0;
+        if (member >= battleCounterL) enterMapState();
+    }
+
+    static void queueCommand(int cmd, int arg, int target) {
+        int i = 0;
+        while (actionQueue[i] >= 0) i += 4;
+        actionQueue[i] = cmd;
+        actionQueue[i + 1] = member;
+        actionQueue[i + 2] = arg;
+        actionQueue[i + 3] = target;
+        nextMember();
+    }
+
+    // The round runs: the queued commands of the party, then the enemies.
     static void enterMapState() {
-    }
-
-    static Node getActiveNode() {
-        return null;
+        endCurrentMenu();
+        highlight = -1;
+        turnCount = 0;
+        for (int i = 0; i < actionQueue.length && actionQueue[i] >= 0; i += 4) turns[turnCount++] = actionQueue[i + 1];
+        for (int u = 3; u < 6; u++) if (alive(u)) turns[turnCount++] = u;
+        turn = -1;
+        task(script = task(null, 12, 0, 0, 0, 6), 4, 0, 0, 0, 0);
     }
 
     static void updateSplash(Widget w) {
+        if (menu != w) return;
+        Widget slot = w.children[0];
+        Sprite s = units[member];
+        if (slot.type == 39 && (w.moveState != 0 || w.scrollTarget >= 0)) {
+            slot.visible = false;
+            if (w.scrollTarget == 5) return;
+        }
+        int r = slot.type == 52 ? childResult(w, 0) : -1;
+        if (r >= 0) openTargets(w, 2, slot.params[r], 3);
+        switch (w.scrollTarget) {
+            case 0:
+                openTargets(w, 0, -1, 0);
+                break;
+            case 1:
+                if (getActiveNode() != null) openSlot(w, 0, 37, 72, 16, 176, 208).show();
+                break;
+            case 2:
+                if (countUnits(0, -1) > 0) {
+                    slot = openSlot(w, 0, 52, 100, 40, 120, 120);
+                    slot.itemCount = 0;
+                    for (Node n = itemHead.next; n != null; n = n.next) slot.params[slot.itemCount++] = n.key;
+                    slot.show();
+                }
+                break;
+            case 3:
+                queueCommand(3, -1, member);
+                break;
+            case 4:
+                while (member < battleCounterL) queueCommand(0, -1, randomLiving(3));
+                break;
+            case 5:
+                openSlot(w, 0, 39, 72, 40, 176, 130).visible = true;
+                break;
+            case 6:
+                if (group < 4 && randomRange(0, 99) < 60) {
+                    result = 3;
+                    endBattle();
+                } else {
+                    say(getString(60));
+                    clearActions();
+                    enterMapState();
+                }
+        }
+    }
+
+    // Opens the target list (34) for a command: side 0 the enemies, 3 the party.
+    static void openTargets(Widget w, int cmd, int arg, int side) {
+        pendingCmd = cmd;
+        pendingArg = arg;
+        Widget t = openSlot(w, 0, 34, 200, 40, 116, 20 + 3 * (fontHeight + 4));
+        t.buildBackground(0, 1, 2, 14543359, 0);
+        t.itemCount = 0;
+        for (int u = 3 - side; u < 6 - side; u++) if (alive(u)) targets[t.itemCount++] = u;
+        t.show();
+    }
+
+    static void say(String s) {
+        log = s;
+        logTime = 30;
     }
 
     static void drawHudPanel(Graphics g, Widget w) {
+        Sprite s = units[member];
+        text(g, getString(34 + battleValuesB[member]) + "  " + getString(41) + " " + s.attrs[3] + "/" + s.attrs[6],
+                w.bounds[0] + 8, w.bounds[1] + 5, 0x202040, 20);
+        drawLabels(g, 14, 7, cursorPositions[w.dataIndex], w.bounds[0] + 8, w.bounds[1] + 7 + fontHeight, 44, 0);
     }
 
+    // Target list (34): select queues the pending command on the target under the cursor.
     static void handleMenuAction(Widget w) {
+        highlight = targets[cursorPositions[w.dataIndex] % Math.max(1, w.itemCount)];
+        if (w.moveState < 0 || w.scrollTarget >= 0) {
+            w.hide();
+            if (w.moveState >= 0) queueCommand(pendingCmd, pendingArg, highlight);
+            highlight = -1;
+        }
     }
 
     static void paintIcons(Graphics g, Widget w) {
+        for (int i = 0; i < w.itemCount; i++) {
+            Sprite s = units[targets[i]];
+            row(g, w, i == cursorPositions[w.dataIndex], w.bounds[1] + 8 + i * (fontHeight + 4), unitName(targets[i]) + " " + s.attrs[3]);
+        }
     }
 
+    static String unitName(int u) {
+        return u < 3 ? getString(34 + battleValuesB[u]) : getString(438 + units[u].spawnId);
+    }
+
+    // The acting unit's skills: its second layer while status 26 is on.
+    static Node getActiveNode() {
+        Sprite s = units[member];
+        return (s.statusEffects[26] > 0 ? s.secondLayer : s.firstLayer).next;
+    }
+
+    // Battle skill list (37): a ready skill is chosen, then its target if it has one.
     static void handleAttackMenu(Widget w) {
+        Widget list = w.children[0];
+        Node n = list.topNode;
+        if (list.moveState < 0) {
+            w.hide();
+        } else if (list.scrollTarget >= 0 && n != null) {
+            int flags = itemTable[n.key][30];
+            if (n.tag > 0) hint(w, 61);
+            else if (flags == 0 || flags == 2) openTargets(w.parent, 1, n.key, flags == 0 ? 0 : 3);
+            else {
+                w.hide();
+                queueCommand(1, n.key, member);
+            }
+        }
     }
 
     static void paintUnitPanel(Graphics g, Widget w) {
+        Widget list = w.children[0];
+        Node n = list.visibleTopNode;
+        for (int i = 0; i < list.visibleCount && n != null; i++, n = n.next) {
+            row(g, w, i + list.scrollOffset == cursorPositions[list.dataIndex], w.bounds[1] + 28 + i * (fontHeight + 6),
+                    getString(1176 + n.key) + (n.tag > 0 ? "  (" + n.tag + ")" : ""));
+        }
     }
 
+    // Status box (39): the member's stats and statuses.
     static void drawStatusBox(Graphics g, Widget w) {
+        drawStats(g, units[member], getString(34 + battleValuesB[member]), w.bounds[0] + 10, w.bounds[1] + 8);
+    }
+
+    static void drawStats(Graphics g, Sprite s, String name, int x, int y) {
+        int[] a = s.attrs;
+        String st = "";
+        for (int i = 44; i <= 48; i++) if (s.statusEffects[i] > 0) st += getString(6 + i) + " ";
+        String[] lines = { name + "  " + getString(44) + " " + a[0], getString(41) + " " + a[3] + "/" + a[6],
+                getString(42) + " " + (a[4] + s.statusEffects[2] - s.statusEffects[12]) + "   " + getString(43) + " " + (a[5] + s.statusEffects[4]),
+                getString(45) + " " + a[1] + "/" + a[0] * 20, st };
+        for (int i = 0; i < lines.length; i++) text(g, lines[i], x, y + i * (fontHeight + 3), 0x202040, 20);
+    }
+
+    // ---- the battle-script handlers (Task opcodes)
+
+    // 2: the acting unit's action, built as a chain of tasks from its command (enemies choose here).
+    static void queueAttackCommands(Task t) {
+        int a = t.values[0], cmd = 0, arg = -1, target = -1;
+        Sprite s = units[a];
+        if (a < 3) {
+            for (int i = 0; i < actionQueue.length && actionQueue[i] >= 0; i += 4)
+                if (actionQueue[i + 1] == a) {
+                    cmd = actionQueue[i];
+                    arg = actionQueue[i + 2];
+                    target = actionQueue[i + 3];
+                }
+        } else {
+            int last = s.lastNodeIndex();
+            Node n = last > 0 ? (s.statusEffects[26] > 0 ? s.secondLayer : s.firstLayer).nodeAt(randomRange(1, last)) : null;
+            if (n != null && n.tag == 0 && randomRange(0, 1) == 0) {
+                cmd = 1;
+                arg = n.key;
+            }
+            target = itemTable[arg < 0 ? 0 : arg][30] >= 2 ? a : randomLiving(0);
+        }
+        int flags = cmd == 1 ? itemTable[arg][30] : cmd == 0 ? 0 : 2;
+        int foes = a < 3 ? 3 : 0;
+        if (flags == 0 && !alive(target)) target = randomLiving(foes);
+        if (flags == 2 && !alive(target)) target = a;
+        Task c = task(t, 8, a, cmd, arg, 0), hit, tail = null;
+        if (cmd == 0) {
+            task(c, 13, target, 0, 0, 0);
+            c = task(c, 5, a, 0, 0, 0);
+            c.pushValue(target);
+            tail = hit = task(c, 0, a, cmd, arg, 0);
+            tail = task(task(tail, 5, a, 0, 0, 0), 3, a, 0, 0, 0);
+        } else {
+            c = task(c, 11, target, 0, 0, 6);
+            boolean twice = cmd == 1 && itemTable[arg][HITS] > 1;
+            if (twice) {
+                c = task(c, 1, a, 0, 0, 0);
+                tail = task(c, 9, a, 4, 0, 6);
+            }
+            hit = task(c, 0, a, cmd, arg, 0);
+            if (!twice) tail = hit;
+        }
+        task(tail, 10, a, arg, 0, 0);
+        for (int u = flags == 1 ? foes : target; u < (flags == 1 ? foes + 3 : target + 1); u++) {
+            if (!alive(u)) continue;
+            hit.pushValue(u);
+            Task b = task(hit, 16, u, 0, 0, 0);
+            task(b, 15, u, 0, 0, 0);
+            task(b, 6, u, 0, 0, 0);
+        }
+        hit.allocData();
+        System.arraycopy(s.statusEffects, 0, hit.data, 0, 69);
+        t.children[0].start();
+    }
+
+    static void runUnitScript(Task t) {
+        if (t.allChildrenDone()) t.status = 3;
+    }
+
+    // 8: the unit's turn begins: it is marked and its action is named.
+    static void beginUnitTurn(Task t) {
+        acting = t.values[0];
+        say(unitName(acting) + ": " + (t.x == 1 ? getString(1176 + t.y) : t.x == 2 ? getString(438 + t.y) : getString(14 + t.x)));
+        done(t);
+    }
+
+    // 0: the hit: damage from attack, defence and statuses, healing and statuses of the thing used.
+    static void runAttackCommand(Task t) {
+        Sprite a = units[t.values[0]];
+        int cmd = t.x, id = t.y;
+        boolean have = cmd != 2 || effectList[0].findByKey(id) != null;
+        if (cmd == 2 && have) Node.update(effectList[0], id, 2, 1, 0, 0);
+        for (int i = 1; i < t.valueCount && have; i++) {
+            int u = t.values[i];
+            Sprite d = units[u];
+            int hp = d.attrs[3];
+            if (cmd == 3) d.statusEffects[44] = 1;
+            if (cmd == 0) d.attrs[3] -= damage(t.data, a, d, 100);
+            if (cmd == 1 || cmd == 2) {
+                int[] row = itemTable[id];
+                if (row[ATK] > 0) d.attrs[3] -= damage(t.data, a, d, row[ATK]);
+                d.attrs[3] += row[HP];
+                if (row[STATUS] > 0) d.statusEffects[row[STATUS]] = 3;
+            }
+            d.recalcStats();
+            d.attrs[3] = Math.max(0, Math.min(d.attrs[3], d.attrs[6]));
+            popupValue[u] = d.attrs[3] - hp;
+        }
+        done(t);
+    }
+
+    // Damage of a hit of the given power (percent of attack), with the attacker's statuses as they were.
+    static int damage(int[] status, Sprite a, Sprite d, int power) {
+        return Math.max(1, (a.attrs[4] + status[2] - status[12]) * power / 100 - (d.attrs[5] + d.statusEffects[4]) / 2);
+    }
+
+    // 1: several hits: its children run, then the hit (children[1]) once more.
+    static void queueMoveCommands(Task t) {
+        for (int i = 0; i < t.childCount; i++) t.children[i].start();
+    }
+
+    // 13: the camera turns to a unit; it waits until the camera is there.
+    static void runSelectCommand(Task t) {
+        bcamTX = (homeX[t.values[0]] - 160) / 4;
+        bcamTY = 0;
+    }
+
+    static void runCameraWait(Task t) {
+        if (bcamX == bcamTX && bcamY == bcamTY) done(t);
+    }
+
+    // 5: a unit moves next to its target (values[1]) or back to its place.
+    static void runCopyCommand(Task t) {
+        int u = t.values[0];
+        boolean out = t.valueCount > 1;
+        t.x = out ? homeX[t.values[1]] + (u < 3 ? -24 : 24) : homeX[u];
+        t.y = out ? homeY[t.values[1]] : homeY[u];
+        units[u].flipFlags = (u < 3 ? 0 : 1) ^ (out ? 0 : 1);
+    }
+
+    static void runMoveCommand(Task t) {
+        Sprite s = units[t.values[0]];
+        s.setPosition(s.posX + Math.max(-12, Math.min(12, t.x - s.posX)), s.posY + Math.max(-12, Math.min(12, t.y - s.posY)));
+        if (s.posX == t.x && s.posY == t.y) done(t);
+    }
+
+    // 3: the unit faces its foes again once it is back.
+    static void resetUnitFlag(Task t) {
+        units[t.values[0]].flipFlags = t.values[0] < 3 ? 0 : 1;
+    }
+
+    static void finishWhenReady(Task t) {
+        Sprite s = units[t.values[0]];
+        if (s.posX == homeX[t.values[0]] && s.posY == homeY[t.values[0]]) done(t);
+    }
+
+    // 15: the number of the HP change floats up over the unit.
+    static void clearCommandArgs(Task t) {
+        popupTime[t.values[0]] = popupValue[t.values[0]] == 0 ? 12 : 0;
+    }
+
+    static void runPopupCommand(Task t) {
+        if (++popupTime[t.values[0]] >= 12) done(t);
+    }
+
+    // 16: the hit unit blinks.
+    static void runBlinkCommand(Task t) {
+        blink[t.values[0]] = popupValue[t.values[0]] < 0 ? 8 : 0;
+    }
+
+    static void runDoneCommand(Task t) {
+        int u = t.values[0];
+        if (blink[u] > 0) blink[u]--;
+        if (blink[u] == 0) done(t);
+    }
+
+    // 6: the unit's HP bar runs to its new value.
+    static void queueUnitBar(Task t) {
+        barHp[t.values[0]] = Math.min(barHp[t.values[0]], units[t.values[0]].attrs[6]);
+    }
+
+    static void finishCommand(Task t) {
+        int u = t.values[0], hp = units[u].attrs[3], step = Math.max(1, units[u].attrs[6] / 16);
+        barHp[u] += Math.max(-step, Math.min(step, hp - barHp[u]));
+        if (barHp[u] == hp) done(t);
+    }
+
+    // 11: the target is marked and the scene flashes for width ticks.
+    static void selectHighlight(Task t) {
+        highlight = t.values[0];
+        fade = t.width;
+    }
+
+    static void runFadeCommand(Task t) {
+        fade = Math.max(0, t.width - t.timer - 1);
+        if (fade == 0) done(t);
+    }
+
+    // 9: the camera jumps by (x, y) and the script waits width ticks, then the camera comes back.
+    static void runCameraCommand(Task t) {
+        bcamX += t.x;
+        bcamY += t.y;
+    }
+
+    static void runWaitCommand(Task t) {
+        if (t.timer >= t.width) done(t);
+    }
+
+    // 10: the turn ends: the skill used cools down, marks and camera go back; it waits until all is still.
+    static void endUnitTurn(Task t) {
+        Sprite s = units[t.values[0]];
+        Node n = t.x < 0 ? null : s.nodeAt(t.x);
+        if (n == null && t.x >= 0) n = s.secondLayer.findByKey(t.x);
+        if (n != null) n.tag = (short) itemTable[t.x][COOLDOWN];
+        acting = highlight = -1;
+        bcamTX = bcamTY = 0;
+    }
+
+    static void finishWhenUnitsReady(Task t) {
+        if (settled(true)) done(t);
+    }
+
+    // 12: the round begins with the effects cleared, after a short pause.
+    static void resetTimers() {
+        for (int u = 0; u < 6; u++) {
+            popupTime[u] = 12;
+            blink[u] = 0;
+        }
+        fade = 0;
+        acting = highlight = -1;
+        bcamTX = bcamTY = 0;
+    }
+
+    static void runPauseCommand(Task t) {
+        if (t.timer >= t.width) done(t);
+    }
+
+    // 4: every unit takes its place and shows its HP.
+    static void updateUnitState(Task t) {
+        for (int u = 0; u < 6; u++) {
+            if (units[u] == null) continue;
+            units[u].setPosition(homeX[u], homeY[u]);
+            barHp[u] = units[u].attrs[3];
+        }
+    }
+
+    // 14: the round ends: poison, statuses wear off, units regenerate, skills cool down.
+    static void refreshAllUnits(Task t) {
+        for (int u = 0; u < 6; u++) {
+            if (!alive(u)) continue;
+            Sprite s = units[u];
+            int hp = s.attrs[3];
+            s.attrs[3] = Math.max(0, hp - s.statusEffects[28]);
+            s.decayStatuses();
+            if (s.attrs[3] > 0) s.regenerate();
+            s.decrementNodeTimers();
+            popupValue[u] = s.attrs[3] - hp;
+            popupTime[u] = popupValue[u] == 0 ? 12 : 0;
+        }
+    }
+
+    static void checkAllUnitsReady(Task t) {
+        for (int u = 0; u < 6; u++) {
+            if (popupTime[u] < 12) popupTime[u]++;
+            if (units[u] != null) barHp[u] = units[u].attrs[3];
+        }
+        if (settled(true)) done(t);
+    }
+
+    // 7: the fallen are counted: all enemies down is a victory, all the party a defeat.
+    static void refreshUnits(Task t) {
+        result = randomLiving(3) < 0 ? 1 : randomLiving(0) < 0 ? 2 : 0;
+    }
+
+    static void checkAllIdle(Task t) {
+        if (settled(false)) done(t);
+    }
+
+    // The outcome: rewards on a victory, then a message box (42).
+    static void endBattle() {
+        endCurrentMenu();
+        if (result == 1) {
+            int exp = 0, g = 0;
+            String found = "";
+            for (int u = 3; u < 6; u++) {
+                if (units[u] == null) continue;
+                int[] row = itemTable[units[u].spawnId];
+                exp += row[EXP];
+                g += row[GOLD];
+                Node.update(effectList[6], units[u].spawnId, 1, 1, 0, 0);
+                if (row[DROP] >= 0) {
+                    Node.update(effectList[0], row[DROP], 1, 1, 0, 0);
+                    found += " " + getString(438 + row[DROP]) + ".";
+                }
+            }
+            gold += g;
+            if (group >= 4) Node.update(effectList[10], group, 1, 1, 0, 0);
+            message = getString(55) + " " + getString(45) + " +" + exp + ", " + getString(40) + " +" + g + "." + (found.length() > 0 ? " " + getString(56) + found : "");
+            for (int u = 0; u < battleCounterL; u++) if (alive(u)) message += gainExp(u, exp);
+        } else {
+            message = getString(result == 2 ? 58 : 59);
+        }
+        openMenu(42, 0, 0, 0, 0);
+    }
+
+    // A member gains experience; each level raises his base stats.
+    static String gainExp(int u, int exp) {
+        int[] a = units[u].attrs;
+        int level = a[0];
+        for (a[1] += exp; a[1] >= a[0] * 20; a[0]++) {
+            a[1] -= a[0] * 20;
+            a[16] += 2;
+            a[17] += 1;
+            a[18] += 8;
+        }
+        equipStats(units[u]);
+        return a[0] > level ? " " + unitName(u) + " " + getString(57) + " " + a[0] + "." : "";
     }
 
     // Message box (42): select shows the next two lines, at the end (or on back) it closes.
@@ -929,94 +1546,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawText(g, message, w.bounds[0] + 8, w.bounds[1] + 5, w.bounds[2] - 16, w.animFrame, 2);
     }
 
-    static void runAttackCommand(Task t) {
+    // Back to the field (the party stands up again), or to the title after a defeat.
+    static void leaveBattle() {
+        for (int u = 3; u < 6; u++) {
+            if (units[u] != null) units[u].release();
+            units[u] = null;
+        }
+        for (int i = 0; i < battleCounterL; i++) {
+            Sprite s = units[i];
+            s.attrs[3] = Math.max(1, s.attrs[3]);
+            s.statusEffects = new int[69];
+            s.flipFlags = 0;
+        }
+        if (result == 2) {
+            openTitle();
+        } else {
+            focusSprite.setPosition(fieldX, fieldY);
+            enterField();
+        }
     }
 
-    static void queueMoveCommands(Task t) {
-    }
-
-    static void queueAttackCommands(Task t) {
-    }
-
-    static void runUnitScript(Task t) {
-    }
-
-    static void resetUnitFlag(Task t) {
-    }
-
-    static void finishWhenReady(Task t) {
-    }
-
-    static void updateUnitState(Task t) {
-    }
-
-    static void finishWhenUnitsReady(Task t) {
-    }
-
-    static void runCopyCommand(Task t) {
-    }
-
-    static void runMoveCommand(Task t) {
-    }
-
-    static void queueUnitBar(Task t) {
-    }
-
-    static void finishCommand(Task t) {
-    }
-
-    static void refreshUnits(Task t) {
-    }
-
-    static void checkAllIdle(Task t) {
-    }
-
-    static void beginUnitTurn(Task t) {
-    }
-
-    static void runCameraCommand(Task t) {
-    }
-
-    static void runWaitCommand(Task t) {
-    }
-
-    static void endUnitTurn(Task t) {
-    }
-
-    static void selectHighlight(Task t) {
-    }
-
-    static void runFadeCommand(Task t) {
-    }
-
-    static void resetTimers() {
-    }
-
-    static void runPauseCommand(Task t) {
-    }
-
-    static void runSelectCommand(Task t) {
-    }
-
-    static void runCameraWait(Task t) {
-    }
-
-    static void refreshAllUnits(Task t) {
-    }
-
-    static void checkAllUnitsReady(Task t) {
-    }
-
-    static void clearCommandArgs(Task t) {
-    }
-
-    static void runPopupCommand(Task t) {
-    }
-
-    static void runBlinkCommand(Task t) {
-    }
-
-    static void runDoneCommand(Task t) {
+    static void drawBattle(Graphics g) {
+        fill(g, (fade & 1) != 0 ? 0xffffff : 0x6080c0, 0, 0, 320, 90);
+        fill(g, 0x507838, 0, 90, 320, 150);
+        for (int u = 0; u < 6; u++) {
+            Sprite s = units[u];
+            if (s == null || s.attrs[3] <= 0 && barHp[u] <= 0) continue;
+            int x = s.posX - bcamX, y = s.posY - bcamY;
+            if ((blink[u] & 1) == 0) s.drawSpriteParts(g, x, y, s.curFrame);
+            fill(g, 0x802020, x - 12, y + 3, 24, 3);
+            fill(g, 0x40e040, x - 12, y + 3, 24 * barHp[u] / s.attrs[6], 3);
+            if (u == highlight || u == acting) text(g, "v", x, y - 52, u == acting ? 0xffff00 : 0xff4040, 17);
+            if (popupTime[u] < 12)
+                text(g, (popupValue[u] > 0 ? "+" : "") + popupValue[u], x, y - 40 - popupTime[u] * 2, popupValue[u] > 0 ? 0x40ff40 : 0xff4040, 17);
+        }
+        for (int u = 0; u < battleCounterL; u++)
+            text(g, unitName(u) + " " + units[u].attrs[3] + "/" + units[u].attrs[6], 4 + u * 106, 2, 0xffffff, 20);
+        if (logTime > 0) text(g, log, 160, 4 + fontHeight, 0xffff80, 17);
     }
 
     // ---------------------------------------------------------------- field menu screens (issue 5)
@@ -1062,17 +1628,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void drawPagedList(Graphics g, Widget w) {
     }
 
-    static void updateGrid(Widget w) {
-    }
-
-    static void drawSpriteList(Graphics g, Widget w) {
-    }
-
-    static void handleMenuKeys(Widget w) {
-    }
-
-    static void drawRowList(Graphics g, Widget w) {
-    }
 
     static void updateUnits(Widget w) {
     }
@@ -1129,12 +1684,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     static void drawUnitPanel(Graphics g, Widget w) {
-    }
-
-    static void updateMenuList(Widget w) {
-    }
-
-    static void drawHeaderPanel(Graphics g, Widget w) {
     }
 
     static void handleMoveMenu(Widget w) {
