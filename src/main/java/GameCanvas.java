@@ -713,17 +713,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Base HP, attack and defence of the party members.
     static final int[] PARTY = { 60, 12, 6, 40, 8, 4, 80, 10, 9 };
 
-    // A unit: attrs 0 level, 1 exp, 3 HP, 4 attack, 5 defence, 6 max HP, 7 regeneration divisor,
+    // A unit made from its kind: attrs 0 level, 1 exp, 3 HP, 4 attack, 5 defence, 6 max HP, 7 regeneration divisor,
     // 8 kind (itemTable id), 15 regeneration percent, 16-18 base attack, defence, max HP, 22 max HP.
     static Sprite makeUnit(int spawnId, int typeId, int hp, int atk, int def) {
-        Sprite s = new Sprite(spawnId, typeId, 2, images[typeId], true);
-        s.attrs = new int[24];
-        s.attrs[0] = 1;
-        s.attrs[7] = 100;
-        s.attrs[15] = 5;
-        s.attrs[16] = atk;
-        s.attrs[17] = def;
-        s.attrs[18] = hp;
+        Sprite kind = new Sprite(), s = new Sprite(spawnId, typeId, 2, images[typeId], true);
+        int[] a = kind.attrs = new int[24];
+        a[0] = 1;
+        a[7] = 100;
+        a[15] = 5;
+        a[16] = atk;
+        a[17] = def;
+        a[18] = hp;
+        s.copyStatsFrom(kind);
         s.statusEffects = new int[69];
         s.firstLayer = head();
         s.secondLayer = head();

@@ -62,7 +62,7 @@ public class FieldTest extends Play {
     }
 
     @Test
-    public void aMonsterThatSeesHimChasesAndStartsABattleOfItsGroups() {
+    public void aMonsterThatSeesHimChasesStartsABattleOfItsGroupsThenCoolsDown() {
         Sprite slime = GameCanvas.monsters[0];
         slime.setPosition(hero.posX + 40, hero.posY);
         run(1);
@@ -71,6 +71,14 @@ public class FieldTest extends Play {
         assertEquals(GameCanvas.BATTLE, GameCanvas.state);
         assertTrue(GameCanvas.activeIndex == 0 || GameCanvas.activeIndex == 1);
         assertEquals(0, slime.stats[1]);
-        assertTrue(slime.stats[9] > 0);
+        GameCanvas.units[3].attrs[3] = 1;
+        press(SELECT, SELECT, BACK);
+        for (int i = 0; i < 300 && GameCanvas.state == GameCanvas.BATTLE; i++) press(SELECT);
+        slime.setPosition(hero.posX, hero.posY);
+        run(70);
+        assertEquals(GameCanvas.FIELD, GameCanvas.state);
+        slime.setPosition(hero.posX, hero.posY);
+        run(20);
+        assertEquals(GameCanvas.BATTLE, GameCanvas.state);
     }
 }
