@@ -323,6 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         keysOnce = keysDown;
         keysDown = 0;
         activeSlot = -1;
+        battleFlagE = false;
         ticks++;
         if (menu != null) menu.update();
         else if (state == FIELD) updateField();
@@ -352,6 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     static void endCurrentMenu() {
+        Widget.mode = 0;
         if (menu != null) {
             Widget w = menu;
             menu = null;
@@ -495,10 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int id = w.params[1];
         String s = getString(BASES[w.params[0]] + id);
         if (w.params[0] == 10 && id >= 0) id = GROUPS[id][0];
-        if (w.params[2] == 1 && id >= 0) {
-            int[] r = itemTable[id];
-            s += "  " + getString(42) + " " + r[ATK] + "  " + getString(43) + " " + r[DEF] + "  " + getString(41) + " " + r[HP];
-        }
+        for (int i = 0; i < 3 && w.params[2] == 1 && id >= 0; i++)
+            if (itemTable[id][ATK + i] != 0) s += "  " + getString(42 + i % 2 - i / 2) + " " + itemTable[id][ATK + i];
         return s;
     }
 
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         text(g, s, w.bounds[0] + 8, y, at ? 0xffffff : 0x202040, 20);
     }
 
-    // List popup (52): the things whose ids are in params; select closes it with the choice.
+    // List popup (52): rows of the strings in params (a thing's name shows how many the bag holds); select closes it.
     static void handleMenuKeys(Widget w) {
         int c = w.selectedIndex;
         if (isKeyPressedOnce(16388) && c < w.itemCount - 1) c++;
@@ -531,9 +531,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void drawRowList(Graphics g, Widget w) {
         int first = Math.max(0, w.selectedIndex - w.visibleCount + 1);
         for (int i = first; i < w.itemCount && i < first + w.visibleCount; i++) {
-            Node n = effectList[0].findByKey(w.params[i]);
+            Node n = w.params[i] < 438 ? null : effectList[0].findByKey(w.params[i] - 438);
             row(g, w, i == w.selectedIndex, w.bounds[1] + 8 + (i - first) * (fontHeight + 4),
-                    getString(438 + w.params[i]) + (n != null ? "  x" + n.value : ""));
+                    getString(w.params[i]) + (n != null ? "  x" + n.value : ""));
         }
     }
 
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Title menu (46): New Game, Continue, Help, About, More Games, Buy, Exit.
     static void updateBattleMenu(Widget w) {
-        int c = w.scrollTarget;
+        int c = w.moveState < 0 ? -1 : w.scrollTarget;
         if (c == 0) {
             newGame();
             return;
@@ -706,6 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 0; i < 3; i++) battleValuesB[i] = i;
         Node.update(effectList[0], 0, 1, 3, 0, 0);
         people = null;
+        tutorial = true;
         players[0].setPosition(120, 128);
         enterField();
     }
@@ -833,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void updateField() {
         Sprite hero = focusSprite;
         if (isKeyPressedOnce(1 << 18)) {
-            openMenu(2, 72, 16, 176, 208);
+            openFieldMenu();
             return;
         }
         if (isKeyPressedOnce(2080)) talk();
@@ -1108,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (w.scrollTarget == 5) return;
         }
         int r = slot.type == 52 ? childResult(w, 0) : -1;
-        if (r >= 0) openTargets(w, 2, slot.params[r], 3);
+        if (r >= 0) openTargets(w, 2, slot.params[r] - 438, 3);
         switch (w.scrollTarget) {
             case 0:
                 openTargets(w, 0, -1, 0);
@@ -1120,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (countUnits(0, -1) > 0) {
                     slot = openSlot(w, 0, 52, 100, 40, 120, 120);
                     slot.itemCount = 0;
-                    for (Node n = itemHead.next; n != null; n = n.next) slot.params[slot.itemCount++] = n.key;
+                    for (Node n = itemHead.next; n != null; n = n.next) slot.params[slot.itemCount++] = 438 + n.key;
                     slot.show();
                 }
                 break;
@@ -1549,6 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Back to the field (the party stands up again), or to the title after a defeat.
     static void leaveBattle() {
+        clearActions();
         for (int u = 3; u < 6; u++) {
             if (units[u] != null) units[u].release();
             units[u] = null;
@@ -1586,162 +1588,555 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (logTime > 0) text(g, log, 160, 4 + fontHeight, 0xffff80, 17);
     }
 
-    // ---------------------------------------------------------------- field menu screens (issue 5)
+    // ---------------------------------------------------------------- field menu and its screens
 
+    static boolean tutorial;
+    static Widget tutor;
+    static int step;
+    // The tutorial: (actionType, actionValue) pairs: 0 wait, 1 cursor, 2 select, 3 back, 5 mode (2 waits for the player).
+    static final byte[] SCRIPT = { 5, 2, 1, 1, 0, 20, 2, 0, 0, 25, 3, 0, 1, 2, 0, 20, 2, 0, 0, 25, 3, 0, 1, 5, 0, 20, 1, 0, 0, 10, 5, 0 };
+    // The field menu's entries: Party, Items, Equip, Skills, Records, System.
+    static final byte[] SCREENS = { 5, 7, 6, 10, 8, 47 };
+
+    // Opens the field menu; the first time in a new game its tutorial plays.
+    static void openFieldMenu() {
+        Widget m = openMenu(2, 72, 16, 176, 208);
+        if (tutorial) {
+            tutorial = false;
+            tutor = Widget.obtain();
+            tutor.initScreen(60, 72, 186, 176, 38, true);
+            m.addChild(tutor);
+            Widget input = Widget.obtain();
+            input.setScreen(35);
+            tutor.addChild(input);
+            step = 0;
+            Widget.mode = 1;
+        }
+    }
+
+    // The tutorial plays its next step on the focused screen, or waits for the player (mode 2).
     static int evaluateCommand(Widget w) {
+        if (w == focused()) {
+            tutor.update();
+            if (Widget.mode == 1) {
+                Widget.actionType = SCRIPT[step++];
+                Widget.actionValue = SCRIPT[step++];
+                w.runPendingAction();
+                battleFlagE = Widget.actionType == 1;
+                activeSlot = Widget.confirmRequested ? cursorPositions[w.dataIndex] : -1;
+                Widget.clearFlags = true;
+                tutor.visible = Widget.mode != 0;
+            }
+        }
         return cursorPositions[w.dataIndex];
     }
 
-    static void updateMainMenu(Widget w) {
-        if (w.moveState < 0) w.hide();
-    }
-
-    static void drawUnitPanel2(Graphics g, Widget w) {
-    }
-
-    static void updateLevelSelect(Widget w) {
-    }
-
-    static void drawPanelList(Graphics g, Widget w) {
-    }
-
-    static void updateDialog(Widget w) {
-    }
-
-    static void drawRowPanel(Graphics g, Widget w) {
-    }
-
-    static void updateChoice(Widget w) {
-    }
-
-    static void drawDetailPanel(Graphics g, Widget w) {
-    }
-
-    static void drawProfileLines(Widget w) {
-    }
-
-    static void updateFormation(Widget w) {
-    }
-
-    static void drawCardPanel(Graphics g, Widget w) {
-    }
-
-    static void drawPagedList(Graphics g, Widget w) {
-    }
-
-
-    static void updateUnits(Widget w) {
-    }
-
-    static void drawItemList2(Graphics g, Widget w) {
-    }
-
-    static void updateMenuSelect(Widget w) {
-    }
-
-    static void drawItemList(Graphics g, Widget w) {
-    }
-
-    static void updateEquipMenu(Widget w) {
-    }
-
-    static void drawFormationGrid(Graphics g, Widget w) {
-    }
-
-    static void drawTopPanel(Graphics g, Widget w) {
-    }
-
-    static void updateReturn(Widget w) {
-    }
-
-    static void drawOptionList2(Graphics g, Widget w) {
-    }
-
-    static void updateSelection(Widget w) {
-    }
-
-    static void drawInfoPanel(Graphics g, Widget w) {
-    }
-
-    static void drawPreviewPanel(Graphics g, Widget w) {
-    }
-
-    static void updateBuy(Widget w) {
-    }
-
-    static void drawUnitDetail(Graphics g, Widget w) {
-    }
-
-    static void updateStore(Widget w) {
-    }
-
-    static void drawConfirmPanel(Graphics g, Widget w) {
-    }
-
-    static void drawItemHeader(Graphics g, Widget w) {
-    }
-
-    static void purchaseUnit(Widget w) {
-    }
-
-    static void drawUnitPanel(Graphics g, Widget w) {
-    }
-
-    static void handleMoveMenu(Widget w) {
-    }
-
-    static void paintInfoPanel(Graphics g, Widget w) {
-    }
-
-    static void updateTradePanel(Widget w) {
-    }
-
-    static void drawListPanel(Graphics g, Widget w) {
-    }
-
-    static void drawStockPanel(Graphics g, Widget w) {
-    }
-
-    static void updateCounterPanel(Widget w) {
-    }
-
-    static void drawGroupList(Graphics g, Widget w) {
-    }
-
-    static void drawBackground2(Graphics g) {
-    }
-
-    static void updateConfirmPanel(Widget w) {
-    }
-
-    static void drawSelectionList(Graphics g, Widget w) {
-    }
-
-    static void updateSelectionPanel(Widget w) {
-    }
-
-    static void drawCostWarning(Graphics g, Widget w) {
-    }
-
-    static void updateSkillMenu(Widget w) {
-    }
-
-    static void drawEquipList(Graphics g, Widget w) {
-    }
-
-    static void handleSelectorInput(Widget w) {
-    }
-
-    static void drawStatusPanel(Graphics g, Widget w) {
-    }
-
+    // Tutorial step box (60): what the entry under the menu's cursor is for; its input (35) waits in mode 2.
     static void updateStep(Widget w) {
+        if (Widget.mode == 2) w.children[0].update();
     }
 
     static void drawPanelBox(Graphics g, Widget w) {
+        g.setColor(0x202040);
+        drawText(g, getString(Widget.mode == 2 ? 62 : 63 + cursorPositions[9]), w.bounds[0] + 6, w.bounds[1] + 4, w.bounds[2] - 12, 0, 2);
     }
 
+    // Tutorial input (35): select goes on, back skips the tutorial.
     static void handleInput(Widget w) {
+        if (isKeyPressedOnce(264224)) Widget.mode = 1;
+        if (isKeyPressedOnce(524288)) tutor.visible = (Widget.mode = 0) != 0;
+    }
+
+    // Field menu (2): each entry opens in the slot; a closed box of the menu gives the focus back to the open screen.
+    static void updateMainMenu(Widget w) {
+        if (childResult(w, 1) == 0) {
+            openTitle();
+        } else if (w.moveState < 0) {
+            w.hide();
+        } else {
+            if (w.children[0].visible) w.children[0].show();
+            else if (w.scrollTarget >= 0) openSlot(w, 0, SCREENS[w.scrollTarget], 72, 16, 176, 208).show();
+            w.children[3].visible = !w.children[0].visible;
+        }
+    }
+
+    static void drawUnitPanel2(Graphics g, Widget w) {
+        drawLabels(g, 8, 6, cursorPositions[w.dataIndex], 90, 44, 0, fontHeight + 8);
+        text(g, getString(40) + " " + gold, 90, 180 - fontHeight, 0x202040, 20);
+    }
+
+    // Replaces a screen in the field menu's slot by another one.
+    static void swapScreen(Widget w, int type) {
+        openSlot(w.parent, w.indexInParent, type, 72, 16, 176, 208).show();
+    }
+
+    // A screen lends the focus to its grid (extra 1), which hands it back after each move, choice or back;
+    // returns what the grid chose (-1 none), and leaves the grid on back.
+    static int useGrid(Widget w, Widget grid) {
+        if (w.extra != 1) return -1;
+        int r = grid.scrollTarget;
+        if (grid.moveState < 0) w.extra = 0;
+        else grid.show();
+        return r;
+    }
+
+    // Points a grid at a list again from its start (after the list changed).
+    static void reattach(Widget grid, Node head) {
+        attachSource(0, grid, head);
+        cursorPositions[grid.dataIndex] = grid.scrollOffset = 0;
+    }
+
+    // Grid (58): cells of pageSize columns, each a square in its rarity's colour and, unless extra is 1, the count.
+    static void drawPagedList(Graphics g, Widget w) {
+        Node n = w.visibleTopNode;
+        int c = cursorPositions[w.dataIndex] - w.scrollOffset * w.pageSize, cw = w.bounds[2], ch = w.bounds[3];
+        g.setClip(0, 0, 320, 240);
+        for (int i = 0; i < w.pageSize * w.visibleCount && n != null; i++, n = n.next) {
+            int x = w.bounds[0] + i % w.pageSize * cw, y = w.bounds[1] + i / w.pageSize * ch;
+            fill(g, i == c ? 0x3050a0 : 0xb8c4e0, x + 1, y + 1, cw - 2, ch - 2);
+            fill(g, paletteBright[itemTable[n.key][29]], x + 6, y + 5, cw - 12, ch - 12);
+            if (w.extra != 1 && n.value > 1) text(g, "" + n.value, x + cw - 2, y + ch, 0xffffff, 40);
+        }
+    }
+
+    // The rows of a list from node n on (names from string base), the cursor's row highlighted.
+    static void drawNodes(Graphics g, Widget w, Node n, int base, int first, int rows, int cursor, int y, boolean counts) {
+        for (int i = 0; i < rows && n != null; i++, n = n.next)
+            row(g, w, first + i == cursor, y + i * (fontHeight + 4), getString(base + n.key) + (counts ? "  x" + n.value : ""));
+    }
+
+    // Party (5): a card a member; select shows his status (40), or, over the items, names the one to use it on.
+    static void updateLevelSelect(Widget w) {
+        for (int i = 0; i < w.itemCount; i++) w.children[i].update();
+        if (w.moveState < 0 || w.scrollTarget >= 0 && w.parent.type == 7) w.hide();
+        else if (w.scrollTarget >= 0) openSlot(w, w.itemCount, 40, 72, 43, 176, 155).show();
+    }
+
+    static void drawPanelList(Graphics g, Widget w) {
+        text(g, w.parent.type == 7 ? getString(24) + "?" : getString(40) + " " + gold, 160, 203, 0x202040, 17);
+    }
+
+    // Member card (15): the chosen one bobs.
+    static void updateDialog(Widget w) {
+        w.animFrame = w.indexInParent == cursorPositions[3] ? w.animFrame + 1 : 0;
+    }
+
+    static void drawRowPanel(Graphics g, Widget w) {
+        Sprite s = players[w.params[0]];
+        int x = w.bounds[0], y = w.bounds[1];
+        if (w.indexInParent == cursorPositions[3]) fill(g, 0x3050a0, x + 3, y + 3, w.bounds[2] - 6, 4);
+        s.drawSpriteParts(g, x + w.bounds[2] / 2, y + 50 - (w.animFrame >> 2 & 1) * 3, s.curFrame);
+        String[] lines = { getString(34 + w.params[0]), getString(44) + " " + s.attrs[0], getString(41) + " " + s.attrs[3],
+                "/" + s.attrs[6], getString(42) + " " + s.attrs[4], getString(43) + " " + s.attrs[5] };
+        for (int i = 0; i < lines.length; i++) text(g, lines[i], x + 5, y + 60 + i * (fontHeight + 2), 0x202040, 20);
+    }
+
+    // Status (40): 4 ints a line (label, value, second value or -1, 0), for the member under the party's cursor.
+    static void drawProfileLines(Widget w) {
+        Sprite s = players[battleValuesB[cursorPositions[3]]];
+        int[] a = s.attrs;
+        w.addParam(battleValuesB[cursorPositions[3]]);
+        w.addParam(6);
+        int[] lines = { 44, a[0], -1, 41, a[3], a[6], 42, a[4], a[16], 43, a[5], a[17], 45, a[1], a[0] * 20 };
+        for (int i = 0; i < lines.length; i++) {
+            w.addParam(lines[i]);
+            if (i % 3 == 2) w.addParam(0);
+        }
+        for (int i = 0; i < 6; i++) {
+            w.addParam(438 + s.slotCounts[i]);
+            w.addParam(-1);
+            w.addParam(-1);
+            w.addParam(1);
+        }
+    }
+
+    static void updateChoice(Widget w) {
+        scrollText(w);
+    }
+
+    static void drawDetailPanel(Graphics g, Widget w) {
+        w.animFrame = Math.max(0, Math.min(w.animFrame, w.itemCount - w.visibleCount));
+        text(g, getString(34 + w.params[0]), w.bounds[0] + 10, w.bounds[1] + 8, 0x202040, 20);
+        for (int i = 0; i < w.visibleCount; i++) {
+            int p = 2 + (w.animFrame + i) * 4, y = w.bounds[1] + 30 + i * 28;
+            String v = w.params[p + 1] < 0 ? "" : " " + w.params[p + 1] + (w.params[p + 2] < 0 ? "" : " / " + w.params[p + 2]);
+            text(g, getString(w.params[p]) + v, w.bounds[0] + 14, y, w.params[p + 3] == 1 ? 0x405080 : 0x202040, 20);
+        }
+    }
+
+    // Items (7): Use (the bag grid), Key items (26), Materials (4).
+    static void updateFormation(Widget w) {
+        Widget grid = w.children[1], list = w.children[4];
+        int r = childResult(w, 2), id = pendingArg;
+        if (r >= 0) {
+            Sprite m = players[battleValuesB[r]];
+            if (m.attrs[3] >= m.attrs[6]) {
+                hint(w, 71);
+            } else {
+                m.attrs[3] = Math.min(m.attrs[6], m.attrs[3] + itemTable[id][HP]);
+                Node.update(effectList[0], id, 2, 1, 0, 0);
+                reattach(grid, effectList[0]);
+                hint(w, 70);
+            }
+        }
+        if ((r = childResult(w, 4)) >= 0) {
+            equip(players[list.params[r] - 34], itemTable[id][KIND] - 1, id);
+            reattach(grid, effectList[0]);
+            hint(w, 70);
+        }
+        r = useGrid(w, grid);
+        if (r >= 0 && grid.topNode != null) {
+            int kind = itemTable[id = pendingArg = grid.topNode.key][KIND];
+            list.itemCount = list.selectedIndex = 0;
+            for (int i = 0; i < battleCounterL && kind >= 1 && kind <= 6; i++)
+                if (fits(id, kind, battleValuesB[i])) list.params[list.itemCount++] = 34 + battleValuesB[i];
+            if (kind == 0 && itemTable[id][HP] > 0) w.children[2].show();
+            else if (list.itemCount > 0) list.show();
+            else hint(w, 71);
+        } else if (w.extra == 0) {
+            if (w.moveState < 0) w.hide();
+            else if (w.scrollTarget == 0) grid.show();
+            else if (w.scrollTarget > 0) swapScreen(w, w.scrollTarget == 1 ? 26 : 4);
+            w.extra = w.scrollTarget == 0 ? 1 : 0;
+        }
+    }
+
+    static void drawCardPanel(Graphics g, Widget w) {
+        drawLabels(g, 24, 3, w.extra == 1 ? -1 : cursorPositions[w.dataIndex], 80, 50, 0, fontHeight + 10);
+    }
+
+    // Key items (26): select shows what one is (14 in the slot), again hides it.
+    static void updateUnits(Widget w) {
+        Widget s = w.children[0];
+        boolean shown = s.type == 14 && s.visible;
+        if (shown && (w.moveState != 0 || w.scrollTarget >= 0)) {
+            s.visible = false;
+        } else if (w.moveState < 0) {
+            w.hide();
+        } else if (w.scrollTarget >= 0 && w.itemCount > 0) {
+            s = openSlot(w, 0, 14, 78, 131, 164, 75);
+            s.params[1] = w.topNode.nodeAt(w.scrollTarget).key;
+            s.visible = true;
+        }
+    }
+
+    static void drawItemList2(Graphics g, Widget w) {
+        drawNodes(g, w, w.topNode, 438, 0, 8, cursorPositions[w.dataIndex], w.bounds[1] + 36, false);
+    }
+
+    // Materials (4): the bag's materials; select opens the trade (32).
+    static void updateMenuSelect(Widget w) {
+        w.itemCount = w.visibleCount = countUnits(12, -1);
+        w.topNode = w.visibleTopNode = itemHead.next;
+        if (w.moveState < 0) w.hide();
+        else if (w.scrollTarget >= 0) w.children[0].show();
+    }
+
+    static void drawItemList(Graphics g, Widget w) {
+        drawNodes(g, w, w.topNode, 438, 0, 8, cursorPositions[w.dataIndex], w.bounds[1] + 36, true);
+    }
+
+    // Puts a thing from the bag into a member's slot (-1: empties it); what was there goes back into the bag.
+    static void equip(Sprite m, int slot, int id) {
+        if (m.slotCounts[slot] >= 0) Node.update(effectList[0], m.slotCounts[slot], 1, 1, 0, 0);
+        if (id >= 0) Node.update(effectList[0], id, 2, 1, 0, 0);
+        m.slotCounts[slot] = id;
+        equipStats(m);
+    }
+
+    // Equip (6): the member (16), his six slots, the action menu (20), the picker (17), the compare box (18).
+    static void updateEquipMenu(Widget w) {
+        Sprite m = players[battleValuesB[cursorPositions[4]]];
+        int slot = cursorPositions[w.dataIndex], id = m.slotCounts[slot], r = childResult(w, 1);
+        Widget info = w.children[4], pick = w.children[2];
+        if (info.params[1] != id) {
+            info.params[1] = id;
+            info.params[2] = id >= 0 ? 1 : 0;
+            info.setSelected(measureText(getString(438 + id), info.bounds[2] - 10, 1));
+        }
+        if (r == 0 && countUnits(slot + 1, battleValuesB[cursorPositions[4]]) > 0) {
+            reattach(pick.children[1], itemHead);
+            pick.children[1].overlay.parent = pick.children[1];
+            pick.show();
+        } else if (r == 0 || r == 1 && id < 0) {
+            hint(w, 71);
+        } else if (r == 1) {
+            equip(m, slot, -1);
+            hint(w, 70);
+        }
+        if (w.moveState < 0) w.hide();
+        else if (w.scrollTarget >= 0) w.children[1].show();
+    }
+
+    static void drawFormationGrid(Graphics g, Widget w) {
+        Sprite m = players[battleValuesB[cursorPositions[4]]];
+        for (int i = 0; i < 6; i++)
+            row(g, w, i == cursorPositions[w.dataIndex], w.bounds[1] + 62 + i * (fontHeight + 3),
+                    getString(2181 + i) + ": " + getString(438 + m.slotCounts[i]));
+    }
+
+    // Member header (16): the member and his numbers.
+    static void drawTopPanel(Graphics g, Widget w) {
+        Sprite m = players[battleValuesB[cursorPositions[w.dataIndex]]];
+        text(g, "< " + getString(34 + m.spawnId) + " >", w.bounds[0] + 88, w.bounds[1] + 24, 0x202040, 17);
+        text(g, getString(42) + " " + m.attrs[4] + "  " + getString(43) + " " + m.attrs[5] + "  " + getString(41) + " " + m.attrs[6],
+                w.bounds[0] + 88, w.bounds[1] + 26 + fontHeight, 0x202040, 17);
+    }
+
+    // Action menu (20): Equip, Remove, Cancel; the choice is read by the equipment screen.
+    static void updateReturn(Widget w) {
+        if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
+    }
+
+    static void drawOptionList2(Graphics g, Widget w) {
+        fill(g, 0x283c78, w.bounds[0], w.bounds[1], w.bounds[2], w.bounds[3]);
+        fill(g, 0xdde6ff, w.bounds[0] + 2, w.bounds[1] + 2, w.bounds[2] - 4, w.bounds[3] - 4);
+        drawLabels(g, 29, 3, cursorPositions[w.dataIndex], w.bounds[0] + 6, w.bounds[1] + 8, 0, fontHeight + 6);
+    }
+
+    // Item picker (17): the grid of what fits the slot; select compares it (18).
+    static void updateSelection(Widget w) {
+        Node n = w.children[1].topNode;
+        if (w.moveState < 0) {
+            w.hide();
+        } else if (w.scrollTarget >= 0 && n != null) {
+            w.hide();
+            w.parent.children[3].params[0] = n.key;
+            w.parent.children[3].show();
+        }
+    }
+
+    // Item picker (17): its heading is the slot's kind (the shop's part is the shop's).
+    static void drawInfoPanel(Graphics g, Widget w) {
+        text(g, getString(2181 + cursorPositions[5]), w.bounds[0] + 12, w.bounds[1] + 28, 0x202040, 20);
+    }
+
+    // The member the picker, compare box and preview are about (the shop's: the party's first).
+    static Sprite chosen(Widget w) {
+        while (w.parent != null && w.type != 6) w = w.parent;
+        return players[battleValuesB[w.type == 6 ? cursorPositions[4] : 0]];
+    }
+
+    // A member's attack, defence or max HP (col ATK, DEF, HP) if he wore a thing instead of what is in its slot.
+    static int with(Sprite m, int col, int id) {
+        int old = m.slotCounts[itemTable[id][KIND] - 1], now = m.attrs[col == ATK ? 4 : col == DEF ? 5 : 6];
+        return now - (old < 0 ? 0 : itemTable[old][col]) + itemTable[id][col];
+    }
+
+    static void drawCompare(Graphics g, Sprite m, int id, int x, int y) {
+        g.setColor(0x202040);
+        g.drawString(getString(438 + id), x, y, 20);
+        if (itemTable[id][KIND] < 1 || itemTable[id][KIND] > 6) return;
+        for (int i = 0; i < 3; i++) {
+            int col = ATK + i, now = m.attrs[4 + (i < 2 ? i : 2)];
+            g.drawString(getString(42 + i % 2 - i / 2) + " " + now + " > " + with(m, col, id), x, y + (i + 1) * (fontHeight + 2), 20);
+        }
+    }
+
+    // Preview (19), over a grid: the thing under its cursor on the member.
+    static void drawPreviewPanel(Graphics g, Widget w) {
+        Node n = w.parent.topNode;
+        if (n != null) drawCompare(g, chosen(w.parent), n.key, w.bounds[0] + 6, w.bounds[1] + 6);
+    }
+
+    // Compare box (18): select equips (or, in the shop, buys) the thing; back closes.
+    static void updateBuy(Widget w) {
+        if (w.scrollTarget >= 0 && w.parent.type == 6) {
+            equip(chosen(w), cursorPositions[w.parent.dataIndex], w.params[0]);
+            hint(w.parent, 70);
+        } else if (w.scrollTarget >= 0) {
+            buy(w, w.params[0]);
+            return;
+        }
+        if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
+    }
+
+    static void drawUnitDetail(Graphics g, Widget w) {
+        drawCompare(g, chosen(w), w.params[0], w.bounds[0] + 12, w.bounds[1] + 30);
+        String ask = w.parent.type == 6 ? getString(29) + "?" : getString(32) + " " + itemTable[w.params[0]][PRICE] + " " + getString(40) + "?";
+        text(g, ask + "  (" + getString(40) + " " + gold + ")", w.bounds[0] + 12, w.bounds[1] + 120, 0x202040, 20);
+    }
+
+    // Skills (10): the member (24), his skills, their detail (25); past the last member, the skill book (38).
+    static void updateStore(Widget w) {
+        Widget header = w.children[0];
+        int c = cursorPositions[header.dataIndex];
+        header.itemCount = battleCounterL + 1;
+        if (c == battleCounterL) {
+            swapScreen(w, 38);
+            return;
+        }
+        if (w.extra != c) {
+            w.extra = c;
+            reattach(w, players[battleValuesB[c]].firstLayer);
+        }
+        w.scrollItems();
+        if (w.moveState < 0) {
+            w.hide();
+        } else if (w.scrollTarget >= 0 && w.topNode != null) {
+            w.children[1].params[0] = w.topNode.key;
+            w.children[1].show();
+        }
+    }
+
+    static void drawConfirmPanel(Graphics g, Widget w) {
+        drawNodes(g, w, w.visibleTopNode, 1176, w.scrollOffset, w.visibleCount, cursorPositions[w.dataIndex], w.bounds[1] + 64, true);
+    }
+
+    static void drawItemHeader(Graphics g, Widget w) {
+        int c = cursorPositions[w.dataIndex];
+        text(g, "< " + getString(c < battleCounterL ? 34 + battleValuesB[c] : 69) + " >", 160, w.bounds[1], 0x202040, 17);
+    }
+
+    // The skill that a skill upgrades to (-1: none).
+    static int upgradeOf(int id) {
+        for (int i = 0; i < itemTable.length; i++) if (itemTable[i][22] == id && itemTable[i][KIND] == 8) return i;
+        return -1;
+    }
+
+    // Skill detail (25): select buys the skill's upgrade for its price, if the member has the skill it builds on.
+    static void purchaseUnit(Widget w) {
+        Sprite m = players[battleValuesB[cursorPositions[25]]];
+        int up = upgradeOf(w.params[0]);
+        if (w.moveState < 0) {
+            w.hide();
+        } else if (w.scrollTarget >= 0) {
+            if (up < 0 || !m.hasNodeAt(up) || m.nodeAt(up) != null) hint(w, 71);
+            else if (gold < itemTable[up][PRICE]) hint(w, 72);
+            else {
+                gold -= itemTable[up][PRICE];
+                learn(m, up);
+                hint(w, 70);
+            }
+        }
+    }
+
+    static void drawUnitPanel(Graphics g, Widget w) {
+        int id = w.params[0], up = upgradeOf(id), x = w.bounds[0] + 10, y = w.bounds[1] + 28;
+        text(g, getString(1176 + id) + "  " + getString(42) + " " + itemTable[id][ATK] + "%", x, y, 0x202040, 20);
+        text(g, up < 0 ? "" : getString(73) + " " + getString(1176 + up), x, y + 30, 0x202040, 20);
+        text(g, up < 0 ? "" : itemTable[up][PRICE] + " " + getString(40) + "? (5)", x, y + 32 + fontHeight, 0x202040, 20);
+    }
+
+    // Skill book (38): the skills the party knows, to browse.
+    static void handleMoveMenu(Widget w) {
+        if (isKeyPressedOnce(524288)) w.hide();
+    }
+
+    static void paintInfoPanel(Graphics g, Widget w) {
+        text(g, getString(69) + ": " + w.children[0].itemCount, w.bounds[0] + 88, w.bounds[1] + 18, 0x202040, 17);
+    }
+
+    // Records (8): tab 0 the bosses beaten (list 21), tab 1 the bestiary (11); an entry opens 22.
+    static void updateTradePanel(Widget w) {
+        Node n = w.children[0].topNode;
+        if (cursorPositions[w.dataIndex] == 1) {
+            swapScreen(w, 11);
+            cursorPositions[13] = 1;
+        } else if (w.moveState < 0) {
+            w.hide();
+        } else if (w.scrollTarget >= 0 && n != null) {
+            w.children[2].params[0] = n.key;
+            w.children[2].extra = 0;
+            w.children[2].show();
+        }
+    }
+
+    static void drawListPanel(Graphics g, Widget w) {
+        drawLabels(g, 48, 2, cursorPositions[w.dataIndex], w.bounds[0] + 12, w.bounds[1] + 20, 80, 0);
+    }
+
+    static void drawStockPanel(Graphics g, Widget w) {
+        drawNodes(g, w, w.visibleTopNode, 1402, w.scrollOffset, w.visibleCount, cursorPositions[w.dataIndex], w.bounds[1] + 14, true);
+        if (w.itemCount == 0) text(g, getString(437), w.bounds[0] + 8, w.bounds[1] + 14, 0x202040, 20);
+    }
+
+    // What a rematch with a boss group costs: the gold it pays.
+    static int rematchCost(int g) {
+        int c = 0;
+        for (int i = 0; i < GROUPS[g].length; i++) c += itemTable[GROUPS[g][i]][GOLD];
+        return c;
+    }
+
+    // Record entry (22): its animation (61) plays first; select offers the rematch (23).
+    static void updateCounterPanel(Widget w) {
+        if (w.extra == 0) {
+            w.extra = 1;
+            Widget.map.setAnimation(0);
+            w.children[1].show();
+        } else if (w.moveState < 0) {
+            w.hide();
+        } else if (w.scrollTarget >= 0) {
+            w.children[0].show();
+        }
+    }
+
+    static void drawGroupList(Graphics g, Widget w) {
+        int k = w.params[0], x = w.bounds[0] + 12;
+        text(g, getString(1402 + k), x, w.bounds[1] + 28, 0x202040, 20);
+        for (int i = 0; i < GROUPS[k].length; i++) text(g, getString(438 + GROUPS[k][i]), x + 8, w.bounds[1] + 130 + i * fontHeight, 0x202040, 20);
+        text(g, getString(74) + " " + rematchCost(k) + " " + getString(40), x, w.bounds[1] + 186, 0x202040, 20);
+    }
+
+    static void drawBackground2(Graphics g) {
+        Widget.map.drawFrameParts(g, 0, 0);
+    }
+
+    // Rematch offer (23): select pays and fights the group again; short of gold, the warning (62).
+    static void updateConfirmPanel(Widget w) {
+        int k = w.parent.params[0];
+        if (isKeyPressedOnce(264224) && gold >= rematchCost(k)) {
+            gold -= rematchCost(k);
+            startBattle(k);
+        } else if (isKeyPressedOnce(264224)) {
+            w.children[0].show();
+        } else if (isKeyPressedOnce(524288)) {
+            w.hide();
+        }
+    }
+
+    static void drawSelectionList(Graphics g, Widget w) {
+        g.setColor(0x202040);
+        drawText(g, getString(74) + " " + rematchCost(w.parent.params[0]) + " " + getString(40) + "? (" + getString(40) + " " + gold + ")",
+                w.bounds[0] + 10, w.bounds[1] + 8, w.bounds[2] - 20, 0, 2);
+    }
+
+    // Not-enough-gold warning (62): select offers the purchase (27).
+    static void updateSelectionPanel(Widget w) {
+        if (isKeyPressedOnce(264224)) w.children[2].show();
+        else if (isKeyPressedOnce(524288)) w.hide();
+    }
+
+    static void drawCostWarning(Graphics g, Widget w) {
+        text(g, getString(72) + " " + getString(6) + "? (5)", w.bounds[0] + 10, w.bounds[1] + 10, 0x202040, 20);
+    }
+
+    // Bestiary (11): the monsters beaten and how often; tab 0 goes back to the records (8).
+    static void updateSkillMenu(Widget w) {
+        if (cursorPositions[w.dataIndex] == 0) swapScreen(w, 8);
+        else if (w.moveState < 0) w.hide();
+    }
+
+    static void drawEquipList(Graphics g, Widget w) {
+        Widget list = w.children[0];
+        drawLabels(g, 48, 2, cursorPositions[w.dataIndex], w.bounds[0] + 12, w.bounds[1] + 20, 80, 0);
+        drawNodes(g, w, list.visibleTopNode, 438, list.scrollOffset, list.visibleCount, cursorPositions[list.dataIndex], w.bounds[1] + 44, true);
+    }
+
+    // System (47): Save (13) and Options (41) take the menu's slot; Title asks first (the menu's 56).
+    static void handleSelectorInput(Widget w) {
+        if (w.moveState < 0) {
+            w.hide();
+        } else if (w.scrollTarget == 2) {
+            w.parent.children[1].extra = 47;
+            w.parent.children[1].show();
+        } else if (w.scrollTarget >= 0) {
+            swapScreen(w, w.scrollTarget == 0 ? 13 : 41);
+        }
+    }
+
+    static void drawStatusPanel(Graphics g, Widget w) {
+        drawLabels(g, 21, 3, cursorPositions[w.dataIndex], 90, 50, 0, fontHeight + 10);
     }
 
     // ---------------------------------------------------------------- save, options, purchase (issue 6)
@@ -1780,6 +2175,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // ---------------------------------------------------------------- shop and trade (issue 7)
+
+    static void buy(Widget w, int id) {
+    }
 
     static void updateTransfer(Widget w) {
         if (w.moveState < 0) w.hide();

@@ -74,10 +74,12 @@ public class FieldTest extends Play {
         GameCanvas.units[3].attrs[3] = 1;
         press(SELECT, SELECT, BACK);
         for (int i = 0; i < 300 && GameCanvas.state == GameCanvas.BATTLE; i++) press(SELECT);
-        slime.setPosition(hero.posX, hero.posY);
-        run(70);
+        for (int i = 0; i < 70; i++) {
+            hero.setPosition(slime.posX, slime.posY);
+            run(1);
+        }
         assertEquals(GameCanvas.FIELD, GameCanvas.state);
-        slime.setPosition(hero.posX, hero.posY);
+        hero.setPosition(slime.posX, slime.posY);
         run(20);
         assertEquals(GameCanvas.BATTLE, GameCanvas.state);
     }
