@@ -1953,8 +1953,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static void drawUnitDetail(Graphics g, Widget w) {
         drawCompare(g, chosen(w), w.params[0], w.bounds[0] + 12, w.bounds[1] + 30);
-        String ask = w.parent.type == 6 ? getString(29) + "?" : getString(32) + " " + itemTable[w.params[0]][PRICE] + " " + getString(40) + "?";
-        text(g, ask + "  (" + getString(40) + " " + gold + ")", w.bounds[0] + 12, w.bounds[1] + 120, 0x202040, 20);
+        String ask = getString(32) + " " + itemTable[w.params[0]][PRICE] + " " + getString(40) + "?  (" + getString(40) + " " + gold + ")";
+        text(g, w.parent.type == 6 ? getString(29) + "?" : ask, w.bounds[0] + 12, w.bounds[1] + 120, 0x202040, 20);
     }
 
     // Skills (10): the member (24), his skills, their detail (25); past the last member, the skill book (38).
