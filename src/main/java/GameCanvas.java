@@ -1,8 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game itself: its state and data, the loop, and the handlers and drawers
@@ -1097,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 0; i < actionQueue.length && actionQueue[i] >= 0; i += 4) turns[turnCount++] = actionQueue[i + 1];
         for (int u = 3; u < 6; u++) if (alive(u)) turns[turnCount++] = u;
         turn = -1;
-        task(script = task(null, 12, 0, 0, 0, 6), 4, 0, 0, 0, 0);
+        task(script = task(null, 12, 0, 0, 0, (featureFlags & 1) != 0 ? 1 : 6), 4, 0, 0, 0, 0);
     }
 
     static void updateSplash(Widget w) {
@@ -1271,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             tail = hit = task(c, 0, a, cmd, arg, 0);
             tail = task(task(tail, 5, a, 0, 0, 0), 3, a, 0, 0, 0);
         } else {
-            c = task(c, 11, target, 0, 0, 6);
+            c = task(c, 11, target, 0, 0, (featureFlags & 1) != 0 ? 2 : 6);
             boolean twice = cmd == 1 && itemTable[arg][HITS] > 1;
             if (twice) {
                 c = task(c, 1, a, 0, 0, 0);
@@ -1585,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         for (int u = 0; u < battleCounterL; u++)
             text(g, unitName(u) + " " + units[u].attrs[3] + "/" + units[u].attrs[6], 4 + u * 106, 2, 0xffffff, 20);
-        if (logTime > 0) text(g, log, 160, 4 + fontHeight, 0xffff80, 17);
+        if (logTime > 0 && (featureFlags & 2) == 0) text(g, log, 160, 4 + fontHeight, 0xffff80, 17);
     }
 
     // ---------------------------------------------------------------- field menu and its screens
@@ -2139,39 +2145,187 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawLabels(g, 21, 3, cursorPositions[w.dataIndex], 90, 50, 0, fontHeight + 10);
     }
 
-    // ---------------------------------------------------------------- save, options, purchase (issue 6)
+    // ---------------------------------------------------------------- save and load, options, purchase
 
+    // What a save keeps besides the party: the bag, the trader's stock, the skill book, the bestiary, the records.
+    static final byte[] SAVED = { 0, 3, 5, 6, 10 };
+    static String[] slotInfo = new String[2];
+
+    static void writeList(DataOutputStream out, Node head) throws IOException {
+        out.writeInt(head.next == null ? 0 : head.next.countNodes());
+        for (Node n = head.next; n != null; n = n.next) {
+            out.writeInt(n.key);
+            out.writeInt(n.value);
+        }
+    }
+
+    static void readList(DataInputStream in, Node head) throws IOException {
+        clearList(head);
+        for (int n = in.readInt(); n > 0; n--) Node.update(head, in.readInt(), 0, in.readInt(), 0, 0);
+    }
+
+    // Saves the whole game in a slot's record store (a summary first: the leader's level and the gold).
+    static void saveGame(int slot) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[] head = { players[battleValuesB[0]].attrs[0], gold, featureFlags, focusSprite.posX, focusSprite.posY };
+        for (int i = 0; i < head.length; i++) out.writeInt(head[i]);
+        for (int i = 0; i < 3; i++) {
+            for (int a = 0; a < 24; a++) out.writeInt(players[i].attrs[a]);
+            for (int k = 0; k < 6; k++) out.writeInt(players[i].slotCounts[k]);
+            writeList(out, players[i].firstLayer);
+        }
+        for (int i = 0; i < SAVED.length; i++) writeList(out, effectList[SAVED[i]]);
+        byte[] b = bytes.toByteArray();
+        RecordStore rs = RecordStore.openRecordStore("slot" + slot, true);
+        if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
+        else rs.setRecord(1, b, 0, b.length);
+        rs.closeRecordStore();
+    }
+
+    // The game saved in a slot (null: the slot is empty).
+    static DataInputStream readSlot(int slot) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("slot" + slot, true);
+        byte[] b = rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+        rs.closeRecordStore();
+        return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
+    }
+
+    // Puts the party back where it was, as it was; false if the slot is empty.
+    static boolean loadGame(int slot) throws Exception {
+        DataInputStream in = readSlot(slot);
+        if (in == null) return false;
+        newGame();
+        tutorial = false;
+        in.readInt();
+        gold = in.readInt();
+        featureFlags = in.readInt();
+        focusSprite.setPosition(in.readInt(), in.readInt());
+        for (int i = 0; i < 3; i++) {
+            Sprite p = players[i];
+            for (int a = 0; a < 24; a++) p.attrs[a] = in.readInt();
+            for (int k = 0; k < 6; k++) p.slotCounts[k] = in.readInt();
+            p.clearNodes();
+            for (int n = in.readInt(); n > 0; n--) p.addToLayers(in.readInt(), in.readInt());
+        }
+        for (int i = 0; i < SAVED.length; i++) readList(in, effectList[SAVED[i]]);
+        enterField();
+        return true;
+    }
+
+    static void refreshSlots() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            DataInputStream in = readSlot(i);
+            slotInfo[i] = in == null ? null : getString(44) + " " + in.readInt() + "   " + getString(40) + " " + in.readInt();
+        }
+    }
+
+    // Load (12) and save (13): two slots; saving over a game asks first (56).
     static void updateShopMenu(Widget w) {
-        if (w.moveState < 0) w.hide();
+        try {
+            if (w.selectedIndex == 0) {
+                w.selectedIndex = 1;
+                refreshSlots();
+            }
+            int c = w.scrollTarget;
+            if (childResult(w, 2) == 0) {
+                save(w, w.extra);
+            } else if (w.moveState < 0) {
+                w.hide();
+            } else if (c >= 0 && w.type == 12) {
+                if (!loadGame(c)) hint(w, 2171);
+            } else if (c >= 0 && slotInfo[c] != null) {
+                w.extra = c;
+                w.children[2].extra = 2172;
+                w.children[2].show();
+            } else if (c >= 0) {
+                save(w, c);
+            }
+        } catch (Exception e) {
+            hint(w, 71);
+        }
+    }
+
+    static void save(Widget w, int slot) throws Exception {
+        saveGame(slot);
+        refreshSlots();
+        hint(w, 2170);
     }
 
     static void drawTitleBar(Graphics g, Widget w) {
+        fill(g, 0x3050a0, w.bounds[0] + 1, 42 + 84 * cursorPositions[w.dataIndex], 5, 84);
     }
 
+    // Slot box (45): what the slot holds.
     static void drawSlotBox(Graphics g, Widget w) {
+        String s = slotInfo[w.indexInParent];
+        text(g, getString(2173) + " " + (w.indexInParent + 1), w.bounds[0] + 10, w.bounds[1] + 10, 0x202040, 20);
+        text(g, s == null ? getString(437) : s, w.bounds[0] + 10, w.bounds[1] + 20 + fontHeight, 0x202040, 20);
     }
 
+    // Options: (label, featureFlags bit, text) of fast battles, quiet battles and the item preview.
+    static final short[] OPTIONS = { 2194, 1, 2197, 2195, 2, 2198, 2196, 4, 2199 };
+
+    static void buildOptionItems(Widget w) {
+        for (int i = 0; i < OPTIONS.length; i++) w.addParam(OPTIONS[i]);
+    }
+
+    // Options (41): up/down choose a setting, select opens its detail (43), back closes.
     static void updateSkip(Widget w) {
+        if (isKeyPressedOnce(16388)) w.selectedIndex = (w.selectedIndex + 1) % w.itemCount;
+        if (isKeyPressedOnce(258)) w.selectedIndex = (w.selectedIndex + w.itemCount - 1) % w.itemCount;
+        if (isKeyPressedOnce(264224)) {
+            Widget d = w.children[0];
+            d.params[0] = w.selectedIndex;
+            d.params[1] = featureFlags & w.params[w.selectedIndex * 3 + 1];
+            d.show();
+        } else if (isKeyPressedOnce(524288)) {
+            w.hide();
+        }
     }
 
     static void drawMonsterPanel(Graphics g, Widget w) {
+        for (int i = 0; i < w.itemCount; i++)
+            row(g, w, i == w.selectedIndex, w.bounds[1] + 30 + i * (fontHeight + 8),
+                    getString(w.params[i * 3]) + ": " + getString((featureFlags & w.params[i * 3 + 1]) != 0 ? 2200 : 2201));
     }
 
-    static void buildOptionItems(Widget w) {
-    }
-
+    // Option detail (43): what the setting does; left/right turn it on or off, select keeps it.
     static void updateMenuPanel(Widget w) {
+        int bit = w.parent.params[w.params[0] * 3 + 1];
+        if (isKeyPressedOnce(4112 | 1032)) w.params[1] ^= bit;
+        if (isKeyPressedOnce(264224)) featureFlags = featureFlags & ~bit | w.params[1];
+        if (isKeyPressedOnce(264224 | 524288)) w.hide();
     }
 
     static void drawStatLines(Graphics g, Widget w) {
+        g.setColor(0x202040);
+        drawText(g, getString(w.parent.params[w.params[0] * 3 + 2]), w.bounds[0] + 8, w.bounds[1] + 8, w.bounds[2] - 16, 0, 4);
+        text(g, "< " + getString(w.params[1] != 0 ? 2200 : 2201) + " >", w.bounds[0] + 88, w.bounds[1] + w.bounds[3] - fontHeight - 8, 0x3050a0, 17);
     }
 
+    static final int GOLD_PACK = 500;
+
+    // Purchase (27): payStep 0 asks, 1 pays through the carrier's SMS billing, 2 shows the gold; the hint tells the result.
     static void handleCharacterInput(Widget w) {
-        if (isKeyPressedOnce(524288)) w.hide();
+        if (payStep == 0 && isKeyPressedOnce(264224)) {
+            payStep = 1;
+            w.animCounter = 0;
+        } else if (payStep == 1 && ++w.animCounter > 15) {
+            payStep = 2;
+            boolean paid = SmsBilling.pay("gold" + GOLD_PACK, 2000);
+            if (paid) gold += GOLD_PACK;
+            hint(w, paid ? 2176 : 2177);
+        } else if (payStep != 1 && isKeyPressedOnce(payStep == 0 ? 524288 : 264224 | 524288)) {
+            payStep = 0;
+            w.hide();
+        }
     }
 
     static void drawPurchaseDialog(Graphics g, Widget w) {
-        fill(g, 0xe0e0f0, 72, 16, 176, 208);
+        g.setColor(0x202040);
+        drawText(g, payStep == 2 ? getString(40) + " " + gold : getString(2174 + payStep), 40, 70, 240, 0, 4);
+        text(g, payStep == 1 ? "" : payStep == 0 ? getString(27) + " (5)    " + getString(28) + " (right soft)" : "OK (5)", 160, 200, 0x3050a0, 17);
     }
 
     // ---------------------------------------------------------------- shop and trade (issue 7)
