@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Draws count labels from string first on, stepping dx/dy, the cursor's one highlighted.
     static void drawLabels(Graphics g, int first, int count, int cursor, int x, int y, int dx, int dy) {
         for (int i = 0; i < count; i++) {
-            if (i == cursor) fill(g, 0x3050a0, x + i * dx - 2, y + i * dy - 1, dx > 0 ? dx - 2 : 150, fontHeight + 2);
+            if (i == cursor) fill(g, 0x3050a0, x + i * dx - 2, y + i * dy - 1, font.stringWidth(getString(first + i)) + 4, fontHeight + 2);
             text(g, getString(first + i), x + i * dx, y + i * dy, i == cursor ? 0xffffff : 0x202040, 20);
         }
     }
@@ -711,11 +711,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         battleCounterL = 3;
         for (int i = 0; i < 3; i++) battleValuesB[i] = i;
         Node.update(effectList[0], 0, 1, 3, 0, 0);
+        for (int i = 0; i < 4; i++) Node.update(effectList[3], STOCK[i * 2], 0, STOCK[i * 2 + 1], 0, 0);
         people = null;
         tutorial = true;
         players[0].setPosition(120, 128);
         enterField();
     }
+
+    // The trader's stock at the start: (thing, how many) pairs.
+    static final byte[] STOCK = { 0, 5, 70, 6, 71, 4, 72, 2 };
 
     // Base HP, attack and defence of the party members.
     static final int[] PARTY = { 60, 12, 6, 40, 8, 4, 80, 10, 9 };
@@ -1912,9 +1916,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    // Item picker (17): its heading is the slot's kind (the shop's part is the shop's).
+    // Shop (9): its categories and the gold; item picker (17): its heading is the slot's kind.
     static void drawInfoPanel(Graphics g, Widget w) {
-        text(g, getString(2181 + cursorPositions[5]), w.bounds[0] + 12, w.bounds[1] + 28, 0x202040, 20);
+        if (w.type == 17) text(g, getString(2181 + cursorPositions[5]), w.bounds[0] + 12, w.bounds[1] + 28, 0x202040, 20);
+        else drawLabels(g, 2180, 5, cursorPositions[w.dataIndex], w.bounds[0] + 8, w.bounds[1] + 32, 0, fontHeight + 2);
+        if (w.type == 9) text(g, getString(40) + " " + gold, w.bounds[0] + w.bounds[2] - 8, w.bounds[1] + 6, 0x202040, 24);
     }
 
     // The member the picker, compare box and preview are about (the shop's: the party's first).
@@ -2328,24 +2334,88 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         text(g, payStep == 1 ? "" : payStep == 0 ? getString(27) + " (5)    " + getString(28) + " (right soft)" : "OK (5)", 160, 200, 0x3050a0, 17);
     }
 
-    // ---------------------------------------------------------------- shop and trade (issue 7)
+    // ---------------------------------------------------------------- shop and trade
 
-    static void buy(Widget w, int id) {
-    }
-
+    // Shop (9): five categories (the kinds 0-4), the goods of the chosen one in the grid, the buy box (18).
     static void updateTransfer(Widget w) {
-        if (w.moveState < 0) w.hide();
+        Widget grid = w.children[1];
+        grid.overlay.parent = grid;
+        int r = useGrid(w, grid);
+        if (r >= 0 && grid.topNode != null) {
+            w.children[2].params[0] = grid.topNode.key;
+            w.children[2].show();
+        } else if (w.extra == 0) {
+            if (w.moveState < 0) {
+                w.hide();
+            } else if (w.moveState != 0) {
+                attachSourceByKey(cursorPositions[w.dataIndex], grid, -1);
+                cursorPositions[grid.dataIndex] = grid.scrollOffset = 0;
+            } else if (w.scrollTarget >= 0 && grid.itemCount > 0) {
+                w.extra = 1;
+                grid.show();
+            }
+        }
+        updateGrid(w.children[0]);
     }
 
+    // Buying takes the price in gold and puts the thing in the bag.
+    static void buy(Widget w, int id) {
+        if (gold < itemTable[id][PRICE]) {
+            hint(w, 72);
+        } else {
+            gold -= itemTable[id][PRICE];
+            Node.update(effectList[0], id, 1, 1, 0, 0);
+            hint(w, 70);
+        }
+    }
+
+    // Trade (32): tab 0 buys from the trader's stock (effectList[3]) at twice the price, tab 1 sells the bag's
+    // materials at the price; the quantity comes from the counter (33).
     static void updateTradeMenu(Widget w) {
+        Widget grid = w.children[0], counter = w.children[2];
+        int tab = cursorPositions[w.dataIndex], r = childResult(w, 2), id = pendingArg;
+        int price = itemTable[id][PRICE] * (tab == 0 ? 2 : 1);
+        if (r >= 0) {
+            gold += tab == 0 ? -price * (r + 1) : price * (r + 1);
+            Node.update(effectList[0], id, tab == 0 ? 1 : 2, r + 1, 0, 0);
+            Node.update(effectList[3], id, tab == 0 ? 2 : 1, r + 1, 0, 0);
+            hint(w, 70);
+        }
+        if (r >= 0 || w.extra == 0 && w.moveState > 0) {
+            if (tab == 1) countUnits(12, -1);
+            reattach(grid, tab == 0 ? effectList[3] : itemHead);
+        }
+        r = useGrid(w, grid);
+        if (r >= 0 && grid.topNode != null) {
+            id = pendingArg = grid.topNode.key;
+            price = itemTable[id][PRICE] * (tab == 0 ? 2 : 1);
+            counter.itemCount = tab == 0 ? Math.min(grid.topNode.value, gold / price) : grid.topNode.value;
+            cursorPositions[counter.dataIndex] = 0;
+            if (counter.itemCount > 0) counter.show();
+            else hint(w, 72);
+        } else if (w.extra == 0) {
+            if (w.moveState < 0) w.hide();
+            else if (w.scrollTarget >= 0 && grid.itemCount > 0) grid.show();
+            w.extra = w.moveState == 0 && w.scrollTarget >= 0 && grid.itemCount > 0 ? 1 : 0;
+        }
+        updateGrid(w.children[1]);
     }
 
     static void drawSlotRow(Graphics g, Widget w) {
+        drawLabels(g, 32, 2, cursorPositions[w.dataIndex], w.bounds[0] + 16, w.bounds[1] + 28, 70, 0);
+        text(g, getString(40) + " " + gold, w.bounds[0] + 16, w.bounds[1] + 40 + 4 * 25 + fontHeight, 0x202040, 20);
     }
 
+    // Quantity counter (33): up adds one, down takes one away; select closes it with the quantity.
     static void applyCounterResult(Widget w) {
+        if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
     }
 
     static void drawCounterPanel(Graphics g, Widget w) {
+        int n = cursorPositions[w.dataIndex] + 1, tab = cursorPositions[w.parent.dataIndex];
+        text(g, getString(438 + pendingArg), w.bounds[0] + 10, w.bounds[1] + 10, 0x202040, 20);
+        text(g, "x " + n + "  = " + n * itemTable[pendingArg][PRICE] * (2 - tab) + " " + getString(40), w.bounds[0] + 10,
+                w.bounds[1] + 20 + fontHeight, 0x202040, 20);
+        text(g, getString(32 + tab) + "? (5)", w.bounds[0] + 10, w.bounds[1] + 30 + fontHeight * 2, 0x3050a0, 20);
     }
 }
