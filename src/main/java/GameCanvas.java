@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // the entry it upgrades from (22), the linked entry (23), rarity (29) and flags (30).
     private static final String ITEMS =
         "0:0 10 0 0 30 7 0 0 0 0 0 -1 -1 0 -1 -1 0 0;1:0 40 0 0 80 7 0 0 0 0 0 -1 -1 0 -1 -1 1 0;"
-        + "2:0 150 0 0 999 7 0 0 0 0 0 -1 -1 0 -1 -1 3 0;3:0 30 0 0 0 7 45 0 0 0 0 -1 -1 0 -1 -1 1 0;"
+        + "2:0 150 0 0 999 7 0 0 0 0 0 -1 -1 0 -1 -1 3 0;3:0 30 0 0 0 7 47 0 0 0 0 -1 -1 0 -1 -1 1 0;"
         + "10:1 20 3 0 0 7 0 0 0 0 0 -1 -1 0 -1 -1 0 0;11:1 80 8 0 0 7 0 0 0 0 0 -1 -1 0 10 -1 1 0;"
         + "12:1 30 4 0 0 2 0 0 0 0 0 -1 -1 0 -1 -1 0 0;13:1 200 14 0 0 5 0 0 0 0 0 -1 -1 0 11 -1 2 0;"
         + "20:2 15 0 2 0 7 0 0 0 0 0 -1 -1 0 -1 -1 0 0;21:2 60 0 5 0 7 0 0 0 0 0 -1 -1 0 20 -1 1 0;"
@@ -563,6 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int c = w.moveState < 0 ? -1 : w.scrollTarget;
         if (c == 0) {
             newGame();
+            bank(0);
             return;
         }
         if (c == 2 || c == 3) openSlot(w, 1, 46 + c, 72, 16, 176, 208).show();
@@ -2182,19 +2183,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             writeList(out, players[i].firstLayer);
         }
         for (int i = 0; i < SAVED.length; i++) writeList(out, effectList[SAVED[i]]);
-        byte[] b = bytes.toByteArray();
-        RecordStore rs = RecordStore.openRecordStore("slot" + slot, true);
+        store("slot" + slot, bytes.toByteArray());
+    }
+
+    // Keeps bytes as the one record of a record store.
+    static void store(String name, byte[] b) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
         if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
         else rs.setRecord(1, b, 0, b.length);
         rs.closeRecordStore();
     }
 
-    // The game saved in a slot (null: the slot is empty).
-    static DataInputStream readSlot(int slot) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("slot" + slot, true);
+    // The record of a record store (null: none).
+    static DataInputStream stored(String name) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
         byte[] b = rs.getNumRecords() == 0 ? null : rs.getRecord(1);
         rs.closeRecordStore();
         return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
+    }
+
+    // The game saved in a slot (null: the slot is empty).
+    static DataInputStream readSlot(int slot) throws Exception {
+        return stored("slot" + slot);
+    }
+
+    // Gold bought on the title waits in the record store "bank"; bank(0) pays it into the game just begun or loaded.
+    static void bank(int add) {
+        try {
+            DataInputStream in = stored("bank");
+            int banked = (in == null ? 0 : in.readInt()) + add;
+            if (add == 0) {
+                gold += banked;
+                banked = 0;
+            }
+            store("bank", new byte[] { (byte) (banked >> 24), (byte) (banked >> 16), (byte) (banked >> 8), (byte) banked });
+        } catch (Exception e) {
+            // the phone's record store fails: the gold stays where it was
+        }
     }
 
     // Puts the party back where it was, as it was; false if the slot is empty.
@@ -2239,7 +2264,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else if (w.moveState < 0) {
                 w.hide();
             } else if (c >= 0 && w.type == 12) {
-                if (!loadGame(c)) hint(w, 2171);
+                if (loadGame(c)) bank(0);
+                else hint(w, 2171);
             } else if (c >= 0 && slotInfo[c] != null) {
                 w.extra = c;
                 w.children[2].extra = 2172;
@@ -2320,7 +2346,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (payStep == 1 && ++w.animCounter > 15) {
             payStep = 2;
             boolean paid = SmsBilling.pay("gold" + GOLD_PACK, 2000);
-            if (paid) gold += GOLD_PACK;
+            if (paid && state == TITLE) bank(GOLD_PACK);
+            else if (paid) gold += GOLD_PACK;
             hint(w, paid ? 2176 : 2177);
         } else if (payStep != 1 && isKeyPressedOnce(payStep == 0 ? 524288 : 264224 | 524288)) {
             payStep = 0;

@@ -63,20 +63,39 @@ public class SaveTest extends Play {
 
     @Test
     public void aPurchaseGrantsNothingUnlessTheCarrierAnswersPaid() {
-        GameCanvas.openTitle();
-        GameCanvas.gold = 10;
-        press(LEFT, LEFT, SELECT, SELECT);
+        MenuTest.menu();
+        Node.update(GameCanvas.effectList[10], 4, 1, 1, 0, 0);
+        GameCanvas.gold = 50;
+        press(DOWN, DOWN, DOWN, DOWN, SELECT, SELECT);
+        run(40);
+        press(SELECT, SELECT, SELECT, SELECT);
+        assertEquals(27, focused().type);
         assertEquals(1, GameCanvas.payStep);
         run(20);
         assertEquals(2177, GameCanvas.banner);
-        assertEquals(10, GameCanvas.gold);
+        assertEquals(50, GameCanvas.gold);
         run(30);
         press(SELECT, SELECT, SELECT);
         SmsBilling.answerPaid = true;
         run(20);
         SmsBilling.answerPaid = false;
         assertEquals(2176, GameCanvas.banner);
-        assertEquals(510, GameCanvas.gold);
+        assertEquals(550, GameCanvas.gold);
+    }
+
+    @Test
+    public void goldBoughtOnTheTitleGoesIntoTheNextGame() {
+        GameCanvas.openTitle();
+        SmsBilling.answerPaid = true;
+        press(LEFT, LEFT, SELECT, SELECT);
+        run(20);
+        SmsBilling.answerPaid = false;
+        run(30);
+        press(SELECT, RIGHT, RIGHT, SELECT);
+        assertEquals(600, GameCanvas.gold);
+        GameCanvas.openTitle();
+        press(SELECT);
+        assertEquals(100, GameCanvas.gold);
     }
 
     @Test
