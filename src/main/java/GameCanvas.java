@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static void drawPurchaseDialog(Graphics g, Widget w) {
         g.setColor(0x202040);
-        drawText(g, payStep == 2 ? getString(40) + " " + gold : getString(2174 + payStep), 40, 70, 240, 0, 4);
+        drawText(g, payStep < 2 ? getString(2174 + payStep) : state == TITLE ? "" : getString(40) + " " + gold, 40, 70, 240, 0, 4);
         text(g, payStep == 1 ? "" : payStep == 0 ? getString(27) + " (5)    " + getString(28) + " (right soft)" : "OK (5)", 160, 200, 0x3050a0, 17);
     }
 
