@@ -1013,8 +1013,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // A living unit of a side (0 the party, 3 the enemies), at random; -1 if none.
     static int randomLiving(int side) {
         int n = 0;
-        for (int u = side; u < side + 3; u++) if (alive(u)) targets[n++] = u;
-        return n == 0 ? -1 : targets[randomRange(0, n - 1)];
+        int[] living = new int[3];
+        for (int u = side; u < side + 3; u++) if (alive(u)) living[n++] = u;
+        return n == 0 ? -1 : living[randomRange(0, n - 1)];
     }
 
     static void updateBattle() {
@@ -1566,12 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (units[u] != null) units[u].release();
             units[u] = null;
         }
-        for (int i = 0; i < battleCounterL; i++) {
-            Sprite s = units[i];
-            s.attrs[3] = Math.max(1, s.attrs[3]);
-            s.statusEffects = new int[69];
-            s.flipFlags = 0;
-        }
+        for (int i = 0; i < battleCounterL; i++) units[i].attrs[3] = Math.max(1, units[i].attrs[3]);
         if (result == 2) {
             openTitle();
         } else {
@@ -1805,10 +1801,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             else if (list.itemCount > 0) list.show();
             else hint(w, 71);
         } else if (w.extra == 0) {
-            if (w.moveState < 0) w.hide();
-            else if (w.scrollTarget == 0) grid.show();
-            else if (w.scrollTarget > 0) swapScreen(w, w.scrollTarget == 1 ? 26 : 4);
-            w.extra = w.scrollTarget == 0 ? 1 : 0;
+            if (w.moveState < 0) {
+                w.hide();
+            } else if (w.scrollTarget == 0 && grid.itemCount > 0) {
+                w.extra = 1;
+                grid.show();
+            } else if (w.scrollTarget > 0) {
+                swapScreen(w, w.scrollTarget == 1 ? 26 : 4);
+            }
         }
     }
 
@@ -2421,9 +2421,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (counter.itemCount > 0) counter.show();
             else hint(w, 72);
         } else if (w.extra == 0) {
-            if (w.moveState < 0) w.hide();
-            else if (w.scrollTarget >= 0 && grid.itemCount > 0) grid.show();
-            w.extra = w.moveState == 0 && w.scrollTarget >= 0 && grid.itemCount > 0 ? 1 : 0;
+            if (w.moveState < 0) {
+                w.hide();
+            } else if (w.scrollTarget >= 0 && grid.itemCount > 0) {
+                w.extra = 1;
+                grid.show();
+            }
         }
         updateGrid(w.children[1]);
     }
