@@ -699,6 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         if (itemHead == null) itemHead = head();
         gold = 100;
+        for (int i = 0; players != null && i < 3; i++) players[i].release();
         players = new Sprite[3];
         for (int i = 0; i < 3; i++) players[i] = makeUnit(i, i, PARTY[i * 3], PARTY[i * 3 + 1], PARTY[i * 3 + 2]);
         int[] skills = { 100, 102, 103, 101, 104 }, owners = { 0, 1, 1, 2, 2 };
