@@ -24,6 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static final int SKIN = 10, BALLOON = 11;
 
     static volatile boolean paused;
+    static volatile Thread loop;
     static final Object lock = new Object();
     static int keysHeld, keysDown, keysOnce;
     static final Random random = new Random();
@@ -308,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public void run() {
         paused = false;
-        while (!paused) {
+        while (!paused && loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             synchronized (lock) {
                 tick();
@@ -822,9 +823,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 s.follower = new Sprite(0, BALLOON, 0, images[BALLOON], true);
             }
             bodies = new Sprite[10];
-            System.arraycopy(people, 0, bodies, 0, 2);
-            System.arraycopy(monsters, 0, bodies, 2, 5);
         }
+        System.arraycopy(people, 0, bodies, 0, 2);
+        System.arraycopy(monsters, 0, bodies, 2, 5);
         for (int i = 0; i < 3; i++) {
             bodies[7 + i] = players[i];
             players[i].setBounds(12, 8);
@@ -878,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int d = hero.animIndex & 3;
         for (int i = 0; i < 2; i++) {
             Sprite p = people[i];
-            if (p.overlapsBox(hero.posX - 6 + DX[d] * 12, hero.posY - 6 + DY[d] * 12, 12, 12)) {
+            if (isNearby(hero.posX - 6 + DX[d] * 12, hero.posY - 6 + DY[d] * 12, 12, 12, p.posX + p.hitBox[0], p.posY + p.hitBox[1], p.hitBox[2], p.hitBox[3])) {
                 p.faceDirection(hero.posX, hero.posY, 0);
                 if (i == 0) {
                     openMenu(9, 72, 16, 176, 208);
@@ -2368,6 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void updateTransfer(Widget w) {
         Widget grid = w.children[1];
         grid.overlay.parent = grid;
+        updateGrid(w.children[0]);
         int r = useGrid(w, grid);
         if (r >= 0 && grid.topNode != null) {
             w.children[2].params[0] = grid.topNode.key;
@@ -2383,7 +2385,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 grid.show();
             }
         }
-        updateGrid(w.children[0]);
     }
 
     // Buying takes the price in gold and puts the thing in the bag.
@@ -2401,9 +2402,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // materials at the price; the quantity comes from the counter (33).
     static void updateTradeMenu(Widget w) {
         Widget grid = w.children[0], counter = w.children[2];
-        int tab = cursorPositions[w.dataIndex], r = childResult(w, 2), id = pendingArg;
-        int price = itemTable[id][PRICE] * (tab == 0 ? 2 : 1);
+        int tab = cursorPositions[w.dataIndex], r = childResult(w, 2), id = pendingArg, price;
         if (r >= 0) {
+            price = itemTable[id][PRICE] * (tab == 0 ? 2 : 1);
             gold += tab == 0 ? -price * (r + 1) : price * (r + 1);
             Node.update(effectList[0], id, tab == 0 ? 1 : 2, r + 1, 0, 0);
             Node.update(effectList[3], id, tab == 0 ? 2 : 1, r + 1, 0, 0);

@@ -14,7 +14,7 @@ public class IMARPG21 extends MIDlet implements GameConstants {
 
     public void startApp() {
         Display.getDisplay((MIDlet)this).setCurrent(IMARPG21.game);
-        new Thread(IMARPG21.game).start();
+        (GameCanvas.loop = new Thread(IMARPG21.game)).start();
     }
 
     public void pauseApp() {

@@ -118,6 +118,7 @@ public final class Widget implements GameConstants {
       this.clearQueue();
       this.bounds = null;
       this.params = null;
+      this.visible = false;
    }
 
    static void initPool() {

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.List;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -53,17 +57,27 @@ public class FieldTest extends Play {
         assertEquals(104, hero.posY);
         press(SELECT);
         assertEquals(9, GameCanvas.menu.type);
+        press(BACK);
+        hero.setPosition(60, 102);
+        hold(RIGHT, 10);
+        assertEquals(76, hero.posX);
+        press(SELECT);
+        assertEquals(9, GameCanvas.menu.type);
     }
 
     @Test
     public void theLeftSoftKeyOpensTheFieldMenu() {
         press(SOFT_LEFT);
         assertEquals(2, GameCanvas.menu.type);
+        press(BACK, BACK, SOFT_LEFT, BACK, SOFT_LEFT);
+        assertEquals(2, focused().type);
     }
 
     @Test
     public void aMonsterThatSeesHimChasesStartsABattleOfItsGroupsThenCoolsDown() {
         Sprite slime = GameCanvas.monsters[0];
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        IMARPG21.game.paint(g);
         slime.setPosition(hero.posX + 40, hero.posY);
         run(1);
         assertTrue(slime.stats[10] > 0);
@@ -79,6 +93,9 @@ public class FieldTest extends Play {
             run(1);
         }
         assertEquals(GameCanvas.FIELD, GameCanvas.state);
+        IMARPG21.game.paint(g);
+        List<Sprite> bodies = Arrays.asList(GameCanvas.bodies);
+        assertTrue(bodies.containsAll(Arrays.asList(GameCanvas.monsters)) && bodies.containsAll(Arrays.asList(GameCanvas.players)));
         hero.setPosition(slime.posX, slime.posY);
         run(20);
         assertEquals(GameCanvas.BATTLE, GameCanvas.state);

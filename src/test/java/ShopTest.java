@@ -26,10 +26,17 @@ public class ShopTest extends Play {
         assertEquals(72, GameCanvas.banner);
         assertEquals(5, GameCanvas.gold);
         assertEquals(1, bag(10).value);
+        run(30);
+        press(BACK, BACK);
+        assertEquals(9, focused().type);
+        press(BACK);
+        assertNull(GameCanvas.menu);
     }
 
     @Test
     public void sellingAQuantityGivesGoldAndTakesItFromTheBag() {
+        BattleTest.battle(0);
+        press(SELECT); // Attack's target list: nothing chosen to trade yet
         MenuTest.menu();
         MenuTest.bag(70, 5);
         press(DOWN, SELECT, DOWN, DOWN, SELECT, SELECT);

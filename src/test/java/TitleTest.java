@@ -71,6 +71,25 @@ public class TitleTest extends Play {
         assertEquals(27, focused().type);
     }
 
+    @Test
+    public void aQuickPauseAndResumeRunsOneLoop() throws InterruptedException {
+        IMARPG21.instance.startApp();
+        IMARPG21.instance.pauseApp();
+        IMARPG21.instance.startApp();
+        Thread.sleep(300);
+        int running = loops();
+        GameCanvas.paused = true;
+        while (loops() > 0) Thread.sleep(20);
+        assertEquals(1, running);
+    }
+
+    static int loops() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack) if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) n++;
+        return n;
+    }
+
     static void waitFor(String url) {
         for (int i = 0; i < 100 && message.indexOf(url) < 0; i++) {
             try {
