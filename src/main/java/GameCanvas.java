@@ -642,8 +642,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         text(g, getString(banner), w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 5, 0x202040, 17);
     }
 
-    // Window frame (59): a border and the caption of the screen it decorates.
+    // Window frame (59): a border and the caption of the screen it decorates, unless a screen opened from
+    // that one covers it with a caption of its own or the whole display.
     static void drawOverlayFrame(Graphics g, Widget w) {
+        for (Widget f = w.parent; f.focusIndex >= 0; ) {
+            int[] b = (f = f.children[f.focusIndex]).bounds;
+            if (b != null && b[1] <= w.bounds[1] && b[3] >= w.bounds[3]
+                    && (b[2] > w.bounds[2] || child(f, 59) != null && getString(2100 + f.type).length() > 0)) return;
+        }
         g.setColor(0x283c78);
         g.drawRect(w.bounds[0], w.bounds[1], w.bounds[2] - 1, w.bounds[3] - 1);
         text(g, getString(2100 + w.parent.type), w.bounds[0] + 8, w.bounds[1] + 6, 0x283c78, 20);
@@ -1679,13 +1685,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         openSlot(w.parent, w.indexInParent, type, 72, 16, 176, 208).show();
     }
 
-    // A screen lends the focus to its grid (extra 1), which hands it back after each move, choice or back;
-    // returns what the grid chose (-1 none), and leaves the grid on back.
+    // A screen lends the focus to its grid (extra 1), which hands it back after each move, choice or back,
+    // unless a hint has just taken it; returns what the grid chose (-1 none), and leaves the grid on back.
     static int useGrid(Widget w, Widget grid) {
         if (w.extra != 1) return -1;
         int r = grid.scrollTarget;
         if (grid.moveState < 0) w.extra = 0;
-        else grid.show();
+        else if (w.focusIndex < 0) grid.show();
         return r;
     }
 
@@ -1956,14 +1962,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Compare box (18): select equips (or, in the shop, buys) the thing; back closes.
     static void updateBuy(Widget w) {
-        if (w.scrollTarget >= 0 && w.parent.type == 6) {
-            equip(chosen(w), cursorPositions[w.parent.dataIndex], w.params[0]);
-            hint(w.parent, 70);
-        } else if (w.scrollTarget >= 0) {
+        if (w.scrollTarget >= 0 && w.parent.type != 6) {
             buy(w, w.params[0]);
             return;
         }
         if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
+        if (w.scrollTarget >= 0) {
+            equip(chosen(w), cursorPositions[w.parent.dataIndex], w.params[0]);
+            hint(w.parent, 70);
+        }
     }
 
     static void drawUnitDetail(Graphics g, Widget w) {
@@ -2021,6 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             else {
                 gold -= itemTable[up][PRICE];
                 learn(m, up);
+                w.parent.extra = -1;
                 hint(w, 70);
             }
         }
@@ -2123,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     static void drawCostWarning(Graphics g, Widget w) {
-        text(g, getString(72) + " " + getString(6) + "? (5)", w.bounds[0] + 10, w.bounds[1] + 10, 0x202040, 20);
+        text(g, getString(72) + " " + getString(6) + "? (5)", w.bounds[0] + 10, w.bounds[1] + 12 + fontHeight, 0x202040, 20);
     }
 
     // Bestiary (11): the monsters beaten and how often; tab 0 goes back to the records (8).
@@ -2410,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             Node.update(effectList[3], id, tab == 0 ? 2 : 1, r + 1, 0, 0);
             hint(w, 70);
         }
-        if (r >= 0 || w.extra == 0 && w.moveState > 0) {
+        if (r >= 0 || w.extra == 0) {
             if (tab == 1) countUnits(12, -1);
             reattach(grid, tab == 0 ? effectList[3] : itemHead);
         }
@@ -2435,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static void drawSlotRow(Graphics g, Widget w) {
         drawLabels(g, 32, 2, cursorPositions[w.dataIndex], w.bounds[0] + 16, w.bounds[1] + 28, 70, 0);
-        text(g, getString(40) + " " + gold, w.bounds[0] + 16, w.bounds[1] + 40 + 4 * 25 + fontHeight, 0x202040, 20);
+        text(g, getString(40) + " " + gold, w.bounds[0] + w.bounds[2] - 8, w.bounds[1] + 6, 0x202040, 24);
     }
 
     // Quantity counter (33): up adds one, down takes one away; select closes it with the quantity.

@@ -96,8 +96,10 @@ public class FieldTest extends Play {
         IMARPG21.game.paint(g);
         List<Sprite> bodies = Arrays.asList(GameCanvas.bodies);
         assertTrue(bodies.containsAll(Arrays.asList(GameCanvas.monsters)) && bodies.containsAll(Arrays.asList(GameCanvas.players)));
-        hero.setPosition(slime.posX, slime.posY);
-        run(20);
+        for (int i = 0; i < 20 && GameCanvas.state == GameCanvas.FIELD; i++) {
+            hero.setPosition(slime.posX, slime.posY);
+            run(1);
+        }
         assertEquals(GameCanvas.BATTLE, GameCanvas.state);
     }
 }

@@ -55,6 +55,8 @@ public class MenuTest extends Play {
         press(DOWN, SELECT, SELECT, SELECT);
         assertEquals(5, focused().type);
         press(RIGHT, SELECT);
+        run(1);
+        assertEquals(70, GameCanvas.banner);
         assertEquals(40, players[1].attrs[3]);
         assertEquals(2, GameCanvas.effectList[0].findByKey(0).value);
     }
@@ -68,6 +70,8 @@ public class MenuTest extends Play {
         press(SELECT);
         assertEquals(18, focused().type);
         press(SELECT);
+        run(30);
+        assertFalse(GameCanvas.child(focused(), 57).visible);
         assertEquals(12 + 8, players[0].attrs[4]);
         assertNotNull(GameCanvas.effectList[0].findByKey(10));
         press(SELECT, DOWN, SELECT);
@@ -98,6 +102,9 @@ public class MenuTest extends Play {
         run(40);
         press(SELECT);
         assertNotNull(players[0].nodeAt(106));
+        run(30);
+        press(BACK, DOWN);
+        assertEquals(106, focused().topNode.key);
         assertEquals(50, GameCanvas.gold);
         assertNotNull(GameCanvas.effectList[5].findByKey(106));
     }

@@ -39,9 +39,14 @@ public class ShopTest extends Play {
         press(SELECT); // Attack's target list: nothing chosen to trade yet
         MenuTest.menu();
         MenuTest.bag(70, 5);
+        MenuTest.bag(71, 1);
         press(DOWN, SELECT, DOWN, DOWN, SELECT, SELECT);
         assertEquals(32, focused().type);
-        press(RIGHT, SELECT, SELECT);
+        press(RIGHT, BACK);
+        run(1); // Materials refill the list the grid points at each tick
+        press(SELECT);
+        assertEquals(71, focused().children[0].topNode.next.key);
+        press(SELECT, SELECT);
         assertEquals(33, focused().type);
         press(UP, UP, SELECT);
         assertEquals(100 + 3 * 8, GameCanvas.gold);
