@@ -633,9 +633,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawLabels(g, 27, 2, cursorPositions[w.dataIndex], w.bounds[0] + 40, w.bounds[1] + w.bounds[3] - fontHeight - 6, 50, 0);
     }
 
-    // Hint bar (57): closes when its time is up.
+    // Hint bar (57): closes on its last tick, so that running out does not start the queued battle round.
     static void updateHud(Widget w) {
-        if (w.moveState < 0) w.hide();
+        if (w.moveState < 0 || w.waitTime == 1) w.hide();
     }
 
     static void drawMenuPanel(Graphics g, Widget w) {
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (menu != w) return;
         Widget slot = w.children[0];
         Sprite s = units[member];
-        if (slot.type == 39 && (w.moveState != 0 || w.scrollTarget >= 0)) {
+        if (slot.type == 39 && slot.visible && (w.moveState != 0 || w.scrollTarget >= 0)) {
             slot.visible = false;
             if (w.scrollTarget == 5) return;
         }
@@ -1216,15 +1216,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return (s.statusEffects[26] > 0 ? s.secondLayer : s.firstLayer).next;
     }
 
-    // Battle skill list (37): a ready skill is chosen, then its target if it has one.
+    // Battle skill list (37): a ready skill is chosen, then its target if it has one; once the hint that a skill is
+    // not ready is over (extra 61), the member is back at his bar.
     static void handleAttackMenu(Widget w) {
         Widget list = w.children[0];
         Node n = list.topNode;
-        if (list.moveState < 0) {
+        if (list.moveState < 0 || w.extra == 61) {
             w.hide();
         } else if (list.scrollTarget >= 0 && n != null) {
             int flags = itemTable[n.key][30];
-            if (n.tag > 0) hint(w, 61);
+            if (n.tag > 0) hint(w, w.extra = 61);
             else if (flags == 0 || flags == 2) openTargets(w.parent, 1, n.key, flags == 0 ? 0 : 3);
             else {
                 w.hide();
@@ -1330,11 +1331,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int cmd = t.x, id = t.y;
         boolean have = cmd != 2 || effectList[0].findByKey(id) != null;
         if (cmd == 2 && have) Node.update(effectList[0], id, 2, 1, 0, 0);
+        for (int i = 1; i < t.valueCount; i++) popupValue[t.values[i]] = 0;
         for (int i = 1; i < t.valueCount && have; i++) {
             int u = t.values[i];
             Sprite d = units[u];
             int hp = d.attrs[3];
-            if (cmd == 3) d.statusEffects[44] = 1;
+            if (cmd == 3) d.statusEffects[44] = applyOperation(d.statusEffects[44], 6, 1);
             if (cmd == 0) d.attrs[3] -= damage(t.data, a, d, 100);
             if (cmd == 1 || cmd == 2) {
                 int[] row = itemTable[id];
@@ -1436,14 +1438,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (fade == 0) done(t);
     }
 
-    // 9: the camera jumps by (x, y) and the script waits width ticks, then the camera comes back.
+    // 9: the camera jumps by (x, y) and the script waits width ticks and until the effects have played, then the
+    // camera comes back.
     static void runCameraCommand(Task t) {
         bcamX += t.x;
         bcamY += t.y;
     }
 
     static void runWaitCommand(Task t) {
-        if (t.timer >= t.width) done(t);
+        if (t.timer >= t.width && settled(false)) done(t);
     }
 
     // 10: the turn ends: the skill used cools down, marks and camera go back; it waits until all is still.

@@ -96,6 +96,16 @@ public class BattleTest extends Play {
         for (int i = 0; i < 600 && GameCanvas.turn < turn; i++) run(1);
     }
 
+    // Runs the scripts until the turn-th action is about to start; returns how many HP numbers over the unit played out.
+    static int popupsUntilTurn(int unit, int turn) {
+        int shown = 0;
+        for (int i = 0; i < 600 && GameCanvas.turn < turn; i++) {
+            run(1);
+            if (GameCanvas.popupTime[unit] == 11) shown++;
+        }
+        return shown;
+    }
+
     @Test
     public void aTwoHitSkillHitsTwiceAndThenCoolsDown() {
         battle(4);
@@ -103,7 +113,7 @@ public class BattleTest extends Play {
         press(RIGHT, RIGHT, RIGHT, SELECT, RIGHT, RIGHT, RIGHT, SELECT, RIGHT, SELECT);
         assertEquals(37, focused().type);
         press(SELECT, SELECT);
-        untilTurn(3);
+        assertEquals(2, popupsUntilTurn(3, 3));
         assertEquals(160 - 2 * (13 * 80 / 100 - 8 / 2), units[3].attrs[3]);
         assertEquals(3, units[2].nodeAt(101).tag);
         round();
@@ -111,6 +121,10 @@ public class BattleTest extends Play {
         press(RIGHT, RIGHT, RIGHT, SELECT, RIGHT, RIGHT, RIGHT, SELECT, RIGHT, SELECT, SELECT);
         assertEquals(37, GameCanvas.menu.children[0].type);
         assertEquals(61, GameCanvas.banner);
+        run(30);
+        assertNull(GameCanvas.script);
+        assertEquals(2, GameCanvas.member);
+        assertEquals(1, focused().type);
     }
 
     @Test
@@ -126,12 +140,27 @@ public class BattleTest extends Play {
     }
 
     @Test
+    public void theLastPotionChosenTwiceHealsOnceAndTheSecondUseShowsNoNumber() {
+        battle(0);
+        Node.update(GameCanvas.effectList[0], 0, 0, 1, 0, 0);
+        units[1].attrs[3] = 10;
+        press(RIGHT, RIGHT, SELECT, SELECT, DOWN, SELECT, RIGHT, RIGHT, SELECT, SELECT, DOWN, SELECT, BACK);
+        untilTurn(1);
+        assertEquals(40, units[1].attrs[3]);
+        assertNull(GameCanvas.effectList[0].findByKey(0));
+        assertEquals(0, popupsUntilTurn(1, 2));
+    }
+
+    @Test
     public void defendingSoftensTheBlow() {
         battle(0);
         units[1].attrs[3] = units[2].attrs[3] = 0;
+        units[0].statusEffects[44] = 2;
         press(RIGHT, RIGHT, RIGHT, SELECT);
         untilTurn(2);
         assertEquals(60 - Math.max(1, 7 - (8 + 8 * 50 / 100) / 2), units[0].attrs[3]);
+        round();
+        assertEquals(1, units[0].statusEffects[44]);
     }
 
     @Test
@@ -139,6 +168,10 @@ public class BattleTest extends Play {
         battle(0);
         press(LEFT, LEFT, SELECT);
         assertEquals(39, GameCanvas.menu.children[0].type);
+        assertTrue(GameCanvas.menu.children[0].visible);
+        press(SELECT);
+        assertFalse(GameCanvas.menu.children[0].visible);
+        press(SELECT);
         assertTrue(GameCanvas.menu.children[0].visible);
         press(LEFT);
         assertFalse(GameCanvas.menu.children[0].visible);
