@@ -93,7 +93,7 @@ public class BattleTest extends Play {
 
     // Runs the scripts until the turn-th action is about to start.
     static void untilTurn(int turn) {
-        for (int i = 0; i < 600 && GameCanvas.turn < turn; i++) run(1);
+        popupsUntilTurn(0, turn);
     }
 
     // Runs the scripts until the turn-th action is about to start; returns how many HP numbers over the unit played out.
