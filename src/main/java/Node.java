@@ -143,7 +143,7 @@ public final class Node implements GameConstants {
                 root.value = n3;
                 root.extra = n4;
                 root.flags = n5;
-                root.insertAfter(node);
+                node.insertAfter(root);
             }
             return;
         }
@@ -151,7 +151,9 @@ public final class Node implements GameConstants {
         if (node3.key == n) {
             node3.value = GameCanvas.applyOperation(node3.value, n2, n3);
             if (node3.value <= 0) {
-                node.equals(node3);
+                if (node.equals(node3)) {
+                    return;
+                }
                 node3.unlink();
                 node3.recycle();
             }

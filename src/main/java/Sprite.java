@@ -181,8 +181,8 @@ public final class Sprite implements GameConstants
                     yy = (r[( (i) + 0)] & 0xFFFF);
                     w = (r[( (i) + 2)] & 0xFFFF);
                     h = (r[( (i) + 3)] & 0xFFFF);
-                    int drawX = ( (startX) + offsetX);
-                    int drawY = ( (startY) + offsetY);
+                    int drawX = startX;
+                    int drawY = startY;
                     if ( ( (xx) + w) > imageWidth)
                     {
                         w = ( (imageWidth) - xx);

@@ -239,14 +239,14 @@ public final class Task implements GameConstants {
                 break;
             }
             case 1: {
-                // Runs the first child group, then starts the second one once all are done.
+                // Runs the first child group, then starts the second one once the first is done.
                 switch (phase) {
                     default: {
                         timer++;
                         return;
                     }
                     case 0: {
-                        if (allChildrenDone()) {
+                        if (children[0].status == 3) {
                             final Task task = children[1];
                             task.start();
                             phase = 1;

@@ -102,4 +102,22 @@ public class FieldTest extends Play {
         }
         assertEquals(GameCanvas.BATTLE, GameCanvas.state);
     }
+
+    @Test
+    public void aFramesOffsetMovesTheDrawnHeroByItOnce() {
+        assertEquals(4, leftEdge(4) - leftEdge(0));
+    }
+
+    // Draws the hero at the middle of an image with his frame offset by dx; returns where his picture begins.
+    int leftEdge(int dx) {
+        Image image = Image.createImage(320, 240);
+        hero.offsetX = (byte) dx;
+        hero.drawFrameParts(image.getGraphics(), hero.posX - 160, hero.posY - 120);
+        hero.offsetX = 0;
+        int[] row = new int[320];
+        image.getRGB(row, 0, 320, 0, 119, 320, 1);
+        int x = 0;
+        while (row[x] == -1) x++;
+        return x;
+    }
 }
