@@ -167,7 +167,8 @@ public class MenuTest extends Play {
         Node head = GameCanvas.head();
         Node.update(head, 3, 0, 1, 0, 0);
         Node.update(head, -2, 0, 4, 0, 0);
-        assertEquals(4, head.findByKey(-2).value);
+        Node.update(head, -2, 1, 1, 0, 0);
+        assertEquals(5, head.findByKey(-2).value);
         Node.update(head, -1, 2, 1, 0, 0);
         assertEquals(1, head.findByKey(3).value);
         GameCanvas.clearList(head);
