@@ -136,7 +136,8 @@ public final class Node implements GameConstants {
         if (node == null) {
             return;
         }
-        if (n < node.key && node.findByKey(n) == null) {
+        Node node3 = n < node.key ? node.findByKey(n) : node.findSlot(n);
+        if (node3 == null) {
             if (n3 > 0) {
                 root = obtain();
                 root.key = n;
@@ -147,7 +148,6 @@ public final class Node implements GameConstants {
             }
             return;
         }
-        Node node3 = n < node.key ? node.findByKey(n) : node.findSlot(n);
         if (node3.key == n) {
             node3.value = GameCanvas.applyOperation(node3.value, n2, n3);
             if (node3.value <= 0) {
