@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static final short[] BASES = { 795, 795, 438, 795, 795, 75, 795, 795, 795, 795, 1419 };
 
     // The box follows the entry under the cursor of the list beside it (or of the skills screen it is on).
-    static void updateGrid(Widget w) {
+    static void updateDescription(Widget w) {
         Widget p = w.parent, src = p.type == 10 ? p : null;
         for (int i = 0; i < p.childCount; i++) {
             int t = p.children[i].type;
@@ -496,8 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (++w.animCounter % 25 == 0) w.animFrame++;
     }
 
-    static void updateMenuList(Widget w) {
-        updateGrid(w);
+    static void updateSkillText(Widget w) {
+        updateDescription(w);
     }
 
     static String description(Widget w) {
@@ -509,14 +509,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return s;
     }
 
-    static void drawSpriteList(Graphics g, Widget w) {
+    static void drawDescription(Graphics g, Widget w) {
         int lines = (w.bounds[3] - 8) / fontHeight, more = w.selectedIndex - lines + 1;
         g.setColor(0x202040);
         drawText(g, description(w), w.bounds[0] + 5, w.bounds[1] + 4, w.bounds[2] - 10, more > 1 ? w.animFrame % more : 0, lines);
     }
 
-    static void drawHeaderPanel(Graphics g, Widget w) {
-        drawSpriteList(g, w);
+    static void drawSkillText(Graphics g, Widget w) {
+        drawDescription(g, w);
     }
 
     // One row of a list at y, highlighted when it is the cursor's.
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // List popup (52): rows of the strings in params (a thing's name shows how many the bag holds); select closes it.
-    static void handleMenuKeys(Widget w) {
+    static void updateListPopup(Widget w) {
         int c = w.selectedIndex;
         if (isKeyPressedOnce(16388) && c < w.itemCount - 1) c++;
         if (isKeyPressedOnce(258) && c > 0) c--;
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (isKeyPressedOnce(264224 | 524288)) w.hide();
     }
 
-    static void drawRowList(Graphics g, Widget w) {
+    static void drawListPopup(Graphics g, Widget w) {
         int first = Math.max(0, w.selectedIndex - w.visibleCount + 1);
         for (int i = first; i < w.itemCount && i < first + w.visibleCount; i++) {
             Node n = w.params[i] < 438 ? null : effectList[0].findByKey(w.params[i] - 438);
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Title menu (46): New Game, Continue, Help, About, More Games, Buy, Exit.
-    static void updateBattleMenu(Widget w) {
+    static void updateTitle(Widget w) {
         int c = w.moveState < 0 ? -1 : w.scrollTarget;
         if (c == 0) {
             newGame();
@@ -573,38 +573,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (childResult(w, 3) == 0) w.children[2].show();
     }
 
-    static void drawFooter(Graphics g, Widget w) {
+    static void drawTitle(Graphics g, Widget w) {
         text(g, "IMARPG21", 160, 60, 0xf0d060, 17);
         int c = cursorPositions[w.dataIndex];
         text(g, "<  " + getString(1 + c) + "  >", 160, 180, 0xffffff, 17);
     }
 
     // Help topics (48): select shows the topic's page (63).
-    static void updateOptionPanel(Widget w) {
+    static void updateHelpTopics(Widget w) {
         if (w.moveState < 0) w.hide();
         else if (w.scrollTarget >= 0) w.children[0].show();
     }
 
-    static void drawOptionList(Graphics g, Widget w) {
+    static void drawHelpTopics(Graphics g, Widget w) {
         drawLabels(g, w.extra, w.itemCount, cursorPositions[w.dataIndex], 90, 50, 0, fontHeight + 6);
     }
 
     // Help page (63): the text of the topic chosen in 48, scrolled with up/down.
-    static void updateSubList(Widget w) {
+    static void updateHelpPage(Widget w) {
         scrollText(w);
     }
 
-    static void drawSubList(Graphics g, Widget w) {
+    static void drawHelpPage(Graphics g, Widget w) {
         Widget p = w.parent;
         drawPage(g, w, getString(p.extra + 4 + cursorPositions[p.dataIndex]));
     }
 
     // About (49).
-    static void updateListPanel(Widget w) {
+    static void updateAbout(Widget w) {
         scrollText(w);
     }
 
-    static void drawListPanel2(Graphics g, Widget w) {
+    static void drawAbout(Graphics g, Widget w) {
         drawPage(g, w, getString(w.extra));
     }
 
@@ -623,28 +623,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Yes/no box (56): the choice is read by the parent once the box has closed.
-    static void updateScroll(Widget w) {
+    static void updateYesNo(Widget w) {
         if (w.scrollTarget >= 0 || w.moveState < 0) w.hide();
     }
 
-    static void drawCommandPanel(Graphics g, Widget w) {
+    static void drawYesNo(Graphics g, Widget w) {
         g.setColor(0x202040);
         drawText(g, getString(w.extra), w.bounds[0] + 8, w.bounds[1] + 6, w.bounds[2] - 16, 0, 2);
         drawLabels(g, 27, 2, cursorPositions[w.dataIndex], w.bounds[0] + 40, w.bounds[1] + w.bounds[3] - fontHeight - 6, 50, 0);
     }
 
     // Hint bar (57): closes on its last tick, so that running out does not start the queued battle round.
-    static void updateHud(Widget w) {
+    static void updateHint(Widget w) {
         if (w.moveState < 0 || w.waitTime == 1) w.hide();
     }
 
-    static void drawMenuPanel(Graphics g, Widget w) {
+    static void drawHint(Graphics g, Widget w) {
         text(g, getString(banner), w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 5, 0x202040, 17);
     }
 
     // Window frame (59): a border and the caption of the screen it decorates, unless a screen opened from
     // that one covers it with a caption of its own or the whole display.
-    static void drawOverlayFrame(Graphics g, Widget w) {
+    static void drawWindowFrame(Graphics g, Widget w) {
         for (Widget f = w.parent; f.focusIndex >= 0; ) {
             int[] b = (f = f.children[f.focusIndex]).bounds;
             if (b != null && b[1] <= w.bounds[1] && b[3] >= w.bounds[3]
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawBackground(Graphics g) {
+    static void drawExternalPage(Graphics g) {
         drawQuestion(g, 38);
     }
 
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (isKeyPressedOnce(264224 | 524288)) focused().hide();
     }
 
-    static void drawConfirmDialog(Graphics g) {
+    static void drawPortalPage(Graphics g) {
         drawQuestion(g, 39);
     }
 
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         task(script = task(null, 12, 0, 0, 0, (featureFlags & 1) != 0 ? 1 : 6), 4, 0, 0, 0, 0);
     }
 
-    static void updateSplash(Widget w) {
+    static void updateCommandBar(Widget w) {
         if (menu != w) return;
         Widget slot = w.children[0];
         Sprite s = units[member];
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         logTime = 30;
     }
 
-    static void drawHudPanel(Graphics g, Widget w) {
+    static void drawCommandBar(Graphics g, Widget w) {
         Sprite s = units[member];
         text(g, getString(34 + battleValuesB[member]) + "  " + getString(41) + " " + s.attrs[3] + "/" + s.attrs[6],
                 w.bounds[0] + 8, w.bounds[1] + 5, 0x202040, 20);
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Target list (34): select queues the pending command on the target under the cursor.
-    static void handleMenuAction(Widget w) {
+    static void updateTargets(Widget w) {
         highlight = targets[cursorPositions[w.dataIndex] % Math.max(1, w.itemCount)];
         if (w.moveState < 0 || w.scrollTarget >= 0) {
             w.hide();
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void paintIcons(Graphics g, Widget w) {
+    static void drawTargets(Graphics g, Widget w) {
         for (int i = 0; i < w.itemCount; i++) {
             Sprite s = units[targets[i]];
             row(g, w, i == cursorPositions[w.dataIndex], w.bounds[1] + 8 + i * (fontHeight + 4), unitName(targets[i]) + " " + s.attrs[3]);
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Battle skill list (37): a ready skill is chosen, then its target if it has one; once the hint that a skill is
     // not ready is over (extra 61), the member is back at his bar.
-    static void handleAttackMenu(Widget w) {
+    static void updateBattleSkills(Widget w) {
         Widget list = w.children[0];
         Node n = list.topNode;
         if (list.moveState < 0 || w.extra == 61) {
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void paintUnitPanel(Graphics g, Widget w) {
+    static void drawBattleSkills(Graphics g, Widget w) {
         Widget list = w.children[0];
         Node n = list.visibleTopNode;
         for (int i = 0; i < list.visibleCount && n != null; i++, n = n.next) {
@@ -1561,12 +1561,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Message box (42): select shows the next two lines, at the end (or on back) it closes.
-    static void updateHelp(Widget w) {
+    static void updateMessage(Widget w) {
         if (isKeyPressedOnce(264224) && measureText(message, w.bounds[2] - 16, 1) > w.animFrame + 2) w.animFrame += 2;
         else if (isKeyPressedOnce(264224 | 524288)) w.hide();
     }
 
-    static void drawHeaderLines(Graphics g, Widget w) {
+    static void drawMessage(Graphics g, Widget w) {
         g.setColor(0x202040);
         drawText(g, message, w.bounds[0] + 8, w.bounds[1] + 5, w.bounds[2] - 16, w.animFrame, 2);
     }
@@ -1650,11 +1650,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Tutorial step box (60): what the entry under the menu's cursor is for; its input (35) waits in mode 2.
-    static void updateStep(Widget w) {
+    static void updateTutorialStep(Widget w) {
         if (Widget.mode == 2) w.children[0].update();
     }
 
-    static void drawPanelBox(Graphics g, Widget w) {
+    static void drawTutorialStep(Graphics g, Widget w) {
         g.setColor(0x202040);
         drawText(g, getString(Widget.mode == 2 ? 62 : 63 + cursorPositions[9]), w.bounds[0] + 6, w.bounds[1] + 4, w.bounds[2] - 12, 0, 2);
     }
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Field menu (2): each entry opens in the slot; a closed box of the menu gives the focus back to the open screen.
-    static void updateMainMenu(Widget w) {
+    static void updateFieldMenu(Widget w) {
         if (childResult(w, 1) == 0) {
             openTitle();
         } else if (w.moveState < 0) {
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawUnitPanel2(Graphics g, Widget w) {
+    static void drawFieldMenu(Graphics g, Widget w) {
         drawLabels(g, 8, 6, cursorPositions[w.dataIndex], 90, 44, 0, fontHeight + 8);
         text(g, getString(40) + " " + gold, 90, 180 - fontHeight, 0x202040, 20);
     }
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Grid (58): cells of pageSize columns, each a square in its rarity's colour and, unless extra is 1, the count.
-    static void drawPagedList(Graphics g, Widget w) {
+    static void drawGrid(Graphics g, Widget w) {
         Node n = w.visibleTopNode;
         int c = cursorPositions[w.dataIndex] - w.scrollOffset * w.pageSize, cw = w.bounds[2], ch = w.bounds[3];
         g.setClip(0, 0, 320, 240);
@@ -1724,22 +1724,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Party (5): a card a member; select shows his status (40), or, over the items, names the one to use it on.
-    static void updateLevelSelect(Widget w) {
+    static void updateParty(Widget w) {
         for (int i = 0; i < w.itemCount; i++) w.children[i].update();
         if (w.moveState < 0 || w.scrollTarget >= 0 && w.parent.type == 7) w.hide();
         else if (w.scrollTarget >= 0) openSlot(w, w.itemCount, 40, 72, 43, 176, 155).show();
     }
 
-    static void drawPanelList(Graphics g, Widget w) {
+    static void drawParty(Graphics g, Widget w) {
         text(g, w.parent.type == 7 ? getString(24) + "?" : getString(40) + " " + gold, 160, 203, 0x202040, 17);
     }
 
     // Member card (15): the chosen one bobs.
-    static void updateDialog(Widget w) {
+    static void updateMemberCard(Widget w) {
         w.animFrame = w.indexInParent == cursorPositions[3] ? w.animFrame + 1 : 0;
     }
 
-    static void drawRowPanel(Graphics g, Widget w) {
+    static void drawMemberCard(Graphics g, Widget w) {
         Sprite s = players[w.params[0]];
         int x = w.bounds[0], y = w.bounds[1];
         if (w.indexInParent == cursorPositions[3]) fill(g, 0x3050a0, x + 3, y + 3, w.bounds[2] - 6, 4);
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Status (40): 4 ints a line (label, value, second value or -1, 0), for the member under the party's cursor.
-    static void drawProfileLines(Widget w) {
+    static void addStatusLines(Widget w) {
         Sprite s = players[battleValuesB[cursorPositions[3]]];
         int[] a = s.attrs;
         w.addParam(battleValuesB[cursorPositions[3]]);
@@ -1768,11 +1768,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void updateChoice(Widget w) {
+    static void updateStatus(Widget w) {
         scrollText(w);
     }
 
-    static void drawDetailPanel(Graphics g, Widget w) {
+    static void drawStatus(Graphics g, Widget w) {
         w.animFrame = Math.max(0, Math.min(w.animFrame, w.itemCount - w.visibleCount));
         text(g, getString(34 + w.params[0]), w.bounds[0] + 10, w.bounds[1] + 8, 0x202040, 20);
         for (int i = 0; i < w.visibleCount; i++) {
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Items (7): Use (the bag grid), Key items (26), Materials (4).
-    static void updateFormation(Widget w) {
+    static void updateItems(Widget w) {
         Widget grid = w.children[1], list = w.children[4];
         int r = childResult(w, 2), id = pendingArg;
         if (r >= 0) {
@@ -1823,12 +1823,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawCardPanel(Graphics g, Widget w) {
+    static void drawItems(Graphics g, Widget w) {
         drawLabels(g, 24, 3, w.extra == 1 ? -1 : cursorPositions[w.dataIndex], 80, 50, 0, fontHeight + 10);
     }
 
     // Key items (26): select shows what one is (14 in the slot), again hides it.
-    static void updateUnits(Widget w) {
+    static void updateKeyItems(Widget w) {
         Widget s = w.children[0];
         boolean shown = s.type == 14 && s.visible;
         if (shown && (w.moveState != 0 || w.scrollTarget >= 0)) {
@@ -1842,19 +1842,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawItemList2(Graphics g, Widget w) {
+    static void drawKeyItems(Graphics g, Widget w) {
         drawNodes(g, w, w.topNode, 438, 0, 8, cursorPositions[w.dataIndex], w.bounds[1] + 36, false);
     }
 
     // Materials (4): the bag's materials; select opens the trade (32).
-    static void updateMenuSelect(Widget w) {
+    static void updateMaterials(Widget w) {
         w.itemCount = w.visibleCount = countUnits(12, -1);
         w.topNode = w.visibleTopNode = itemHead.next;
         if (w.moveState < 0) w.hide();
         else if (w.scrollTarget >= 0) w.children[0].show();
     }
 
-    static void drawItemList(Graphics g, Widget w) {
+    static void drawMaterials(Graphics g, Widget w) {
         drawNodes(g, w, w.topNode, 438, 0, 8, cursorPositions[w.dataIndex], w.bounds[1] + 36, true);
     }
 
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Equip (6): the member (16), his six slots, the action menu (20), the picker (17), the compare box (18).
-    static void updateEquipMenu(Widget w) {
+    static void updateEquipment(Widget w) {
         Sprite m = players[battleValuesB[cursorPositions[4]]];
         int slot = cursorPositions[w.dataIndex], id = m.slotCounts[slot], r = childResult(w, 1);
         Widget info = w.children[4], pick = w.children[2];
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         else if (w.scrollTarget >= 0) w.children[1].show();
     }
 
-    static void drawFormationGrid(Graphics g, Widget w) {
+    static void drawEquipment(Graphics g, Widget w) {
         Sprite m = players[battleValuesB[cursorPositions[4]]];
         for (int i = 0; i < 6; i++)
             row(g, w, i == cursorPositions[w.dataIndex], w.bounds[1] + 62 + i * (fontHeight + 3),
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Member header (16): the member and his numbers.
-    static void drawTopPanel(Graphics g, Widget w) {
+    static void drawMemberHeader(Graphics g, Widget w) {
         Sprite m = players[battleValuesB[cursorPositions[w.dataIndex]]];
         text(g, "< " + getString(34 + m.spawnId) + " >", w.bounds[0] + 88, w.bounds[1] + 24, 0x202040, 17);
         text(g, getString(42) + " " + m.attrs[4] + "  " + getString(43) + " " + m.attrs[5] + "  " + getString(41) + " " + m.attrs[6],
@@ -1906,18 +1906,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Action menu (20): Equip, Remove, Cancel; the choice is read by the equipment screen.
-    static void updateReturn(Widget w) {
+    static void updateActionMenu(Widget w) {
         if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
     }
 
-    static void drawOptionList2(Graphics g, Widget w) {
+    static void drawActionMenu(Graphics g, Widget w) {
         fill(g, 0x283c78, w.bounds[0], w.bounds[1], w.bounds[2], w.bounds[3]);
         fill(g, 0xdde6ff, w.bounds[0] + 2, w.bounds[1] + 2, w.bounds[2] - 4, w.bounds[3] - 4);
         drawLabels(g, 29, 3, cursorPositions[w.dataIndex], w.bounds[0] + 6, w.bounds[1] + 8, 0, fontHeight + 6);
     }
 
     // Item picker (17): the grid of what fits the slot; select compares it (18).
-    static void updateSelection(Widget w) {
+    static void updatePicker(Widget w) {
         Node n = w.children[1].topNode;
         if (w.moveState < 0) {
             w.hide();
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Shop (9): its categories and the gold; item picker (17): its heading is the slot's kind.
-    static void drawInfoPanel(Graphics g, Widget w) {
+    static void drawCategories(Graphics g, Widget w) {
         if (w.type == 17) text(g, getString(2181 + cursorPositions[5]), w.bounds[0] + 12, w.bounds[1] + 28, 0x202040, 20);
         else drawLabels(g, 2180, 5, cursorPositions[w.dataIndex], w.bounds[0] + 8, w.bounds[1] + 32, 0, fontHeight + 2);
         if (w.type == 9) text(g, getString(40) + " " + gold, w.bounds[0] + w.bounds[2] - 8, w.bounds[1] + 6, 0x202040, 24);
@@ -1958,13 +1958,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Preview (19), over a grid: the thing under its cursor on the member.
-    static void drawPreviewPanel(Graphics g, Widget w) {
+    static void drawPreview(Graphics g, Widget w) {
         Node n = w.parent.topNode;
         if (n != null) drawCompare(g, chosen(w.parent), n.key, w.bounds[0] + 6, w.bounds[1] + 6);
     }
 
     // Compare box (18): select equips (or, in the shop, buys) the thing; back closes.
-    static void updateBuy(Widget w) {
+    static void updateCompare(Widget w) {
         if (w.scrollTarget >= 0 && w.parent.type != 6) {
             buy(w, w.params[0]);
             return;
@@ -1976,14 +1976,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawUnitDetail(Graphics g, Widget w) {
+    static void drawCompareBox(Graphics g, Widget w) {
         drawCompare(g, chosen(w), w.params[0], w.bounds[0] + 12, w.bounds[1] + 30);
         String ask = getString(32) + " " + itemTable[w.params[0]][PRICE] + " " + getString(40) + "?  (" + getString(40) + " " + gold + ")";
         text(g, w.parent.type == 6 ? getString(29) + "?" : ask, w.bounds[0] + 12, w.bounds[1] + 120, 0x202040, 20);
     }
 
     // Skills (10): the member (24), his skills, their detail (25); past the last member, the skill book (38).
-    static void updateStore(Widget w) {
+    static void updateSkills(Widget w) {
         Widget header = w.children[0];
         int c = cursorPositions[header.dataIndex];
         header.itemCount = battleCounterL + 1;
@@ -2004,11 +2004,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawConfirmPanel(Graphics g, Widget w) {
+    static void drawSkills(Graphics g, Widget w) {
         drawNodes(g, w, w.visibleTopNode, 1176, w.scrollOffset, w.visibleCount, cursorPositions[w.dataIndex], w.bounds[1] + 64, true);
     }
 
-    static void drawItemHeader(Graphics g, Widget w) {
+    static void drawSkillsHeader(Graphics g, Widget w) {
         int c = cursorPositions[w.dataIndex];
         text(g, "< " + getString(c < battleCounterL ? 34 + battleValuesB[c] : 69) + " >", 160, w.bounds[1], 0x202040, 17);
     }
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Skill detail (25): select buys the skill's upgrade for its price, if the member has the skill it builds on.
-    static void purchaseUnit(Widget w) {
+    static void updateSkillDetail(Widget w) {
         Sprite m = players[battleValuesB[cursorPositions[25]]];
         int up = upgradeOf(w.params[0]);
         if (w.moveState < 0) {
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawUnitPanel(Graphics g, Widget w) {
+    static void drawSkillDetail(Graphics g, Widget w) {
         int id = w.params[0], up = upgradeOf(id), x = w.bounds[0] + 10, y = w.bounds[1] + 28;
         text(g, getString(1176 + id) + "  " + getString(42) + " " + itemTable[id][ATK] + "%", x, y, 0x202040, 20);
         text(g, up < 0 ? "" : getString(73) + " " + getString(1176 + up), x, y + 30, 0x202040, 20);
@@ -2045,16 +2045,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Skill book (38): the skills the party knows, to browse.
-    static void handleMoveMenu(Widget w) {
+    static void updateSkillBook(Widget w) {
         if (isKeyPressedOnce(524288)) w.hide();
     }
 
-    static void paintInfoPanel(Graphics g, Widget w) {
+    static void drawSkillBook(Graphics g, Widget w) {
         text(g, getString(69) + ": " + w.children[0].itemCount, w.bounds[0] + 88, w.bounds[1] + 18, 0x202040, 17);
     }
 
     // Records (8): tab 0 the bosses beaten (list 21), tab 1 the bestiary (11); an entry opens 22.
-    static void updateTradePanel(Widget w) {
+    static void updateRecords(Widget w) {
         Node n = w.children[0].topNode;
         if (cursorPositions[w.dataIndex] == 1) {
             swapScreen(w, 11);
@@ -2068,11 +2068,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawListPanel(Graphics g, Widget w) {
+    static void drawRecords(Graphics g, Widget w) {
         drawLabels(g, 48, 2, cursorPositions[w.dataIndex], w.bounds[0] + 12, w.bounds[1] + 20, 80, 0);
     }
 
-    static void drawStockPanel(Graphics g, Widget w) {
+    static void drawRecordList(Graphics g, Widget w) {
         drawNodes(g, w, w.visibleTopNode, 1402, w.scrollOffset, w.visibleCount, cursorPositions[w.dataIndex], w.bounds[1] + 14, true);
         if (w.itemCount == 0) text(g, getString(437), w.bounds[0] + 8, w.bounds[1] + 14, 0x202040, 20);
     }
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Record entry (22): its animation (61) plays first; select offers the rematch (23).
-    static void updateCounterPanel(Widget w) {
+    static void updateRecordEntry(Widget w) {
         if (w.extra == 0) {
             w.extra = 1;
             Widget.map.setAnimation(0);
@@ -2097,19 +2097,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawGroupList(Graphics g, Widget w) {
+    static void drawRecordEntry(Graphics g, Widget w) {
         int k = w.params[0], x = w.bounds[0] + 12;
         text(g, getString(1402 + k), x, w.bounds[1] + 28, 0x202040, 20);
         for (int i = 0; i < GROUPS[k].length; i++) text(g, getString(438 + GROUPS[k][i]), x + 8, w.bounds[1] + 130 + i * fontHeight, 0x202040, 20);
         text(g, getString(74) + " " + rematchCost(k) + " " + getString(40), x, w.bounds[1] + 186, 0x202040, 20);
     }
 
-    static void drawBackground2(Graphics g) {
+    static void drawRecordAnimation(Graphics g) {
         Widget.map.drawFrameParts(g, 0, 0);
     }
 
     // Rematch offer (23): select pays and fights the group again; short of gold, the warning (62).
-    static void updateConfirmPanel(Widget w) {
+    static void updateRematch(Widget w) {
         int k = w.parent.params[0];
         if (isKeyPressedOnce(264224) && gold >= rematchCost(k)) {
             gold -= rematchCost(k);
@@ -2121,36 +2121,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawSelectionList(Graphics g, Widget w) {
+    static void drawRematch(Graphics g, Widget w) {
         g.setColor(0x202040);
         drawText(g, getString(74) + " " + rematchCost(w.parent.params[0]) + " " + getString(40) + "? (" + getString(40) + " " + gold + ")",
                 w.bounds[0] + 10, w.bounds[1] + 8, w.bounds[2] - 20, 0, 2);
     }
 
     // Not-enough-gold warning (62): select offers the purchase (27).
-    static void updateSelectionPanel(Widget w) {
+    static void updateGoldWarning(Widget w) {
         if (isKeyPressedOnce(264224)) w.children[2].show();
         else if (isKeyPressedOnce(524288)) w.hide();
     }
 
-    static void drawCostWarning(Graphics g, Widget w) {
+    static void drawGoldWarning(Graphics g, Widget w) {
         text(g, getString(72) + " " + getString(6) + "? (5)", w.bounds[0] + 10, w.bounds[1] + 12 + fontHeight, 0x202040, 20);
     }
 
     // Bestiary (11): the monsters beaten and how often; tab 0 goes back to the records (8).
-    static void updateSkillMenu(Widget w) {
+    static void updateBestiary(Widget w) {
         if (cursorPositions[w.dataIndex] == 0) swapScreen(w, 8);
         else if (w.moveState < 0) w.hide();
     }
 
-    static void drawEquipList(Graphics g, Widget w) {
+    static void drawBestiary(Graphics g, Widget w) {
         Widget list = w.children[0];
         drawLabels(g, 48, 2, cursorPositions[w.dataIndex], w.bounds[0] + 12, w.bounds[1] + 20, 80, 0);
         drawNodes(g, w, list.visibleTopNode, 438, list.scrollOffset, list.visibleCount, cursorPositions[list.dataIndex], w.bounds[1] + 44, true);
     }
 
     // System (47): Save (13) and Options (41) take the menu's slot; Title asks first (the menu's 56).
-    static void handleSelectorInput(Widget w) {
+    static void updateSystemMenu(Widget w) {
         if (w.moveState < 0) {
             w.hide();
         } else if (w.scrollTarget == 2) {
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawStatusPanel(Graphics g, Widget w) {
+    static void drawSystemMenu(Graphics g, Widget w) {
         drawLabels(g, 21, 3, cursorPositions[w.dataIndex], 90, 50, 0, fontHeight + 10);
     }
 
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Load (12) and save (13): two slots; saving over a game asks first (56).
-    static void updateShopMenu(Widget w) {
+    static void updateSaveMenu(Widget w) {
         try {
             if (w.selectedIndex == 0) {
                 w.selectedIndex = 1;
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         hint(w, 2170);
     }
 
-    static void drawTitleBar(Graphics g, Widget w) {
+    static void drawSaveMenu(Graphics g, Widget w) {
         fill(g, 0x3050a0, w.bounds[0] + 1, 42 + 84 * cursorPositions[w.dataIndex], 5, 84);
     }
 
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Options (41): up/down choose a setting, select opens its detail (43), back closes.
-    static void updateSkip(Widget w) {
+    static void updateOptions(Widget w) {
         if (isKeyPressedOnce(16388)) w.selectedIndex = (w.selectedIndex + 1) % w.itemCount;
         if (isKeyPressedOnce(258)) w.selectedIndex = (w.selectedIndex + w.itemCount - 1) % w.itemCount;
         if (isKeyPressedOnce(264224)) {
@@ -2329,21 +2329,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawMonsterPanel(Graphics g, Widget w) {
+    static void drawOptions(Graphics g, Widget w) {
         for (int i = 0; i < w.itemCount; i++)
             row(g, w, i == w.selectedIndex, w.bounds[1] + 30 + i * (fontHeight + 8),
                     getString(w.params[i * 3]) + ": " + getString((featureFlags & w.params[i * 3 + 1]) != 0 ? 2200 : 2201));
     }
 
     // Option detail (43): what the setting does; left/right turn it on or off, select keeps it.
-    static void updateMenuPanel(Widget w) {
+    static void updateOptionDetail(Widget w) {
         int bit = w.parent.params[w.params[0] * 3 + 1];
         if (isKeyPressedOnce(4112 | 1032)) w.params[1] ^= bit;
         if (isKeyPressedOnce(264224)) featureFlags = featureFlags & ~bit | w.params[1];
         if (isKeyPressedOnce(264224 | 524288)) w.hide();
     }
 
-    static void drawStatLines(Graphics g, Widget w) {
+    static void drawOptionDetail(Graphics g, Widget w) {
         g.setColor(0x202040);
         drawText(g, getString(w.parent.params[w.params[0] * 3 + 2]), w.bounds[0] + 8, w.bounds[1] + 8, w.bounds[2] - 16, 0, 4);
         text(g, "< " + getString(w.params[1] != 0 ? 2200 : 2201) + " >", w.bounds[0] + 88, w.bounds[1] + w.bounds[3] - fontHeight - 8, 0x3050a0, 17);
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static final int GOLD_PACK = 500;
 
     // Purchase (27): payStep 0 asks, 1 pays through the carrier's SMS billing, 2 shows the gold; the hint tells the result.
-    static void handleCharacterInput(Widget w) {
+    static void updatePurchase(Widget w) {
         if (payStep == 0 && isKeyPressedOnce(264224)) {
             payStep = 1;
             w.animCounter = 0;
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    static void drawPurchaseDialog(Graphics g, Widget w) {
+    static void drawPurchase(Graphics g, Widget w) {
         g.setColor(0x202040);
         drawText(g, payStep < 2 ? getString(2174 + payStep) : state == TITLE ? "" : getString(40) + " " + gold, 40, 70, 240, 0, 4);
         text(g, payStep == 1 ? "" : payStep == 0 ? getString(27) + " (5)    " + getString(28) + " (right soft)" : "OK (5)", 160, 200, 0x3050a0, 17);
@@ -2377,10 +2377,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // ---------------------------------------------------------------- shop and trade
 
     // Shop (9): five categories (the kinds 0-4), the goods of the chosen one in the grid, the buy box (18).
-    static void updateTransfer(Widget w) {
+    static void updateShop(Widget w) {
         Widget grid = w.children[1];
         grid.overlay.parent = grid;
-        updateGrid(w.children[0]);
+        updateDescription(w.children[0]);
         int r = useGrid(w, grid);
         if (r >= 0 && grid.topNode != null) {
             w.children[2].params[0] = grid.topNode.key;
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Trade (32): tab 0 buys from the trader's stock (effectList[3]) at twice the price, tab 1 sells the bag's
     // materials at the price; the quantity comes from the counter (33).
-    static void updateTradeMenu(Widget w) {
+    static void updateTrade(Widget w) {
         Widget grid = w.children[0], counter = w.children[2];
         int tab = cursorPositions[w.dataIndex], r = childResult(w, 2), id = pendingArg, price;
         if (r >= 0) {
@@ -2441,20 +2441,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 grid.show();
             }
         }
-        updateGrid(w.children[1]);
+        updateDescription(w.children[1]);
     }
 
-    static void drawSlotRow(Graphics g, Widget w) {
+    static void drawTrade(Graphics g, Widget w) {
         drawLabels(g, 32, 2, cursorPositions[w.dataIndex], w.bounds[0] + 16, w.bounds[1] + 28, 70, 0);
         text(g, getString(40) + " " + gold, w.bounds[0] + w.bounds[2] - 8, w.bounds[1] + 6, 0x202040, 24);
     }
 
     // Quantity counter (33): up adds one, down takes one away; select closes it with the quantity.
-    static void applyCounterResult(Widget w) {
+    static void updateCounter(Widget w) {
         if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
     }
 
-    static void drawCounterPanel(Graphics g, Widget w) {
+    static void drawCounter(Graphics g, Widget w) {
         int n = cursorPositions[w.dataIndex] + 1, tab = cursorPositions[w.parent.dataIndex];
         text(g, getString(438 + pendingArg), w.bounds[0] + 10, w.bounds[1] + 10, 0x202040, 20);
         text(g, "x " + n + "  = " + n * itemTable[pendingArg][PRICE] * (2 - tab) + " " + getString(40), w.bounds[0] + 10,

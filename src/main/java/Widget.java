@@ -314,116 +314,116 @@ public final class Widget implements GameConstants {
          this.updateState();
          switch(this.type) {
          case 1:
-            GameCanvas.updateSplash(this);
+            GameCanvas.updateCommandBar(this);
             break;
          case 2:
-            GameCanvas.updateMainMenu(this);
+            GameCanvas.updateFieldMenu(this);
             break;
          case 4:
-            GameCanvas.updateMenuSelect(this);
+            GameCanvas.updateMaterials(this);
             break;
          case 5:
-            GameCanvas.updateLevelSelect(this);
+            GameCanvas.updateParty(this);
             break;
          case 6:
-            GameCanvas.updateEquipMenu(this);
+            GameCanvas.updateEquipment(this);
             break;
          case 7:
-            GameCanvas.updateFormation(this);
+            GameCanvas.updateItems(this);
             break;
          case 8:
-            GameCanvas.updateTradePanel(this);
+            GameCanvas.updateRecords(this);
             break;
          case 9:
-            GameCanvas.updateTransfer(this);
+            GameCanvas.updateShop(this);
             break;
          case 10:
-            GameCanvas.updateStore(this);
+            GameCanvas.updateSkills(this);
             break;
          case 11:
-            GameCanvas.updateSkillMenu(this);
+            GameCanvas.updateBestiary(this);
             break;
          case 12:
          case 13:
-            GameCanvas.updateShopMenu(this);
+            GameCanvas.updateSaveMenu(this);
             break;
          case 14:
-            GameCanvas.updateGrid(this);
+            GameCanvas.updateDescription(this);
             break;
          case 15:
-            GameCanvas.updateDialog(this);
+            GameCanvas.updateMemberCard(this);
             break;
          case 17:
-            GameCanvas.updateSelection(this);
+            GameCanvas.updatePicker(this);
             break;
          case 18:
-            GameCanvas.updateBuy(this);
+            GameCanvas.updateCompare(this);
             break;
          case 20:
-            GameCanvas.updateReturn(this);
+            GameCanvas.updateActionMenu(this);
             break;
          case 21:
             this.scrollItems();
             break;
          case 22:
-            GameCanvas.updateCounterPanel(this);
+            GameCanvas.updateRecordEntry(this);
             break;
          case 23:
-            GameCanvas.updateConfirmPanel(this);
+            GameCanvas.updateRematch(this);
             break;
          case 25:
-            GameCanvas.purchaseUnit(this);
+            GameCanvas.updateSkillDetail(this);
             break;
          case 26:
-            GameCanvas.updateUnits(this);
+            GameCanvas.updateKeyItems(this);
             break;
          case 27:
-            GameCanvas.handleCharacterInput(this);
+            GameCanvas.updatePurchase(this);
             break;
          case 32:
-            GameCanvas.updateTradeMenu(this);
+            GameCanvas.updateTrade(this);
             break;
          case 33:
-            GameCanvas.applyCounterResult(this);
+            GameCanvas.updateCounter(this);
             break;
          case 34:
-            GameCanvas.handleMenuAction(this);
+            GameCanvas.updateTargets(this);
             break;
          case 35:
             GameCanvas.handleInput(this);
             break;
          case 36:
-            GameCanvas.updateMenuList(this);
+            GameCanvas.updateSkillText(this);
             break;
          case 37:
-            GameCanvas.handleAttackMenu(this);
+            GameCanvas.updateBattleSkills(this);
             break;
          case 38:
-            GameCanvas.handleMoveMenu(this);
+            GameCanvas.updateSkillBook(this);
             break;
          case 40:
-            GameCanvas.updateChoice(this);
+            GameCanvas.updateStatus(this);
             break;
          case 41:
-            GameCanvas.updateSkip(this);
+            GameCanvas.updateOptions(this);
             break;
          case 42:
-            GameCanvas.updateHelp(this);
+            GameCanvas.updateMessage(this);
             break;
          case 43:
-            GameCanvas.updateMenuPanel(this);
+            GameCanvas.updateOptionDetail(this);
             break;
          case 46:
-            GameCanvas.updateBattleMenu(this);
+            GameCanvas.updateTitle(this);
             break;
          case 47:
-            GameCanvas.handleSelectorInput(this);
+            GameCanvas.updateSystemMenu(this);
             break;
          case 48:
-            GameCanvas.updateOptionPanel(this);
+            GameCanvas.updateHelpTopics(this);
             break;
          case 49:
-            GameCanvas.updateListPanel(this);
+            GameCanvas.updateAbout(this);
             break;
          case 50:
             GameCanvas.openExternalPage();
@@ -432,31 +432,31 @@ public final class Widget implements GameConstants {
             GameCanvas.openPortalPage();
             break;
          case 52:
-            GameCanvas.handleMenuKeys(this);
+            GameCanvas.updateListPopup(this);
             break;
          case 55:
             this.scrollItems();
             break;
          case 56:
-            GameCanvas.updateScroll(this);
+            GameCanvas.updateYesNo(this);
             break;
          case 57:
-            GameCanvas.updateHud(this);
+            GameCanvas.updateHint(this);
             break;
          case 58:
             this.scrollGrid();
             break;
          case 60:
-            GameCanvas.updateStep(this);
+            GameCanvas.updateTutorialStep(this);
             break;
          case 61:
-            this.handleBack();
+            this.playAnimation();
             break;
          case 62:
-            GameCanvas.updateSelectionPanel(this);
+            GameCanvas.updateGoldWarning(this);
             break;
          case 63:
-            GameCanvas.updateSubList(this);
+            GameCanvas.updateHelpPage(this);
          case 3:
          case 16:
          case 19:
@@ -643,7 +643,7 @@ public final class Widget implements GameConstants {
       }
    }
 
-   private void handleBack() {
+   private void playAnimation() {
       if (!map.finished) {
          map.advanceAnimation();
       } else {
@@ -658,10 +658,10 @@ public final class Widget implements GameConstants {
          this.paintFrame(g);
          switch(this.type) {
          case 1:
-            GameCanvas.drawHudPanel(g, this);
+            GameCanvas.drawCommandBar(g, this);
             break;
          case 2:
-            GameCanvas.drawUnitPanel2(g, this);
+            GameCanvas.drawFieldMenu(g, this);
             break;
          case 3:
          case 28:
@@ -673,155 +673,155 @@ public final class Widget implements GameConstants {
          default:
             break;
          case 4:
-            GameCanvas.drawItemList(g, this);
+            GameCanvas.drawMaterials(g, this);
             break;
          case 5:
-            GameCanvas.drawPanelList(g, this);
+            GameCanvas.drawParty(g, this);
             break;
          case 6:
-            GameCanvas.drawFormationGrid(g, this);
+            GameCanvas.drawEquipment(g, this);
             break;
          case 7:
-            GameCanvas.drawCardPanel(g, this);
+            GameCanvas.drawItems(g, this);
             break;
          case 8:
-            GameCanvas.drawListPanel(g, this);
+            GameCanvas.drawRecords(g, this);
             break;
          case 9:
-            GameCanvas.drawInfoPanel(g, this);
+            GameCanvas.drawCategories(g, this);
             break;
          case 10:
-            GameCanvas.drawConfirmPanel(g, this);
+            GameCanvas.drawSkills(g, this);
             break;
          case 11:
-            GameCanvas.drawEquipList(g, this);
+            GameCanvas.drawBestiary(g, this);
             break;
          case 12:
          case 13:
-            GameCanvas.drawTitleBar(g, this);
+            GameCanvas.drawSaveMenu(g, this);
             break;
          case 14:
-            GameCanvas.drawSpriteList(g, this);
+            GameCanvas.drawDescription(g, this);
             break;
          case 15:
-            GameCanvas.drawRowPanel(g, this);
+            GameCanvas.drawMemberCard(g, this);
             break;
          case 16:
-            GameCanvas.drawTopPanel(g, this);
+            GameCanvas.drawMemberHeader(g, this);
             break;
          case 17:
-            GameCanvas.drawInfoPanel(g, this);
+            GameCanvas.drawCategories(g, this);
             break;
          case 18:
-            GameCanvas.drawUnitDetail(g, this);
+            GameCanvas.drawCompareBox(g, this);
             break;
          case 19:
-            GameCanvas.drawPreviewPanel(g, this);
+            GameCanvas.drawPreview(g, this);
             break;
          case 20:
-            GameCanvas.drawOptionList2(g, this);
+            GameCanvas.drawActionMenu(g, this);
             break;
          case 21:
-            GameCanvas.drawStockPanel(g, this);
+            GameCanvas.drawRecordList(g, this);
             break;
          case 22:
-            GameCanvas.drawGroupList(g, this);
+            GameCanvas.drawRecordEntry(g, this);
             break;
          case 23:
-            GameCanvas.drawSelectionList(g, this);
+            GameCanvas.drawRematch(g, this);
             break;
          case 24:
-            GameCanvas.drawItemHeader(g, this);
+            GameCanvas.drawSkillsHeader(g, this);
             break;
          case 25:
-            GameCanvas.drawUnitPanel(g, this);
+            GameCanvas.drawSkillDetail(g, this);
             break;
          case 26:
-            GameCanvas.drawItemList2(g, this);
+            GameCanvas.drawKeyItems(g, this);
             break;
          case 27:
-            GameCanvas.drawPurchaseDialog(g, this);
+            GameCanvas.drawPurchase(g, this);
             break;
          case 32:
-            GameCanvas.drawSlotRow(g, this);
+            GameCanvas.drawTrade(g, this);
             break;
          case 33:
-            GameCanvas.drawCounterPanel(g, this);
+            GameCanvas.drawCounter(g, this);
             break;
          case 34:
-            GameCanvas.paintIcons(g, this);
+            GameCanvas.drawTargets(g, this);
             break;
          case 36:
-            GameCanvas.drawHeaderPanel(g, this);
+            GameCanvas.drawSkillText(g, this);
             break;
          case 37:
-            GameCanvas.paintUnitPanel(g, this);
+            GameCanvas.drawBattleSkills(g, this);
             break;
          case 38:
-            GameCanvas.paintInfoPanel(g, this);
+            GameCanvas.drawSkillBook(g, this);
             break;
          case 39:
             GameCanvas.drawStatusBox(g, this);
             break;
          case 40:
-            GameCanvas.drawDetailPanel(g, this);
+            GameCanvas.drawStatus(g, this);
             break;
          case 41:
-            GameCanvas.drawMonsterPanel(g, this);
+            GameCanvas.drawOptions(g, this);
             break;
          case 42:
-            GameCanvas.drawHeaderLines(g, this);
+            GameCanvas.drawMessage(g, this);
             break;
          case 43:
-            GameCanvas.drawStatLines(g, this);
+            GameCanvas.drawOptionDetail(g, this);
             break;
          case 45:
             GameCanvas.drawSlotBox(g, this);
             break;
          case 46:
-            GameCanvas.drawFooter(g, this);
+            GameCanvas.drawTitle(g, this);
             break;
          case 47:
-            GameCanvas.drawStatusPanel(g, this);
+            GameCanvas.drawSystemMenu(g, this);
             break;
          case 48:
-            GameCanvas.drawOptionList(g, this);
+            GameCanvas.drawHelpTopics(g, this);
             break;
          case 49:
-            GameCanvas.drawListPanel2(g, this);
+            GameCanvas.drawAbout(g, this);
             break;
          case 50:
-            GameCanvas.drawBackground(g);
+            GameCanvas.drawExternalPage(g);
             break;
          case 51:
-            GameCanvas.drawConfirmDialog(g);
+            GameCanvas.drawPortalPage(g);
             break;
          case 52:
-            GameCanvas.drawRowList(g, this);
+            GameCanvas.drawListPopup(g, this);
             break;
          case 56:
-            GameCanvas.drawCommandPanel(g, this);
+            GameCanvas.drawYesNo(g, this);
             break;
          case 57:
-            GameCanvas.drawMenuPanel(g, this);
+            GameCanvas.drawHint(g, this);
             break;
          case 58:
-            GameCanvas.drawPagedList(g, this);
+            GameCanvas.drawGrid(g, this);
             break;
          case 59:
-            GameCanvas.drawOverlayFrame(g, this);
+            GameCanvas.drawWindowFrame(g, this);
             break;
          case 60:
-            GameCanvas.drawPanelBox(g, this);
+            GameCanvas.drawTutorialStep(g, this);
             break;
          case 61:
-            GameCanvas.drawBackground2(g);
+            GameCanvas.drawRecordAnimation(g);
             break;
          case 62:
-            GameCanvas.drawCostWarning(g, this);
+            GameCanvas.drawGoldWarning(g, this);
             break;
          case 63:
-            GameCanvas.drawSubList(g, this);
+            GameCanvas.drawHelpPage(g, this);
          }
       }
 
@@ -971,80 +971,80 @@ public final class Widget implements GameConstants {
       this.locked = false;
       switch(screenType) {
       case 1:
-         this.buildSave();
+         this.buildCommandBar();
          break;
       case 2:
-         this.buildLogin();
+         this.buildFieldMenu();
          break;
       case 4:
-         this.buildNetwork();
+         this.buildMaterials();
          break;
       case 5:
-         this.buildPartyList();
+         this.buildParty();
          break;
       case 6:
-         this.buildExitPrompt();
+         this.buildEquipment();
          break;
       case 7:
-         this.buildNotice();
+         this.buildItems();
          break;
       case 8:
-         this.buildResults();
+         this.buildRecords();
          break;
       case 9:
-         this.buildTimer();
+         this.buildShop();
          break;
       case 10:
-         this.buildCombat();
+         this.buildSkills();
          break;
       case 11:
-         this.buildMenu();
+         this.buildBestiary();
          break;
       case 12:
       case 13:
-         this.buildStart();
+         this.buildSaveMenu();
          break;
       case 14:
-         this.buildDialog();
+         this.buildDescription();
          break;
       case 15:
-         this.buildStore();
+         this.buildMemberCard();
          break;
       case 16:
-         this.buildRewards();
+         this.buildMemberHeader();
          break;
       case 17:
-         this.buildChoice();
+         this.buildPicker();
          break;
       case 18:
-         this.buildWorldMap();
+         this.buildCompare();
          break;
       case 19:
-         this.buildPrompt();
+         this.buildPreview();
          break;
       case 20:
-         this.buildPauseMenu();
+         this.buildActionMenu();
          break;
       case 21:
-         this.buildWait();
+         this.buildRecordList();
          break;
       case 22:
-         this.buildEnding();
+         this.buildRecordEntry();
          break;
       case 23:
-         this.buildBoss2();
+         this.buildRematch();
          break;
       case 24:
-         this.buildBoss();
+         this.buildSkillsHeader();
          break;
       case 25:
-         this.buildEvent();
+         this.buildSkillDetail();
          break;
       case 26:
-         this.buildError();
+         this.buildKeyItems();
          break;
       case 27:
-         this.buildConfirm();
+         this.buildPurchase();
          break;
       case 28:
       case 29:
@@ -1053,99 +1053,99 @@ public final class Widget implements GameConstants {
       default:
          break;
       case 32:
-         this.buildQuest();
+         this.buildTrade();
          break;
       case 33:
-         this.buildSplash();
+         this.buildCounter();
          break;
       case 34:
-         this.buildRules();
+         this.buildTargets();
          break;
       case 35:
-         this.buildTutorial();
+         this.buildTutorialInput();
          break;
       case 36:
-         this.buildLoading();
+         this.buildSkillText();
          break;
       case 37:
-         this.buildCraft();
+         this.buildBattleSkills();
          break;
       case 38:
-         this.buildRecipe();
+         this.buildSkillBook();
          break;
       case 39:
-         this.buildChoice2();
+         this.buildStatusBox();
          break;
       case 40:
-         this.buildProfile();
+         this.buildStatus();
          break;
       case 41:
          this.buildOptions();
          break;
       case 42:
-         this.buildLevelSelect();
+         this.buildMessage();
          break;
       case 43:
-         this.buildSettings();
+         this.buildOptionDetail();
          break;
       case 45:
          this.buildBackground(9, 10, 11, 15334396, 0);
          break;
       case 46:
-         this.buildIntro();
+         this.buildTitle();
          break;
       case 47:
-         this.buildBlank();
+         this.buildSystemMenu();
          break;
       case 48:
-         this.buildCredits();
+         this.buildHelpTopics();
          break;
       case 49:
-         this.buildHallway();
-         break;
-      case 51:
-         this.buildLevelIntro();
-         break;
-      case 52:
-         this.buildLoadBar();
-         break;
-      case 55:
-         this.buildLoadBar2();
-         break;
-      case 56:
-         this.buildHelp();
-         break;
-      case 57:
          this.buildAbout();
          break;
+      case 51:
+         this.buildPortalPage();
+         break;
+      case 52:
+         this.buildListPopup();
+         break;
+      case 55:
+         this.buildList();
+         break;
+      case 56:
+         this.buildYesNo();
+         break;
+      case 57:
+         this.buildHint();
+         break;
       case 58:
-         this.buildHighScores();
+         this.buildGrid();
          break;
       case 59:
          this.buildBackground(-1, -1, -1, -1, 0);
          break;
       case 60:
-         this.buildStepPanel();
+         this.buildTutorialStep();
          break;
       case 61:
-         this.buildAnimation();
+         this.buildRecordAnimation();
          break;
       case 62:
-         this.buildPlayers();
+         this.buildGoldWarning();
          break;
       case 63:
-         this.buildCutscene();
+         this.buildHelpPage();
       }
 
       GameCanvas.cursorPositions[this.dataIndex] = 0;
    }
 
-   private void buildSplash() {
+   private void buildCounter() {
       this.buildBackground(6, 7, 8, 15334396, 0);
       this.setData(258, 16388, 264224, false, 26);
    }
 
-   private void buildMenu() {
+   private void buildBestiary() {
       this.itemCount = 2;
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(4112, 1032, 0, false, 13);
@@ -1174,7 +1174,7 @@ public final class Widget implements GameConstants {
       this.setScreen(screenType);
    }
 
-   private void buildIntro() {
+   private void buildTitle() {
       this.itemCount = 7;
       this.visibleCount = 1;
       this.setData(4112, 1032, 264224, true, 1);
@@ -1194,24 +1194,24 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildHelp() {
+   private void buildYesNo() {
       this.itemCount = 2;
       this.selectedIndex = fontHeight;
       this.buildBackground(12, 13, 14, 14543359, 0);
       this.setData(4112, 1032, 264224, false, 21);
    }
 
-   private void buildAbout() {
+   private void buildHint() {
       this.buildBackground(12, 13, 14, 14543359, 0);
       this.selectedIndex = fontHeight;
    }
 
-   private void buildProfile() {
+   private void buildStatus() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setBounds(72, 43, 176, 155);
       this.visibleCount = 4;
       this.allocParams(42);
-      GameCanvas.drawProfileLines(this);
+      GameCanvas.addStatusLines(this);
       this.itemCount = (this.paramCount - 2) / 4;
    }
 
@@ -1226,17 +1226,17 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildSettings() {
+   private void buildOptionDetail() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.allocParams(10);
    }
 
-   private void buildLevelSelect() {
+   private void buildMessage() {
       this.buildBackground(6, 7, 8, 14543359, 0);
       this.setBounds(72, boxX, 176, boxPadding);
    }
 
-   private void buildSave() {
+   private void buildCommandBar() {
       this.itemCount = 7;
       this.buildBackground(12, 13, 14, 14543359, 0);
       this.setData(4112, 1032, 264224, true, 2);
@@ -1246,7 +1246,7 @@ public final class Widget implements GameConstants {
       GameCanvas.initCounters();
    }
 
-   private void buildStart() {
+   private void buildSaveMenu() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, true, 15);
       this.itemCount = 2;
@@ -1266,7 +1266,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildBlank() {
+   private void buildSystemMenu() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, true, 29);
       this.itemCount = 3;
@@ -1275,7 +1275,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildCredits() {
+   private void buildHelpTopics() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, true, 37);
       this.itemCount = 4;
@@ -1287,14 +1287,14 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildCutscene() {
+   private void buildHelpPage() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       Widget child;
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
       this.addChild(child);
    }
 
-   private void buildHallway() {
+   private void buildAbout() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.extra = 2265;
       Widget child;
@@ -1302,7 +1302,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildQuest() {
+   private void buildTrade() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(4112, 1032, 264224, true, 19);
       this.itemCount = 2;
@@ -1328,14 +1328,14 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildBoss() {
+   private void buildSkillsHeader() {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.setData(4112, 1032, 264224, false, 25);
       this.itemCount = GameCanvas.battleCounterL;
       GameCanvas.cursorPositions[this.dataIndex] = 0;
    }
 
-   private void buildCombat() {
+   private void buildSkills() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, false, 11);
       this.visibleCount = 3;
@@ -1369,7 +1369,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildEvent() {
+   private void buildSkillDetail() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(0, 0, 264224, false, 32);
       this.allocParams(27);
@@ -1380,17 +1380,17 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildDialog() {
+   private void buildDescription() {
       this.buildBackground(9, 10, 11, 15334396, 0);
       this.allocParams(8);
    }
 
-   private void buildLoading() {
+   private void buildSkillText() {
       this.buildBackground(9, 10, 11, 15334396, 0);
       this.allocParams(8);
    }
 
-   private void buildPartyList() {
+   private void buildParty() {
       this.itemCount = GameCanvas.battleCounterL;
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(4112, 1032, 264224, true, 3);
@@ -1412,24 +1412,24 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildStore() {
+   private void buildMemberCard() {
       this.buildBackground(6, 7, 8, 15334396, 0);
       this.allocParams(8);
    }
 
-   private void buildStepPanel() {
+   private void buildTutorialStep() {
       this.buildBackground(9, 10, 11, 15334396, 0);
       this.allocParams(8);
    }
 
-   private void buildLoadBar() {
+   private void buildListPopup() {
       this.buildBackground(6, 7, 8, 16777215, 0);
       this.allocParams(24);
       this.itemCount = 8;
       this.visibleCount = 6;
    }
 
-   private void buildExitPrompt() {
+   private void buildEquipment() {
       this.itemCount = indices.length;
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, true, 5);
@@ -1460,7 +1460,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildRewards() {
+   private void buildMemberHeader() {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.setData(4112, 1032, 264224, true, 4);
       this.itemCount = GameCanvas.battleCounterL;
@@ -1468,7 +1468,7 @@ public final class Widget implements GameConstants {
       this.addParam(-1);
    }
 
-   private void buildChoice() {
+   private void buildPicker() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(0, 0, 264224, false, 36);
       this.itemCount = 5;
@@ -1490,7 +1490,7 @@ public final class Widget implements GameConstants {
       this.queueChild(grid);
    }
 
-   private void buildTimer() {
+   private void buildShop() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, true, 5);
       this.itemCount = 5;
@@ -1516,18 +1516,18 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildPrompt() {
+   private void buildPreview() {
       this.buildBackground(6, 7, 8, 14543359, 1);
       this.allocParams(22);
    }
 
-   private void buildPauseMenu() {
+   private void buildActionMenu() {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.setData(16388, 258, 264224, true, 6);
       this.itemCount = 3;
    }
 
-   private void buildWorldMap() {
+   private void buildCompare() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(0, 0, 264224, false, 0);
       this.allocParams(12);
@@ -1538,7 +1538,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildNotice() {
+   private void buildItems() {
       this.itemCount = 3;
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, true, 7);
@@ -1566,7 +1566,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildLogin() {
+   private void buildFieldMenu() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, true, 9);
       this.itemCount = 6;
@@ -1581,7 +1581,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildNetwork() {
+   private void buildMaterials() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, false, 33);
       this.itemCount = GameCanvas.countUnits(12, -1);
@@ -1596,26 +1596,26 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildLoadBar2() {
+   private void buildList() {
       this.buildBackground(-1, -1, -1, -1, 0);
    }
 
-   private void buildHighScores() {
+   private void buildGrid() {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.setData(4112, 1032, 264224, false, 23);
    }
 
-   private void buildRules() {
+   private void buildTargets() {
       this.itemCount = 4;
       this.visibleCount = 4;
       this.setData(16388, 258, 264224, true, 17);
    }
 
-   private void buildTutorial() {
+   private void buildTutorialInput() {
       this.allocParams(8);
    }
 
-   private void buildCraft() {
+   private void buildBattleSkills() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       Widget list;
       (list = obtain()).dataIndex = this.dataIndex;
@@ -1642,7 +1642,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildRecipe() {
+   private void buildSkillBook() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.dataIndex = 12;
       Widget grid;
@@ -1669,12 +1669,12 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildChoice2() {
+   private void buildStatusBox() {
       this.buildBackground(6, 7, 8, 15334396, 0);
       this.allocParams(8);
    }
 
-   private void buildResults() {
+   private void buildRecords() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(4112, 1032, 264224, true, 34);
       this.itemCount = 2;
@@ -1703,7 +1703,7 @@ public final class Widget implements GameConstants {
 
    }
 
-   private void buildWait() {
+   private void buildRecordList() {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.visibleCount = 2;
       this.setData(16388, 258, 264224, false, 35);
@@ -1711,7 +1711,7 @@ public final class Widget implements GameConstants {
       this.setSelected(GameCanvas.measureText(GameCanvas.getString(1402 + (this.itemCount > 0 ? this.topNode.key : 0)), 95, 0));
    }
 
-   private void buildEnding() {
+   private void buildRecordEntry() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(0, 0, 264224, false, 0);
       this.allocParams(12);
@@ -1724,7 +1724,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildBoss2() {
+   private void buildRematch() {
       this.buildBackground(6, 7, 8, 15334396, 0);
       this.allocParams(12);
       Widget child;
@@ -1734,7 +1734,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
    }
 
-   private void buildPlayers() {
+   private void buildGoldWarning() {
       this.buildBackground(6, 7, 8, 15334396, 0);
       Widget child;
       (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
@@ -1746,17 +1746,17 @@ public final class Widget implements GameConstants {
    }
 
    // Centers the shared sprite's animation inside this widget.
-   private void buildAnimation() {
+   private void buildRecordAnimation() {
       this.buildBackground(9, 10, 11, 15334396, 0);
       map.setPosition(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + (this.bounds[3] >> 1));
       map.loop = false;
    }
 
-   private void buildLevelIntro() {
+   private void buildPortalPage() {
       this.buildBackground(-1, -1, -1, 0, 0);
    }
 
-   private void buildConfirm() {
+   private void buildPurchase() {
       Widget child = obtain();
       this.buildBackground(0, 1, 2, 14543359, 0);
       child.initScreen(57, 90, centerX, 140, panelHeight, false);
@@ -1764,7 +1764,7 @@ public final class Widget implements GameConstants {
       GameCanvas.payStep = 0;
    }
 
-   private void buildError() {
+   private void buildKeyItems() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.visible = true;
       this.setData(16388, 258, 264224, false, 28);
