@@ -46,78 +46,76 @@ public final class Node implements GameConstants {
     }
     
     final void recycleChain() {
-        for (Node next = Node.this.next; null != next; next = next.next) {
-            next.recycle();
+        for (Node node = Node.this.next; null != node; node = node.next) {
+            node.recycle();
         }
     }
     
     final int countNodes() {
         int n = 0;
-        Node next = Node.this;
-        while (null != next) {
+        Node node = Node.this;
+        while (null != node) {
             ++n;
-            next = next.next;
+            node = node.next;
         }
         return n;
     }
     
-    final Node nodeAt(final int n) {
-        Node next = null;
-        if (n < 0) {
-            return next;
+    final Node nodeAt(final int index) {
+        if (index < 0) {
+            return null;
         }
-        next = Node.this;
-        for (int i = 0; i < n; ++i) {
-            next = next.next;
+        Node node = Node.this;
+        for (int i = 0; i < index; ++i) {
+            node = node.next;
         }
-        return next;
+        return node;
     }
     
     final Node last() {
-        Node next;
-        for (next = Node.this; null != next.next; next = next.next) {}
-        return next;
+        Node node;
+        for (node = Node.this; null != node.next; node = node.next) {}
+        return node;
     }
     
-    final Node findFloor(final int n) {
-        Node next = Node.this;
-        while (null != next) {
-            if (null == next.next) {
-                return next;
+    final Node findFloor(final int key) {
+        Node node = Node.this;
+        while (null != node) {
+            if (null == node.next) {
+                return node;
             }
-            if (next.next.key >= n) {
-                return next;
+            if (node.next.key >= key) {
+                return node;
             }
-            next = next.next;
+            node = node.next;
         }
-        return next;
+        return node;
     }
     
-    final Node findByKey(final int n) {
-        for (Node next = Node.this.next; null != next; next = next.next) {
-            if (next.key == n) {
-                return next;
+    final Node findByKey(final int key) {
+        for (Node node = Node.this.next; null != node; node = node.next) {
+            if (node.key == key) {
+                return node;
             }
         }
         return null;
     }
     
-    private Node findSlot(final int n) {
-        Node next = null;
-        if (Node.this.key == n) {
+    private Node findSlot(final int key) {
+        if (Node.this.key == key) {
             return Node.this;
         }
-        if (Node.this.key > n) {
-            return next;
+        if (Node.this.key > key) {
+            return null;
         }
-        next = Node.this;
-        while (null != next.next) {
-            if (next.next.key > n) {
-                return next;
+        Node node = Node.this;
+        while (null != node.next) {
+            if (node.next.key > key) {
+                return node;
             }
-            next = next.next;
+            node = node.next;
         }
-        return next;
+        return node;
     }
     
     final void insertAfter(final Node node) {
@@ -130,42 +128,41 @@ public final class Node implements GameConstants {
     }
     
     // Adds to, changes or removes the entry with the given key in a list sorted by key.
-    static void update(final Node node, final int n, final int n2, final int n3, final int n4, final int n5) {
-        Node root = null;
-        final Node node2 = null;
-        if (node == null) {
+    static void update(final Node head, final int key, final int op, final int amount, final int extra, final int flags) {
+        Node entry = null;
+        if (head == null) {
             return;
         }
-        Node node3 = n < node.key ? node.findByKey(n) : node.findSlot(n);
-        if (node3 == null) {
-            if (n3 > 0) {
-                root = obtain();
-                root.key = n;
-                root.value = n3;
-                root.extra = n4;
-                root.flags = n5;
-                node.insertAfter(root);
+        Node slot = key < head.key ? head.findByKey(key) : head.findSlot(key);
+        if (slot == null) {
+            if (amount > 0) {
+                entry = obtain();
+                entry.key = key;
+                entry.value = amount;
+                entry.extra = extra;
+                entry.flags = flags;
+                head.insertAfter(entry);
             }
             return;
         }
-        if (node3.key == n) {
-            node3.value = GameCanvas.applyOperation(node3.value, n2, n3);
-            if (node3.value <= 0) {
-                if (node.equals(node3)) {
+        if (slot.key == key) {
+            slot.value = GameCanvas.applyOperation(slot.value, op, amount);
+            if (slot.value <= 0) {
+                if (head.equals(slot)) {
                     return;
                 }
-                node3.unlink();
-                node3.recycle();
+                slot.unlink();
+                slot.recycle();
             }
             return;
         }
-        if (n3 > 0) {
-            final Node node4 = root = obtain();
-            node4.key = n;
-            root.value = n3;
-            root.extra = n4;
-            root.flags = n5;
-            node3.insertAfter(root);
+        if (amount > 0) {
+            entry = obtain();
+            entry.key = key;
+            entry.value = amount;
+            entry.extra = extra;
+            entry.flags = flags;
+            slot.insertAfter(entry);
         }
     }
     
@@ -186,10 +183,5 @@ public final class Node implements GameConstants {
         Node.this.value = node.value;
         Node.this.extra = node.extra;
         Node.this.flags = node.flags;
-    }
-    
-    static {
-        Node.pool = null;
-        Node.poolTop = 0;
     }
 }
