@@ -1357,12 +1357,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // 1: several hits: its children run, then the hit (children[1]) once more.
-    static void queueMoveCommands(Task t) {
+    static void startHits(Task t) {
         for (int i = 0; i < t.childCount; i++) t.children[i].start();
     }
 
     // 13: the camera turns to a unit; it waits until the camera is there.
-    static void runSelectCommand(Task t) {
+    static void aimCamera(Task t) {
         bcamTX = (homeX[t.values[0]] - 160) / 4;
         bcamTY = 0;
     }
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // 5: a unit moves next to its target (values[1]) or back to its place.
-    static void runCopyCommand(Task t) {
+    static void aimMove(Task t) {
         int u = t.values[0];
         boolean out = t.valueCount > 1;
         t.x = out ? homeX[t.values[1]] + (u < 3 ? -24 : 24) : homeX[u];
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // 15: the number of the HP change floats up over the unit.
-    static void clearCommandArgs(Task t) {
+    static void startPopup(Task t) {
         popupTime[t.values[0]] = popupValue[t.values[0]] == 0 ? 12 : 0;
     }
 
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         blink[t.values[0]] = popupValue[t.values[0]] < 0 ? 8 : 0;
     }
 
-    static void runDoneCommand(Task t) {
+    static void finishWhenBlinked(Task t) {
         int u = t.values[0];
         if (blink[u] > 0) blink[u]--;
         if (blink[u] == 0) done(t);
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // 7: the fallen are counted: all enemies down is a victory, all the party a defeat.
-    static void refreshUnits(Task t) {
+    static void checkOutcome(Task t) {
         result = randomLiving(3) < 0 ? 1 : randomLiving(0) < 0 ? 2 : 0;
     }
 

@@ -32,7 +32,7 @@ public final class Task implements GameConstants {
         Task.this.data = null;
     }
     
-    final Task root() {
+    final Task firstLeaf() {
         Task task = Task.this;
         if (this.childCount <= 0) {
             return task;
@@ -72,14 +72,14 @@ public final class Task implements GameConstants {
     }
     
     final boolean allChildrenDone() {
-        boolean b = true;
+        boolean allDone = true;
         for (int i = 0; i < Task.this.childCount; ++i) {
             if (Task.this.children[i].status != 3) {
-                b = false;
+                allDone = false;
                 break;
             }
         }
-        return b;
+        return allDone;
     }
     
     final void addChild(final Task task) {
@@ -89,7 +89,7 @@ public final class Task implements GameConstants {
     
     // Status: 0 = waiting to start, 1 = starting, 2 = running, 3 = finished.
     final boolean update() {
-        boolean b = false;
+        boolean finished = false;
         switch (Task.this.status) {
             case 0: {
                 Task.this.updateStart();
@@ -104,17 +104,17 @@ public final class Task implements GameConstants {
                 break;
             }
             case 3: {
-                b = true;
+                finished = true;
                 break;
             }
         }
         for (int i = 0; i < Task.this.childCount; ++i) {
-            b &= Task.this.children[i].update();
+            finished &= Task.this.children[i].update();
         }
-        if (!b) {
+        if (!finished) {
             Task.done = false;
         }
-        return b;
+        return finished;
     }
     
     private void updateStart() {
@@ -134,7 +134,7 @@ public final class Task implements GameConstants {
                 break;
             }
             case 5: {
-                GameCanvas.runCopyCommand(this);
+                GameCanvas.aimMove(this);
                 break;
             }
             case 9: {
@@ -142,7 +142,7 @@ public final class Task implements GameConstants {
                 break;
             }
             case 13: {
-                GameCanvas.runSelectCommand(this);
+                GameCanvas.aimCamera(this);
                 break;
             }
             case 16: {
@@ -154,7 +154,7 @@ public final class Task implements GameConstants {
                 break;
             }
             case 7: {
-                GameCanvas.refreshUnits(this);
+                GameCanvas.checkOutcome(this);
                 break;
             }
             case 10: {
@@ -174,7 +174,7 @@ public final class Task implements GameConstants {
                 break;
             }
             case 15: {
-                GameCanvas.clearCommandArgs(this);
+                GameCanvas.startPopup(this);
                 break;
             }
             case 3: {
@@ -190,7 +190,7 @@ public final class Task implements GameConstants {
                 break;
             }
             case 1: {
-                GameCanvas.queueMoveCommands(this);
+                GameCanvas.startHits(this);
                 break;
             }
             case 12: {
@@ -227,7 +227,7 @@ public final class Task implements GameConstants {
                 break;
             }
             case 16: {
-                GameCanvas.runDoneCommand(this);
+                GameCanvas.finishWhenBlinked(this);
                 break;
             }
             case 15: {
@@ -247,8 +247,7 @@ public final class Task implements GameConstants {
                     }
                     case 0: {
                         if (children[0].status == 3) {
-                            final Task task = children[1];
-                            task.start();
+                            children[1].start();
                             phase = 1;
                         }
                         timer++;
@@ -295,12 +294,12 @@ public final class Task implements GameConstants {
         timer++;
     }
     
-    final void setPosition(final int x, final int y, final int width, final int n, final int n2) {
+    final void setPosition(final int x, final int y, final int width, final int value, final int count) {
         Task.this.x = x;
         Task.this.y = y;
         Task.this.width = width;
-        Task.this.values[0] = n;
-        Task.this.valueCount = n2;
+        Task.this.values[0] = value;
+        Task.this.valueCount = count;
     }
     
     final void setup(final int opcode, final int param) {
@@ -321,13 +320,8 @@ public final class Task implements GameConstants {
         Task.this.timer = 0;
     }
     
-    final void pushValue(final int n) {
-        Task.this.values[Task.this.valueCount] = n;
+    final void pushValue(final int value) {
+        Task.this.values[Task.this.valueCount] = value;
         ++Task.this.valueCount;
-    }
-    
-    static {
-        Task.pool = null;
-        Task.poolTop = 0;
     }
 }
