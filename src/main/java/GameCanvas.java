@@ -37,18 +37,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int[] cursorPositions = new int[40];
     static int activeSlot = -1;
     static int[] actionQueue = new int[16];
-    static int featureFlags, banner, payStep;
+    static int featureFlags, hintText, payStep;
     static String message;
-    static boolean battleFlag, battleFlagE;
-    static int activeIndex;
+    static boolean encountered, cursorJumped;
+    static int encounterGroup;
 
     static int[][] itemTable = new int[160][31];
-    static int[][] dropTable = new int[69][6];
-    static Node[] effectList = new Node[11];
+    static int[][] statusTable = new int[69][6];
+    static Node[] lists = new Node[11];
     static Node itemHead;
     static Sprite[] players;
-    static int[] battleValuesB = new int[3];
-    static int battleCounterL;
+    static int[] partyOrder = new int[3];
+    static int partySize;
     static Sprite focusSprite;
 
     // Rows of itemTable: id: kind price atk def hp users status cooldown hits exp gold drop skill type, then
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         for (int i = 0; i < itemTable.length; i++) itemTable[i][22] = itemTable[i][23] = -1;
         fillRows(ITEMS, itemTable, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 22, 23, 29, 30 });
-        fillRows(STATUSES, dropTable, null);
+        fillRows(STATUSES, statusTable, null);
         buildAnimations();
     }
 
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Whether two rectangles overlap.
-    static boolean isNearby(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         keysOnce = keysDown;
         keysDown = 0;
         activeSlot = -1;
-        battleFlagE = false;
+        cursorJumped = false;
         ticks++;
         if (menu != null) menu.update();
         else if (state == FIELD) updateField();
@@ -388,14 +388,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int childResult(Widget w, int i) {
         Widget c = w.children[i];
         if (c.visible) return -1;
-        int r = c.scrollTarget;
-        c.scrollTarget = -1;
+        int r = c.chosenIndex;
+        c.chosenIndex = -1;
         return r;
     }
 
     // Shows a message in the screen's hint bar for a while.
     static void hint(Widget w, int text) {
-        banner = text;
+        hintText = text;
         child(w, 57).showAfter(25);
     }
 
@@ -439,10 +439,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Fills itemHead with the bag entries of a kind (owner -1: any); returns how many.
-    static int countUnits(int kind, int owner) {
+    static int listBagEntries(int kind, int owner) {
         clearList(itemHead);
         int n = 0;
-        for (Node b = effectList[0].next; b != null; b = b.next) {
+        for (Node b = lists[0].next; b != null; b = b.next) {
             if (fits(b.key, kind, owner)) {
                 Node.update(itemHead, b.key, 0, b.value, b.extra, b.flags);
                 n++;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Points a widget at the things of a kind that are sold (owner -1: for anyone).
-    static void attachSourceByKey(int key, Widget w, int owner) {
+    static void attachGoods(int key, Widget w, int owner) {
         clearList(itemHead);
         for (int id = 0; id < itemTable.length; id++)
             if (fits(id, key, owner) && itemTable[id][PRICE] > 0) Node.update(itemHead, id, 0, 1, 0, 0);
@@ -531,14 +531,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (isKeyPressedOnce(16388) && c < w.itemCount - 1) c++;
         if (isKeyPressedOnce(258) && c > 0) c--;
         w.selectedIndex = c;
-        if (isKeyPressedOnce(264224)) w.scrollTarget = c;
+        if (isKeyPressedOnce(264224)) w.chosenIndex = c;
         if (isKeyPressedOnce(264224 | 524288)) w.hide();
     }
 
     static void drawListPopup(Graphics g, Widget w) {
         int first = Math.max(0, w.selectedIndex - w.visibleCount + 1);
         for (int i = first; i < w.itemCount && i < first + w.visibleCount; i++) {
-            Node n = w.params[i] < 438 ? null : effectList[0].findByKey(w.params[i] - 438);
+            Node n = w.params[i] < 438 ? null : lists[0].findByKey(w.params[i] - 438);
             row(g, w, i == w.selectedIndex, w.bounds[1] + 8 + (i - first) * (fontHeight + 4),
                     getString(w.params[i]) + (n != null ? "  x" + n.value : ""));
         }
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Title menu (46): New Game, Continue, Help, About, More Games, Buy, Exit.
     static void updateTitle(Widget w) {
-        int c = w.moveState < 0 ? -1 : w.scrollTarget;
+        int c = w.moveState < 0 ? -1 : w.chosenIndex;
         if (c == 0) {
             newGame();
             bank(0);
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Help topics (48): select shows the topic's page (63).
     static void updateHelpTopics(Widget w) {
         if (w.moveState < 0) w.hide();
-        else if (w.scrollTarget >= 0) w.children[0].show();
+        else if (w.chosenIndex >= 0) w.children[0].show();
     }
 
     static void drawHelpTopics(Graphics g, Widget w) {
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Yes/no box (56): the choice is read by the parent once the box has closed.
     static void updateYesNo(Widget w) {
-        if (w.scrollTarget >= 0 || w.moveState < 0) w.hide();
+        if (w.chosenIndex >= 0 || w.moveState < 0) w.hide();
     }
 
     static void drawYesNo(Graphics g, Widget w) {
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     static void drawHint(Graphics g, Widget w) {
-        text(g, getString(banner), w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 5, 0x202040, 17);
+        text(g, getString(hintText), w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 5, 0x202040, 17);
     }
 
     // Window frame (59): a border and the caption of the screen it decorates, unless a screen opened from
@@ -700,9 +700,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static void newGame() {
         endCurrentMenu();
-        for (int i = 0; i < effectList.length; i++) {
-            if (effectList[i] == null) effectList[i] = head();
-            clearList(effectList[i]);
+        for (int i = 0; i < lists.length; i++) {
+            if (lists[i] == null) lists[i] = head();
+            clearList(lists[i]);
         }
         if (itemHead == null) itemHead = head();
         gold = 100;
@@ -713,14 +713,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 0; i < skills.length; i++) learn(players[owners[i]], skills[i]);
         int[] gear = { 10, 20, -1, -1, -1, -1, 12, 20, -1, -1, -1, -1, 10, -1, -1, 40, -1, -1 };
         for (int i = 0; i < 3; i++) {
-            System.arraycopy(gear, i * 6, players[i].slotCounts, 0, 6);
+            System.arraycopy(gear, i * 6, players[i].equipment, 0, 6);
             equipStats(players[i]);
             players[i].attrs[3] = players[i].attrs[6];
         }
-        battleCounterL = 3;
-        for (int i = 0; i < 3; i++) battleValuesB[i] = i;
-        Node.update(effectList[0], 0, 1, 3, 0, 0);
-        for (int i = 0; i < 4; i++) Node.update(effectList[3], STOCK[i * 2], 0, STOCK[i * 2 + 1], 0, 0);
+        partySize = 3;
+        for (int i = 0; i < 3; i++) partyOrder[i] = i;
+        Node.update(lists[0], 0, 1, 3, 0, 0);
+        for (int i = 0; i < 4; i++) Node.update(lists[3], STOCK[i * 2], 0, STOCK[i * 2 + 1], 0, 0);
         people = null;
         tutorial = true;
         players[0].setPosition(120, 128);
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         s.statusEffects = new int[69];
         s.firstLayer = head();
         s.secondLayer = head();
-        s.slotCounts = new int[] { -1, -1, -1, -1, -1, -1 };
+        s.equipment = new int[] { -1, -1, -1, -1, -1, -1 };
         equipStats(s);
         s.attrs[3] = s.attrs[6];
         return s;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         a[5] = a[17];
         a[6] = a[18];
         for (int i = 0; i < 6; i++) {
-            int id = s.slotCounts[i];
+            int id = s.equipment[i];
             if (id >= 0) {
                 a[4] += itemTable[id][ATK];
                 a[5] += itemTable[id][DEF];
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // A unit learns a skill; the party's skills also go into the skill book.
     static void learn(Sprite s, int id) {
         s.addToLayers(id, 1);
-        if (s.typeId <= 2) Node.update(effectList[5], id, 6, 1, 0, 0);
+        if (s.typeId <= 2) Node.update(lists[5], id, 6, 1, 0, 0);
     }
 
     // ---------------------------------------------------------------- field
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Places the party on the field and sets up its people and monsters.
     static void enterField() {
         state = FIELD;
-        focusSprite = players[battleValuesB[0]];
+        focusSprite = players[partyOrder[0]];
         if (people == null) {
             people = new Sprite[] { fieldSprite(3, 88, 96), fieldSprite(4, 184, 104) };
             monsters = new Sprite[5];
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 s.stats[0] = 4;
                 s.stats[6] = 1;
                 s.stats[8] = 80;
-                for (int k = 3; k < 7 && m[i * 7 + k] >= 0; k += 2) s.queueEvent(m[i * 7 + k], m[i * 7 + k + 1]);
+                for (int k = 3; k < 7 && m[i * 7 + k] >= 0; k += 2) s.addEncounter(m[i * 7 + k], m[i * 7 + k + 1]);
                 s.follower = new Sprite(0, BALLOON, 0, images[BALLOON], true);
             }
             bodies = new Sprite[10];
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             trailX[i] = focusSprite.posX;
             trailY[i] = focusSprite.posY;
         }
-        steerAround();
+        followHero();
     }
 
     static Sprite fieldSprite(int type, int x, int y) {
@@ -873,9 +873,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         camX = Math.max(0, Math.min(hero.posX - 160, MAP_W - 320));
         camY = Math.max(0, Math.min(hero.posY - 120, MAP_H - 240));
-        if (battleFlag) {
-            battleFlag = false;
-            startBattle(activeIndex);
+        if (encountered) {
+            encountered = false;
+            startBattle(encounterGroup);
         }
     }
 
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int d = hero.animIndex & 3;
         for (int i = 0; i < 2; i++) {
             Sprite p = people[i];
-            if (isNearby(hero.posX - 6 + DX[d] * 12, hero.posY - 6 + DY[d] * 12, 12, 12, p.posX + p.hitBox[0], p.posY + p.hitBox[1], p.hitBox[2], p.hitBox[3])) {
+            if (overlaps(hero.posX - 6 + DX[d] * 12, hero.posY - 6 + DY[d] * 12, 12, 12, p.posX + p.hitBox[0], p.posY + p.hitBox[1], p.hitBox[2], p.hitBox[3])) {
                 p.faceDirection(hero.posX, hero.posY, 0);
                 if (i == 0) {
                     openMenu(9, 72, 16, 176, 208);
@@ -950,12 +950,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // The hero has moved: the other members follow along his trail.
-    static void steerAround() {
+    static void followHero() {
         trail = (trail + 1) & 31;
         trailX[trail] = focusSprite.posX;
         trailY[trail] = focusSprite.posY;
-        for (int i = 1; i < battleCounterL; i++) {
-            Sprite s = players[battleValuesB[i]];
+        for (int i = 1; i < partySize; i++) {
+            Sprite s = players[partyOrder[i]];
             int k = (trail - 5 * i) & 31;
             s.faceDirection(trailX[k], trailY[k], 4);
             s.setPosition(trailX[k], trailY[k]);
@@ -963,9 +963,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // No direction key held: the party stands.
-    static void activateReadyUnits() {
-        for (int i = 0; i < battleCounterL; i++) {
-            Sprite s = players[battleValuesB[i]];
+    static void standParty() {
+        for (int i = 0; i < partySize; i++) {
+            Sprite s = players[partyOrder[i]];
             if (s.animIndex >= 4 && s.animIndex < 8) s.setAnimation(s.lastAnim = s.animIndex - 4);
         }
     }
@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         result = 0;
         for (int u = 0; u < 6; u++) {
             Sprite s = null;
-            if (u < battleCounterL) {
-                s = players[battleValuesB[u]];
+            if (u < partySize) {
+                s = players[partyOrder[u]];
                 s.statusEffects = new int[69];
                 s.flipFlags = 0;
             } else if (u >= 3 && u - 3 < GROUPS[g].length) {
@@ -1003,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             units[u] = s;
             if (s != null) {
-                homeX[u] = u < 3 ? sizesA[u] : xPositions[u - 3];
-                homeY[u] = u < 3 ? sizesB[u] : yPositions[u - 3];
+                homeX[u] = u < 3 ? partyX[u] : xPositions[u - 3];
+                homeY[u] = u < 3 ? partyY[u] : yPositions[u - 3];
                 s.setPosition(homeX[u], homeY[u]);
                 s.resetNodeFlags();
                 barHp[u] = s.attrs[3];
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Command bar (1): one member at a time chooses; then the round runs.
-    static void initCounters() {
+    static void beginCommands() {
         clearActions();
         member = -1;
         nextMember();
@@ -1094,9 +1094,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static void nextMember() {
         do member++;
-        while (member < battleCounterL && !alive(member));
+        while (member < partySize && !alive(member));
         cursorPositions[2] = 0;
-        if (member >= battleCounterL) enterMapState();
+        if (member >= partySize) startRound();
     }
 
     static void queueCommand(int cmd, int arg, int target) {
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // The round runs: the queued commands of the party, then the enemies.
-    static void enterMapState() {
+    static void startRound() {
         endCurrentMenu();
         highlight = -1;
         turnCount = 0;
@@ -1124,21 +1124,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (menu != w) return;
         Widget slot = w.children[0];
         Sprite s = units[member];
-        if (slot.type == 39 && slot.visible && (w.moveState != 0 || w.scrollTarget >= 0)) {
+        if (slot.type == 39 && slot.visible && (w.moveState != 0 || w.chosenIndex >= 0)) {
             slot.visible = false;
-            if (w.scrollTarget == 5) return;
+            if (w.chosenIndex == 5) return;
         }
         int r = slot.type == 52 ? childResult(w, 0) : -1;
         if (r >= 0) openTargets(w, 2, slot.params[r] - 438, 3);
-        switch (w.scrollTarget) {
+        switch (w.chosenIndex) {
             case 0:
                 openTargets(w, 0, -1, 0);
                 break;
             case 1:
-                if (getActiveNode() != null) openSlot(w, 0, 37, 72, 16, 176, 208).show();
+                if (actingSkills() != null) openSlot(w, 0, 37, 72, 16, 176, 208).show();
                 break;
             case 2:
-                if (countUnits(0, -1) > 0) {
+                if (listBagEntries(0, -1) > 0) {
                     slot = openSlot(w, 0, 52, 100, 40, 120, 120);
                     slot.itemCount = 0;
                     for (Node n = itemHead.next; n != null; n = n.next) slot.params[slot.itemCount++] = 438 + n.key;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 queueCommand(3, -1, member);
                 break;
             case 4:
-                while (member < battleCounterL) queueCommand(0, -1, randomLiving(3));
+                while (member < partySize) queueCommand(0, -1, randomLiving(3));
                 break;
             case 5:
                 openSlot(w, 0, 39, 72, 40, 176, 130).visible = true;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 } else {
                     say(getString(60));
                     clearActions();
-                    enterMapState();
+                    startRound();
                 }
         }
     }
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static void drawCommandBar(Graphics g, Widget w) {
         Sprite s = units[member];
-        text(g, getString(34 + battleValuesB[member]) + "  " + getString(41) + " " + s.attrs[3] + "/" + s.attrs[6],
+        text(g, getString(34 + partyOrder[member]) + "  " + getString(41) + " " + s.attrs[3] + "/" + s.attrs[6],
                 w.bounds[0] + 8, w.bounds[1] + 5, 0x202040, 20);
         drawLabels(g, 14, 7, cursorPositions[w.dataIndex], w.bounds[0] + 8, w.bounds[1] + 7 + fontHeight, 44, 0);
     }
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Target list (34): select queues the pending command on the target under the cursor.
     static void updateTargets(Widget w) {
         highlight = targets[cursorPositions[w.dataIndex] % Math.max(1, w.itemCount)];
-        if (w.moveState < 0 || w.scrollTarget >= 0) {
+        if (w.moveState < 0 || w.chosenIndex >= 0) {
             w.hide();
             if (w.moveState >= 0) queueCommand(pendingCmd, pendingArg, highlight);
             highlight = -1;
@@ -1207,11 +1207,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     static String unitName(int u) {
-        return u < 3 ? getString(34 + battleValuesB[u]) : getString(438 + units[u].spawnId);
+        return u < 3 ? getString(34 + partyOrder[u]) : getString(438 + units[u].spawnId);
     }
 
     // The acting unit's skills: its second layer while status 26 is on.
-    static Node getActiveNode() {
+    static Node actingSkills() {
         Sprite s = units[member];
         return (s.statusEffects[26] > 0 ? s.secondLayer : s.firstLayer).next;
     }
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         Node n = list.topNode;
         if (list.moveState < 0 || w.extra == 61) {
             w.hide();
-        } else if (list.scrollTarget >= 0 && n != null) {
+        } else if (list.chosenIndex >= 0 && n != null) {
             int flags = itemTable[n.key][30];
             if (n.tag > 0) hint(w, w.extra = 61);
             else if (flags == 0 || flags == 2) openTargets(w.parent, 1, n.key, flags == 0 ? 0 : 3);
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Status box (39): the member's stats and statuses.
     static void drawStatusBox(Graphics g, Widget w) {
-        drawStats(g, units[member], getString(34 + battleValuesB[member]), w.bounds[0] + 10, w.bounds[1] + 8);
+        drawStats(g, units[member], getString(34 + partyOrder[member]), w.bounds[0] + 10, w.bounds[1] + 8);
     }
 
     static void drawStats(Graphics g, Sprite s, String name, int x, int y) {
@@ -1329,8 +1329,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void runAttackCommand(Task t) {
         Sprite a = units[t.values[0]];
         int cmd = t.x, id = t.y;
-        boolean have = cmd != 2 || effectList[0].findByKey(id) != null;
-        if (cmd == 2 && have) Node.update(effectList[0], id, 2, 1, 0, 0);
+        boolean have = cmd != 2 || lists[0].findByKey(id) != null;
+        if (cmd == 2 && have) Node.update(lists[0], id, 2, 1, 0, 0);
         for (int i = 1; i < t.valueCount; i++) popupValue[t.values[i]] = 0;
         for (int i = 1; i < t.valueCount && have; i++) {
             int u = t.values[i];
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // 10: the turn ends: the skill used cools down, marks and camera go back; it waits until all is still.
     static void endUnitTurn(Task t) {
         Sprite s = units[t.values[0]];
-        Node n = t.x < 0 ? null : s.nodeAt(t.x);
+        Node n = t.x < 0 ? null : s.findSkill(t.x);
         if (n == null && t.x >= 0) n = s.secondLayer.findByKey(t.x);
         if (n != null) n.tag = (short) itemTable[t.x][COOLDOWN];
         acting = highlight = -1;
@@ -1530,16 +1530,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 int[] row = itemTable[units[u].spawnId];
                 exp += row[EXP];
                 g += row[GOLD];
-                Node.update(effectList[6], units[u].spawnId, 1, 1, 0, 0);
+                Node.update(lists[6], units[u].spawnId, 1, 1, 0, 0);
                 if (row[DROP] >= 0) {
-                    Node.update(effectList[0], row[DROP], 1, 1, 0, 0);
+                    Node.update(lists[0], row[DROP], 1, 1, 0, 0);
                     found += " " + getString(438 + row[DROP]) + ".";
                 }
             }
             gold += g;
-            if (group >= 4) Node.update(effectList[10], group, 1, 1, 0, 0);
+            if (group >= 4) Node.update(lists[10], group, 1, 1, 0, 0);
             message = getString(55) + " " + getString(45) + " +" + exp + ", " + getString(40) + " +" + g + "." + (found.length() > 0 ? " " + getString(56) + found : "");
-            for (int u = 0; u < battleCounterL; u++) if (alive(u)) message += gainExp(u, exp);
+            for (int u = 0; u < partySize; u++) if (alive(u)) message += gainExp(u, exp);
         } else {
             message = getString(result == 2 ? 58 : 59);
         }
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (units[u] != null) units[u].release();
             units[u] = null;
         }
-        for (int i = 0; i < battleCounterL; i++) units[i].attrs[3] = Math.max(1, units[i].attrs[3]);
+        for (int i = 0; i < partySize; i++) units[i].attrs[3] = Math.max(1, units[i].attrs[3]);
         if (result == 2) {
             openTitle();
         } else {
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (popupTime[u] < 12)
                 text(g, (popupValue[u] > 0 ? "+" : "") + popupValue[u], x, y - 40 - popupTime[u] * 2, popupValue[u] > 0 ? 0x40ff40 : 0xff4040, 17);
         }
-        for (int u = 0; u < battleCounterL; u++)
+        for (int u = 0; u < partySize; u++)
             text(g, unitName(u) + " " + units[u].attrs[3] + "/" + units[u].attrs[6], 4 + u * 106, 2, 0xffffff, 20);
         if (logTime > 0 && (featureFlags & 2) == 0) text(g, log, 160, 4 + fontHeight, 0xffff80, 17);
     }
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 Widget.actionType = SCRIPT[step++];
                 Widget.actionValue = SCRIPT[step++];
                 w.runPendingAction();
-                battleFlagE = Widget.actionType == 1;
+                cursorJumped = Widget.actionType == 1;
                 activeSlot = Widget.confirmRequested ? cursorPositions[w.dataIndex] : -1;
                 Widget.clearFlags = true;
                 tutor.visible = Widget.mode != 0;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             w.hide();
         } else {
             if (w.children[0].visible) w.children[0].show();
-            else if (w.scrollTarget >= 0) openSlot(w, 0, SCREENS[w.scrollTarget], 72, 16, 176, 208).show();
+            else if (w.chosenIndex >= 0) openSlot(w, 0, SCREENS[w.chosenIndex], 72, 16, 176, 208).show();
             w.children[3].visible = !w.children[0].visible;
         }
     }
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // unless a hint has just taken it; returns what the grid chose (-1 none), and leaves the grid on back.
     static int useGrid(Widget w, Widget grid) {
         if (w.extra != 1) return -1;
-        int r = grid.scrollTarget;
+        int r = grid.chosenIndex;
         if (grid.moveState < 0) w.extra = 0;
         else if (w.focusIndex < 0) grid.show();
         return r;
@@ -1726,8 +1726,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Party (5): a card a member; select shows his status (40), or, over the items, names the one to use it on.
     static void updateParty(Widget w) {
         for (int i = 0; i < w.itemCount; i++) w.children[i].update();
-        if (w.moveState < 0 || w.scrollTarget >= 0 && w.parent.type == 7) w.hide();
-        else if (w.scrollTarget >= 0) openSlot(w, w.itemCount, 40, 72, 43, 176, 155).show();
+        if (w.moveState < 0 || w.chosenIndex >= 0 && w.parent.type == 7) w.hide();
+        else if (w.chosenIndex >= 0) openSlot(w, w.itemCount, 40, 72, 43, 176, 155).show();
     }
 
     static void drawParty(Graphics g, Widget w) {
@@ -1751,9 +1751,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Status (40): 4 ints a line (label, value, second value or -1, 0), for the member under the party's cursor.
     static void addStatusLines(Widget w) {
-        Sprite s = players[battleValuesB[cursorPositions[3]]];
+        Sprite s = players[partyOrder[cursorPositions[3]]];
         int[] a = s.attrs;
-        w.addParam(battleValuesB[cursorPositions[3]]);
+        w.addParam(partyOrder[cursorPositions[3]]);
         w.addParam(6);
         int[] lines = { 44, a[0], -1, 41, a[3], a[6], 42, a[4], a[16], 43, a[5], a[17], 45, a[1], a[0] * 20 };
         for (int i = 0; i < lines.length; i++) {
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (i % 3 == 2) w.addParam(0);
         }
         for (int i = 0; i < 6; i++) {
-            w.addParam(438 + s.slotCounts[i]);
+            w.addParam(438 + s.equipment[i]);
             w.addParam(-1);
             w.addParam(-1);
             w.addParam(1);
@@ -1787,38 +1787,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         Widget grid = w.children[1], list = w.children[4];
         int r = childResult(w, 2), id = pendingArg;
         if (r >= 0) {
-            Sprite m = players[battleValuesB[r]];
+            Sprite m = players[partyOrder[r]];
             if (m.attrs[3] >= m.attrs[6]) {
                 hint(w, 71);
             } else {
                 m.attrs[3] = Math.min(m.attrs[6], m.attrs[3] + itemTable[id][HP]);
-                Node.update(effectList[0], id, 2, 1, 0, 0);
-                reattach(grid, effectList[0]);
+                Node.update(lists[0], id, 2, 1, 0, 0);
+                reattach(grid, lists[0]);
                 hint(w, 70);
             }
         }
         if ((r = childResult(w, 4)) >= 0) {
             equip(players[list.params[r] - 34], itemTable[id][KIND] - 1, id);
-            reattach(grid, effectList[0]);
+            reattach(grid, lists[0]);
             hint(w, 70);
         }
         r = useGrid(w, grid);
         if (r >= 0 && grid.topNode != null) {
             int kind = itemTable[id = pendingArg = grid.topNode.key][KIND];
             list.itemCount = list.selectedIndex = 0;
-            for (int i = 0; i < battleCounterL && kind >= 1 && kind <= 6; i++)
-                if (fits(id, kind, battleValuesB[i])) list.params[list.itemCount++] = 34 + battleValuesB[i];
+            for (int i = 0; i < partySize && kind >= 1 && kind <= 6; i++)
+                if (fits(id, kind, partyOrder[i])) list.params[list.itemCount++] = 34 + partyOrder[i];
             if (kind == 0 && itemTable[id][HP] > 0) w.children[2].show();
             else if (list.itemCount > 0) list.show();
             else hint(w, 71);
         } else if (w.extra == 0) {
             if (w.moveState < 0) {
                 w.hide();
-            } else if (w.scrollTarget == 0 && grid.itemCount > 0) {
+            } else if (w.chosenIndex == 0 && grid.itemCount > 0) {
                 w.extra = 1;
                 grid.show();
-            } else if (w.scrollTarget > 0) {
-                swapScreen(w, w.scrollTarget == 1 ? 26 : 4);
+            } else if (w.chosenIndex > 0) {
+                swapScreen(w, w.chosenIndex == 1 ? 26 : 4);
             }
         }
     }
@@ -1831,13 +1831,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void updateKeyItems(Widget w) {
         Widget s = w.children[0];
         boolean shown = s.type == 14 && s.visible;
-        if (shown && (w.moveState != 0 || w.scrollTarget >= 0)) {
+        if (shown && (w.moveState != 0 || w.chosenIndex >= 0)) {
             s.visible = false;
         } else if (w.moveState < 0) {
             w.hide();
-        } else if (w.scrollTarget >= 0 && w.itemCount > 0) {
+        } else if (w.chosenIndex >= 0 && w.itemCount > 0) {
             s = openSlot(w, 0, 14, 78, 131, 164, 75);
-            s.params[1] = w.topNode.nodeAt(w.scrollTarget).key;
+            s.params[1] = w.topNode.nodeAt(w.chosenIndex).key;
             s.visible = true;
         }
     }
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Materials (4): the bag's materials; select opens the trade (32).
     static void updateMaterials(Widget w) {
-        w.itemCount = w.visibleCount = countUnits(12, -1);
+        w.itemCount = w.visibleCount = listBagEntries(12, -1);
         w.topNode = w.visibleTopNode = itemHead.next;
         if (w.moveState < 0) w.hide();
-        else if (w.scrollTarget >= 0) w.children[0].show();
+        else if (w.chosenIndex >= 0) w.children[0].show();
     }
 
     static void drawMaterials(Graphics g, Widget w) {
@@ -1860,23 +1860,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Puts a thing from the bag into a member's slot (-1: empties it); what was there goes back into the bag.
     static void equip(Sprite m, int slot, int id) {
-        if (m.slotCounts[slot] >= 0) Node.update(effectList[0], m.slotCounts[slot], 1, 1, 0, 0);
-        if (id >= 0) Node.update(effectList[0], id, 2, 1, 0, 0);
-        m.slotCounts[slot] = id;
+        if (m.equipment[slot] >= 0) Node.update(lists[0], m.equipment[slot], 1, 1, 0, 0);
+        if (id >= 0) Node.update(lists[0], id, 2, 1, 0, 0);
+        m.equipment[slot] = id;
         equipStats(m);
     }
 
     // Equip (6): the member (16), his six slots, the action menu (20), the picker (17), the compare box (18).
     static void updateEquipment(Widget w) {
-        Sprite m = players[battleValuesB[cursorPositions[4]]];
-        int slot = cursorPositions[w.dataIndex], id = m.slotCounts[slot], r = childResult(w, 1);
+        Sprite m = players[partyOrder[cursorPositions[4]]];
+        int slot = cursorPositions[w.dataIndex], id = m.equipment[slot], r = childResult(w, 1);
         Widget info = w.children[4], pick = w.children[2];
         if (info.params[1] != id) {
             info.params[1] = id;
             info.params[2] = id >= 0 ? 1 : 0;
             info.setSelected(measureText(getString(438 + id), info.bounds[2] - 10, 1));
         }
-        if (r == 0 && countUnits(slot + 1, battleValuesB[cursorPositions[4]]) > 0) {
+        if (r == 0 && listBagEntries(slot + 1, partyOrder[cursorPositions[4]]) > 0) {
             reattach(pick.children[1], itemHead);
             pick.children[1].overlay.parent = pick.children[1];
             pick.show();
@@ -1887,19 +1887,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             hint(w, 70);
         }
         if (w.moveState < 0) w.hide();
-        else if (w.scrollTarget >= 0) w.children[1].show();
+        else if (w.chosenIndex >= 0) w.children[1].show();
     }
 
     static void drawEquipment(Graphics g, Widget w) {
-        Sprite m = players[battleValuesB[cursorPositions[4]]];
+        Sprite m = players[partyOrder[cursorPositions[4]]];
         for (int i = 0; i < 6; i++)
             row(g, w, i == cursorPositions[w.dataIndex], w.bounds[1] + 62 + i * (fontHeight + 3),
-                    getString(2181 + i) + ": " + getString(438 + m.slotCounts[i]));
+                    getString(2181 + i) + ": " + getString(438 + m.equipment[i]));
     }
 
     // Member header (16): the member and his numbers.
     static void drawMemberHeader(Graphics g, Widget w) {
-        Sprite m = players[battleValuesB[cursorPositions[w.dataIndex]]];
+        Sprite m = players[partyOrder[cursorPositions[w.dataIndex]]];
         text(g, "< " + getString(34 + m.spawnId) + " >", w.bounds[0] + 88, w.bounds[1] + 24, 0x202040, 17);
         text(g, getString(42) + " " + m.attrs[4] + "  " + getString(43) + " " + m.attrs[5] + "  " + getString(41) + " " + m.attrs[6],
                 w.bounds[0] + 88, w.bounds[1] + 26 + fontHeight, 0x202040, 17);
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Action menu (20): Equip, Remove, Cancel; the choice is read by the equipment screen.
     static void updateActionMenu(Widget w) {
-        if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
+        if (w.moveState < 0 || w.chosenIndex >= 0) w.hide();
     }
 
     static void drawActionMenu(Graphics g, Widget w) {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         Node n = w.children[1].topNode;
         if (w.moveState < 0) {
             w.hide();
-        } else if (w.scrollTarget >= 0 && n != null) {
+        } else if (w.chosenIndex >= 0 && n != null) {
             w.hide();
             w.parent.children[3].params[0] = n.key;
             w.parent.children[3].show();
@@ -1938,12 +1938,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // The member the picker, compare box and preview are about (the shop's: the party's first).
     static Sprite chosen(Widget w) {
         while (w.parent != null && w.type != 6) w = w.parent;
-        return players[battleValuesB[w.type == 6 ? cursorPositions[4] : 0]];
+        return players[partyOrder[w.type == 6 ? cursorPositions[4] : 0]];
     }
 
     // A member's attack, defence or max HP (col ATK, DEF, HP) if he wore a thing instead of what is in its slot.
     static int with(Sprite m, int col, int id) {
-        int old = m.slotCounts[itemTable[id][KIND] - 1], now = m.attrs[col == ATK ? 4 : col == DEF ? 5 : 6];
+        int old = m.equipment[itemTable[id][KIND] - 1], now = m.attrs[col == ATK ? 4 : col == DEF ? 5 : 6];
         return now - (old < 0 ? 0 : itemTable[old][col]) + itemTable[id][col];
     }
 
@@ -1965,12 +1965,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Compare box (18): select equips (or, in the shop, buys) the thing; back closes.
     static void updateCompare(Widget w) {
-        if (w.scrollTarget >= 0 && w.parent.type != 6) {
+        if (w.chosenIndex >= 0 && w.parent.type != 6) {
             buy(w, w.params[0]);
             return;
         }
-        if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
-        if (w.scrollTarget >= 0) {
+        if (w.moveState < 0 || w.chosenIndex >= 0) w.hide();
+        if (w.chosenIndex >= 0) {
             equip(chosen(w), cursorPositions[w.parent.dataIndex], w.params[0]);
             hint(w.parent, 70);
         }
@@ -1986,19 +1986,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void updateSkills(Widget w) {
         Widget header = w.children[0];
         int c = cursorPositions[header.dataIndex];
-        header.itemCount = battleCounterL + 1;
-        if (c == battleCounterL) {
+        header.itemCount = partySize + 1;
+        if (c == partySize) {
             swapScreen(w, 38);
             return;
         }
         if (w.extra != c) {
             w.extra = c;
-            reattach(w, players[battleValuesB[c]].firstLayer);
+            reattach(w, players[partyOrder[c]].firstLayer);
         }
         w.scrollItems();
         if (w.moveState < 0) {
             w.hide();
-        } else if (w.scrollTarget >= 0 && w.topNode != null) {
+        } else if (w.chosenIndex >= 0 && w.topNode != null) {
             w.children[1].params[0] = w.topNode.key;
             w.children[1].show();
         }
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static void drawSkillsHeader(Graphics g, Widget w) {
         int c = cursorPositions[w.dataIndex];
-        text(g, "< " + getString(c < battleCounterL ? 34 + battleValuesB[c] : 69) + " >", 160, w.bounds[1], 0x202040, 17);
+        text(g, "< " + getString(c < partySize ? 34 + partyOrder[c] : 69) + " >", 160, w.bounds[1], 0x202040, 17);
     }
 
     // The skill that a skill upgrades to (-1: none).
@@ -2021,12 +2021,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Skill detail (25): select buys the skill's upgrade for its price, if the member has the skill it builds on.
     static void updateSkillDetail(Widget w) {
-        Sprite m = players[battleValuesB[cursorPositions[25]]];
+        Sprite m = players[partyOrder[cursorPositions[25]]];
         int up = upgradeOf(w.params[0]);
         if (w.moveState < 0) {
             w.hide();
-        } else if (w.scrollTarget >= 0) {
-            if (up < 0 || !m.hasNodeAt(up) || m.nodeAt(up) != null) hint(w, 71);
+        } else if (w.chosenIndex >= 0) {
+            if (up < 0 || !m.hasSkillOrBase(up) || m.findSkill(up) != null) hint(w, 71);
             else if (gold < itemTable[up][PRICE]) hint(w, 72);
             else {
                 gold -= itemTable[up][PRICE];
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cursorPositions[13] = 1;
         } else if (w.moveState < 0) {
             w.hide();
-        } else if (w.scrollTarget >= 0 && n != null) {
+        } else if (w.chosenIndex >= 0 && n != null) {
             w.children[2].params[0] = n.key;
             w.children[2].extra = 0;
             w.children[2].show();
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             w.children[1].show();
         } else if (w.moveState < 0) {
             w.hide();
-        } else if (w.scrollTarget >= 0) {
+        } else if (w.chosenIndex >= 0) {
             w.children[0].show();
         }
     }
@@ -2153,11 +2153,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void updateSystemMenu(Widget w) {
         if (w.moveState < 0) {
             w.hide();
-        } else if (w.scrollTarget == 2) {
+        } else if (w.chosenIndex == 2) {
             w.parent.children[1].extra = 47;
             w.parent.children[1].show();
-        } else if (w.scrollTarget >= 0) {
-            swapScreen(w, w.scrollTarget == 0 ? 13 : 41);
+        } else if (w.chosenIndex >= 0) {
+            swapScreen(w, w.chosenIndex == 0 ? 13 : 41);
         }
     }
 
@@ -2188,14 +2188,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void saveGame(int slot) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        int[] head = { players[battleValuesB[0]].attrs[0], gold, featureFlags, focusSprite.posX, focusSprite.posY };
+        int[] head = { players[partyOrder[0]].attrs[0], gold, featureFlags, focusSprite.posX, focusSprite.posY };
         for (int i = 0; i < head.length; i++) out.writeInt(head[i]);
         for (int i = 0; i < 3; i++) {
             for (int a = 0; a < 24; a++) out.writeInt(players[i].attrs[a]);
-            for (int k = 0; k < 6; k++) out.writeInt(players[i].slotCounts[k]);
+            for (int k = 0; k < 6; k++) out.writeInt(players[i].equipment[k]);
             writeList(out, players[i].firstLayer);
         }
-        for (int i = 0; i < SAVED.length; i++) writeList(out, effectList[SAVED[i]]);
+        for (int i = 0; i < SAVED.length; i++) writeList(out, lists[SAVED[i]]);
         store("slot" + slot, bytes.toByteArray());
     }
 
@@ -2248,11 +2248,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 0; i < 3; i++) {
             Sprite p = players[i];
             for (int a = 0; a < 24; a++) p.attrs[a] = in.readInt();
-            for (int k = 0; k < 6; k++) p.slotCounts[k] = in.readInt();
+            for (int k = 0; k < 6; k++) p.equipment[k] = in.readInt();
             p.clearNodes();
             for (int n = in.readInt(); n > 0; n--) p.addToLayers(in.readInt(), in.readInt());
         }
-        for (int i = 0; i < SAVED.length; i++) readList(in, effectList[SAVED[i]]);
+        for (int i = 0; i < SAVED.length; i++) readList(in, lists[SAVED[i]]);
         enterField();
         return true;
     }
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 w.selectedIndex = 1;
                 refreshSlots();
             }
-            int c = w.scrollTarget;
+            int c = w.chosenIndex;
             if (childResult(w, 2) == 0) {
                 save(w, w.extra);
             } else if (w.moveState < 0) {
@@ -2389,9 +2389,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (w.moveState < 0) {
                 w.hide();
             } else if (w.moveState != 0) {
-                attachSourceByKey(cursorPositions[w.dataIndex], grid, -1);
+                attachGoods(cursorPositions[w.dataIndex], grid, -1);
                 cursorPositions[grid.dataIndex] = grid.scrollOffset = 0;
-            } else if (w.scrollTarget >= 0 && grid.itemCount > 0) {
+            } else if (w.chosenIndex >= 0 && grid.itemCount > 0) {
                 w.extra = 1;
                 grid.show();
             }
@@ -2404,12 +2404,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             hint(w, 72);
         } else {
             gold -= itemTable[id][PRICE];
-            Node.update(effectList[0], id, 1, 1, 0, 0);
+            Node.update(lists[0], id, 1, 1, 0, 0);
             hint(w, 70);
         }
     }
 
-    // Trade (32): tab 0 buys from the trader's stock (effectList[3]) at twice the price, tab 1 sells the bag's
+    // Trade (32): tab 0 buys from the trader's stock (lists[3]) at twice the price, tab 1 sells the bag's
     // materials at the price; the quantity comes from the counter (33).
     static void updateTrade(Widget w) {
         Widget grid = w.children[0], counter = w.children[2];
@@ -2417,13 +2417,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (r >= 0) {
             price = itemTable[id][PRICE] * (tab == 0 ? 2 : 1);
             gold += tab == 0 ? -price * (r + 1) : price * (r + 1);
-            Node.update(effectList[0], id, tab == 0 ? 1 : 2, r + 1, 0, 0);
-            Node.update(effectList[3], id, tab == 0 ? 2 : 1, r + 1, 0, 0);
+            Node.update(lists[0], id, tab == 0 ? 1 : 2, r + 1, 0, 0);
+            Node.update(lists[3], id, tab == 0 ? 2 : 1, r + 1, 0, 0);
             hint(w, 70);
         }
         if (r >= 0 || w.extra == 0) {
-            if (tab == 1) countUnits(12, -1);
-            reattach(grid, tab == 0 ? effectList[3] : itemHead);
+            if (tab == 1) listBagEntries(12, -1);
+            reattach(grid, tab == 0 ? lists[3] : itemHead);
         }
         r = useGrid(w, grid);
         if (r >= 0 && grid.topNode != null) {
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (w.extra == 0) {
             if (w.moveState < 0) {
                 w.hide();
-            } else if (w.scrollTarget >= 0 && grid.itemCount > 0) {
+            } else if (w.chosenIndex >= 0 && grid.itemCount > 0) {
                 w.extra = 1;
                 grid.show();
             }
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Quantity counter (33): up adds one, down takes one away; select closes it with the quantity.
     static void updateCounter(Widget w) {
-        if (w.moveState < 0 || w.scrollTarget >= 0) w.hide();
+        if (w.moveState < 0 || w.chosenIndex >= 0) w.hide();
     }
 
     static void drawCounter(Graphics g, Widget w) {

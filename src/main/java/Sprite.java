@@ -23,7 +23,7 @@ public final class Sprite implements GameConstants
         stats = new short[17];
         stats[0] = 0;
         stats[1] = 1;
-        pendingCount = 0;
+        encounterCount = 0;
         boundsBox = new short[4];
         hitBox = new short[4];
         scratchBox = new short[4];
@@ -60,8 +60,8 @@ public final class Sprite implements GameConstants
     /** Release held resources owned by the sprite (null out references). */
     final void release()
     {
-        if (null != pendingEvents)
-            pendingEvents = null;
+        if (null != encounterGroups)
+            encounterGroups = null;
         if (null != follower)
             follower = null;
         if (null != stats)
@@ -389,7 +389,7 @@ public final class Sprite implements GameConstants
     }
 
     /** Find a node by key in the first layer. */
-    final Node nodeAt(int nodeId)
+    final Node findSkill(int nodeId)
     {
         Node n = firstLayer.findByKey(nodeId);
         return n;
@@ -404,7 +404,7 @@ public final class Sprite implements GameConstants
         secondLayer.next = null;
     }
 
-    final boolean hasNodeAt(int nodeId)
+    final boolean hasSkillOrBase(int nodeId)
     {
         if (firstLayer.findByKey(nodeId) == null)
         {
@@ -483,7 +483,7 @@ public final class Sprite implements GameConstants
     final boolean overlapsBox(int x, int y, int w, int h)
     {
         computeBounds(curFrame, posX, posY, 0);
-        return GameCanvas.isNearby(x, y, w, h, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+        return GameCanvas.overlaps(x, y, w, h, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
     }
 
     /** Handle held keys for free movement (moves the sprite). */
@@ -522,11 +522,11 @@ public final class Sprite implements GameConstants
             if (lastHit != 0)
             {
                 if (lastRemainder != 0)
-                    GameCanvas.steerAround();
+                    GameCanvas.followHero();
             }
         }
         else
-            GameCanvas.activateReadyUnits();
+            GameCanvas.standParty();
     }
 
     /** Update sprite each tick according to its state machine. */
@@ -835,7 +835,7 @@ public final class Sprite implements GameConstants
 
                     // 충돌 판정 (포커스 오브젝트와 접촉시 전투 시작)
                     if ( (GameCanvas.focusSprite.stats[15] == 0
-                            && GameCanvas.isNearby(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3], ( (GameCanvas.focusSprite.posX))
+                            && GameCanvas.overlaps(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3], ( (GameCanvas.focusSprite.posX))
                                                    + GameCanvas.focusSprite.hitBox[0], ( (GameCanvas.focusSprite.posY))
                                                    + GameCanvas.focusSprite.hitBox[1], GameCanvas.focusSprite.hitBox[2], GameCanvas.focusSprite.hitBox[3])))
                     {
@@ -846,23 +846,23 @@ public final class Sprite implements GameConstants
                         int aidx;
 
 
-                        for (aidx = 0; aidx < ( (pendingCount)); aidx++)
-                            totalChance += pendingEvents[( (aidx) * 2 + 1)];
+                        for (aidx = 0; aidx < ( (encounterCount)); aidx++)
+                            totalChance += encounterGroups[( (aidx) * 2 + 1)];
                         chosen = ( (GameCanvas.randomRange(0, totalChance)));
-                        aidx = ( ( (pendingCount) - 1));
-                        for (int idx = 0; idx < ( (pendingCount)); idx++)
-                            if ( (chosen = ( (chosen) - pendingEvents[( (idx) * 2 + 1)])) <= 0)
+                        aidx = ( ( (encounterCount) - 1));
+                        for (int idx = 0; idx < ( (encounterCount)); idx++)
+                            if ( (chosen = ( (chosen) - encounterGroups[( (idx) * 2 + 1)])) <= 0)
                             {
                                 aidx = idx;
                                 break;
                             }
-                        if (!GameCanvas.battleFlag)
+                        if (!GameCanvas.encountered)
                         {
-                            GameCanvas.activeIndex = ( (pendingEvents[( (aidx) * 2)]));
+                            GameCanvas.encounterGroup = ( (encounterGroups[( (aidx) * 2)]));
                             stats[1] = 0;
                             stats[9] = stats[8];
                         }
-                        GameCanvas.battleFlag = true;
+                        GameCanvas.encountered = true;
                     }
 
                 }
@@ -989,24 +989,24 @@ public final class Sprite implements GameConstants
     }
 
     /** Queue a battle event id with its selection weight. */
-    final void queueEvent(int idx, int priority)
+    final void addEncounter(int idx, int priority)
     {
         int[] tmp;
-        if (null == pendingEvents)
+        if (null == encounterGroups)
         {
-            pendingEvents = new int[6];
+            encounterGroups = new int[6];
         }
-        if ( (pendingEvents.length) <= ( (pendingCount) * 2))
+        if ( (encounterGroups.length) <= ( (encounterCount) * 2))
         {
-            tmp = new int[ ( (pendingEvents.length) + 4)];
-            for (int i = 0; i < pendingEvents.length; i++)
-                tmp[i] = pendingEvents[i];
-            pendingEvents = null;
-            pendingEvents = tmp;
+            tmp = new int[ ( (encounterGroups.length) + 4)];
+            for (int i = 0; i < encounterGroups.length; i++)
+                tmp[i] = encounterGroups[i];
+            encounterGroups = null;
+            encounterGroups = tmp;
         }
-        pendingEvents[( (pendingCount) * 2)] = idx;
-        pendingEvents[( (pendingCount) * 2) + 1] = priority;
-        pendingCount = ( (pendingCount) + 1);
+        encounterGroups[( (encounterCount) * 2)] = idx;
+        encounterGroups[( (encounterCount) * 2) + 1] = priority;
+        encounterCount = ( (encounterCount) + 1);
     }
 
     final void recalcStats()
@@ -1021,8 +1021,8 @@ public final class Sprite implements GameConstants
                 for (int i = 0; i <= 4; i = ( (i) + 2))
                 {
                     int target;
-                    if ( (target = GameCanvas.dropTable[a][i]) > 0)
-                        statusEffects[target] = GameCanvas.dropTable[a][( (i) + 1)];
+                    if ( (target = GameCanvas.statusTable[a][i]) > 0)
+                        statusEffects[target] = GameCanvas.statusTable[a][( (i) + 1)];
                 }
             }
         }
@@ -1139,9 +1139,9 @@ public final class Sprite implements GameConstants
     Sprite follower = null;
     int[] spareTable;
     int lastHit = -1, lastRemainder = 0;
-    int[] pendingEvents;
-    int pendingCount = 0;
+    int[] encounterGroups;
+    int encounterCount = 0;
     int[] statusEffects;
     /** The six equipment slots: an itemTable id or -1. */
-    int[] slotCounts;
+    int[] equipment;
 }

@@ -21,10 +21,10 @@ public final class Widget implements GameConstants {
    int[] style;
    int itemCount;
    int visibleCount;
-   int scrollTarget;
+   int chosenIndex;
    int scrollOffset;
-   int[] actionArgs;
-   boolean repeat;
+   int[] keyMasks;
+   boolean wrap;
    int animFrame;
    int dataIndex;
    Node topNode = null;
@@ -82,7 +82,7 @@ public final class Widget implements GameConstants {
 
       this.focusIndex = -1;
       this.visible = true;
-      this.scrollTarget = -1;
+      this.chosenIndex = -1;
       this.moveState = 0;
       this.waitTime = delay;
    }
@@ -110,7 +110,7 @@ public final class Widget implements GameConstants {
    final void reset() {
       this.paramCount = 0;
       this.childCount = 0;
-      this.actionArgs = null;
+      this.keyMasks = null;
       this.parent = null;
       this.topNode = null;
       this.visibleTopNode = null;
@@ -208,14 +208,14 @@ public final class Widget implements GameConstants {
    }
 
    private void setData(int prevKeys, int nextKeys, int selectKeys, boolean wrap, int index) {
-      if (this.actionArgs == null) {
-         this.actionArgs = new int[3];
+      if (this.keyMasks == null) {
+         this.keyMasks = new int[3];
       }
 
-      this.actionArgs[0] = prevKeys;
-      this.actionArgs[1] = nextKeys;
-      this.actionArgs[2] = selectKeys;
-      this.repeat = wrap;
+      this.keyMasks[0] = prevKeys;
+      this.keyMasks[1] = nextKeys;
+      this.keyMasks[2] = selectKeys;
+      this.wrap = wrap;
       this.dataIndex = index;
    }
 
@@ -224,10 +224,10 @@ public final class Widget implements GameConstants {
       int newCursor = 0;
       boolean confirmed = false;
       this.moveState = 0;
-      if (this.actionArgs != null) {
+      if (this.keyMasks != null) {
          switch(mode) {
          case 0:
-            newCursor = GameCanvas.cycleIndex(this.dataIndex, this.itemCount, this.actionArgs[0], this.actionArgs[1], this.actionArgs[2], this.repeat);
+            newCursor = GameCanvas.cycleIndex(this.dataIndex, this.itemCount, this.keyMasks[0], this.keyMasks[1], this.keyMasks[2], this.wrap);
             confirmed = GameCanvas.isKeyPressedOnce(524288);
             break;
          case 1:
@@ -246,7 +246,7 @@ public final class Widget implements GameConstants {
             break;
          }
 
-         if (GameCanvas.battleFlagE) {
+         if (GameCanvas.cursorJumped) {
             this.moveState = 6;
             this.resetAnim();
          } else if (newCursor > cursor) {
@@ -259,9 +259,9 @@ public final class Widget implements GameConstants {
       }
 
       if (!confirmed && this.waitTime != 0) {
-         this.scrollTarget = GameCanvas.activeSlot;
+         this.chosenIndex = GameCanvas.activeSlot;
       } else if (GameCanvas.actionQueue[0] >= 0) {
-         GameCanvas.enterMapState();
+         GameCanvas.startRound();
       } else {
          this.moveState = -1;
          this.resetAnim();
@@ -541,7 +541,7 @@ public final class Widget implements GameConstants {
 
    // Moves through a grid of pageSize columns, one row per page key press.
    private void scrollGrid() {
-      GameCanvas.banner = 0;
+      GameCanvas.hintText = 0;
       int cursor = GameCanvas.cursorPositions[this.dataIndex];
       if (this.moveState == 5) {
          if (this.topNode != null) {
@@ -575,7 +575,7 @@ public final class Widget implements GameConstants {
          }
 
          this.deactivate();
-      } else if (this.moveState != -1 && this.scrollTarget < 0) {
+      } else if (this.moveState != -1 && this.chosenIndex < 0) {
          int step;
          int i;
          int j;
@@ -961,7 +961,7 @@ public final class Widget implements GameConstants {
       this.itemCount = 0;
       this.moveState = 0;
       this.focusIndex = -1;
-      this.scrollTarget = -1;
+      this.chosenIndex = -1;
       this.active = false;
       this.scrollOffset = 0;
       this.waitTime = -1;
@@ -1153,7 +1153,7 @@ public final class Widget implements GameConstants {
       list.setScreen(55);
       list.setData(16388, 258, 0, false, 14);
       list.visibleCount = 3;
-      GameCanvas.attachSource(0, list, GameCanvas.effectList[6]);
+      GameCanvas.attachSource(0, list, GameCanvas.lists[6]);
       this.addChild(list);
       Widget info;
       (info = obtain()).initScreen(14, this.bounds[0] + 6, this.bounds[1] + 116, 164, 75, true);
@@ -1222,7 +1222,7 @@ public final class Widget implements GameConstants {
       GameCanvas.buildOptionItems(this);
       this.itemCount = this.paramCount / 3;
       Widget child;
-      (child = obtain()).initScreen(43, 72, gridX, 176, gridHeight, false);
+      (child = obtain()).initScreen(43, 72, gridY, 176, gridHeight, false);
       this.addChild(child);
    }
 
@@ -1233,7 +1233,7 @@ public final class Widget implements GameConstants {
 
    private void buildMessage() {
       this.buildBackground(6, 7, 8, 14543359, 0);
-      this.setBounds(72, boxX, 176, boxPadding);
+      this.setBounds(72, boxY, 176, boxPadding);
    }
 
    private void buildCommandBar() {
@@ -1243,7 +1243,7 @@ public final class Widget implements GameConstants {
       Widget child;
       (child = obtain()).setScreen(0);
       this.addChild(child);
-      GameCanvas.initCounters();
+      GameCanvas.beginCommands();
    }
 
    private void buildSaveMenu() {
@@ -1260,7 +1260,7 @@ public final class Widget implements GameConstants {
       Widget child;
       (child = obtain()).initScreen(56, 79, 90, 162, 60, false);
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
       this.addChild(child);
@@ -1310,7 +1310,7 @@ public final class Widget implements GameConstants {
       (grid = obtain()).initScreen(58, 87, 66, 25, 25, true);
       grid.visibleCount = 4;
       grid.pageSize = 6;
-      grid.topNode = GameCanvas.effectList[3].next;
+      grid.topNode = GameCanvas.lists[3].next;
       grid.visibleTopNode = grid.topNode;
       grid.itemCount = grid.topNode == null ? 0 : grid.topNode.countNodes();
       this.addChild(grid);
@@ -1321,7 +1321,7 @@ public final class Widget implements GameConstants {
       Widget child;
       (child = obtain()).initScreen(33, 85, 80, 150, 80, false);
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       grid.queueChild(info);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
@@ -1331,7 +1331,7 @@ public final class Widget implements GameConstants {
    private void buildSkillsHeader() {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.setData(4112, 1032, 264224, false, 25);
-      this.itemCount = GameCanvas.battleCounterL;
+      this.itemCount = GameCanvas.partySize;
       GameCanvas.cursorPositions[this.dataIndex] = 0;
    }
 
@@ -1339,7 +1339,7 @@ public final class Widget implements GameConstants {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, false, 11);
       this.visibleCount = 3;
-      this.topNode = GameCanvas.players[GameCanvas.battleValuesB[0]].firstLayer.next;
+      this.topNode = GameCanvas.players[GameCanvas.partyOrder[0]].firstLayer.next;
       this.visibleTopNode = this.topNode;
       this.itemCount = this.topNode == null ? 0 : this.topNode.countNodes();
       Widget header;
@@ -1363,7 +1363,7 @@ public final class Widget implements GameConstants {
       this.addChild(info);
       this.queueChild(header);
       this.queueChild(info);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
       this.addChild(child);
@@ -1374,7 +1374,7 @@ public final class Widget implements GameConstants {
       this.setData(0, 0, 264224, false, 32);
       this.allocParams(27);
       Widget child;
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
       this.addChild(child);
@@ -1391,7 +1391,7 @@ public final class Widget implements GameConstants {
    }
 
    private void buildParty() {
-      this.itemCount = GameCanvas.battleCounterL;
+      this.itemCount = GameCanvas.partySize;
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(4112, 1032, 264224, true, 3);
       this.allocParams(8);
@@ -1399,14 +1399,14 @@ public final class Widget implements GameConstants {
       for(int i = 0; i < this.itemCount; ++i) {
          Widget card;
          (card = obtain()).initScreen(15, 76 + 56 * i, 38, 55, 163, true);
-         card.addParam(GameCanvas.battleValuesB[i == this.itemCount - 1 ? i + GameCanvas.battleCounterL - this.itemCount : i]);
+         card.addParam(GameCanvas.partyOrder[i == this.itemCount - 1 ? i + GameCanvas.partySize - this.itemCount : i]);
          this.addChild(card);
       }
 
       Widget child;
       (child = obtain()).setScreen(0);
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
       this.addChild(child);
@@ -1445,14 +1445,14 @@ public final class Widget implements GameConstants {
       this.addChild(child);
       Widget info;
       (info = obtain()).initScreen(14, this.bounds[0] + 6, this.bounds[1] + 160, 164, 30, true);
-      info.params[2] = GameCanvas.players[GameCanvas.battleValuesB[GameCanvas.cursorPositions[header.dataIndex]]].slotCounts[GameCanvas.cursorPositions[this.dataIndex]] >= 0 ? 1 : 0;
+      info.params[2] = GameCanvas.players[GameCanvas.partyOrder[GameCanvas.cursorPositions[header.dataIndex]]].equipment[GameCanvas.cursorPositions[this.dataIndex]] >= 0 ? 1 : 0;
       info.params[0] = 2;
-      info.params[1] = GameCanvas.players[GameCanvas.battleValuesB[0]].slotCounts[0];
+      info.params[1] = GameCanvas.players[GameCanvas.partyOrder[0]].equipment[0];
       int playerCursor = GameCanvas.cursorPositions[header.dataIndex];
       int slotCursor = GameCanvas.cursorPositions[this.dataIndex];
-      info.setSelected(GameCanvas.measureText(GameCanvas.getString(438 + GameCanvas.players[GameCanvas.battleValuesB[playerCursor]].slotCounts[slotCursor]), info.bounds[2] - 10, 1));
+      info.setSelected(GameCanvas.measureText(GameCanvas.getString(438 + GameCanvas.players[GameCanvas.partyOrder[playerCursor]].equipment[slotCursor]), info.bounds[2] - 10, 1));
       this.addChild(info);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       this.queueChild(header);
       this.queueChild(info);
@@ -1463,7 +1463,7 @@ public final class Widget implements GameConstants {
    private void buildMemberHeader() {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.setData(4112, 1032, 264224, true, 4);
-      this.itemCount = GameCanvas.battleCounterL;
+      this.itemCount = GameCanvas.partySize;
       this.allocParams(8);
       this.addParam(-1);
    }
@@ -1502,12 +1502,12 @@ public final class Widget implements GameConstants {
       (grid = obtain()).initScreen(58, 136, 48, 25, 23, true);
       grid.pageSize = 4;
       grid.visibleCount = 4;
-      GameCanvas.attachSourceByKey(indices[0], grid, -1);
+      GameCanvas.attachGoods(indices[0], grid, -1);
       this.addChild(grid);
       Widget child;
       (child = obtain()).initScreen(18, 72, 16, 176, 208, false);
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       grid.queueChild(info);
       grid.overlay = obtain();
@@ -1532,7 +1532,7 @@ public final class Widget implements GameConstants {
       this.setData(0, 0, 264224, false, 0);
       this.allocParams(12);
       Widget child;
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
       this.addChild(child);
@@ -1552,13 +1552,13 @@ public final class Widget implements GameConstants {
       (grid = obtain()).initScreen(58, 136, 47, 25, 23, true);
       grid.visibleCount = 4;
       grid.pageSize = 4;
-      GameCanvas.attachSource(0, grid, GameCanvas.effectList[0]);
+      GameCanvas.attachSource(0, grid, GameCanvas.lists[0]);
       grid.queueChild(info);
       this.addChild(grid);
       Widget child;
       (child = obtain()).initScreen(5, 72, 16, 176, 208, false);
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(52, 80, 50, 160, 140, false);
       this.addChild(child);
@@ -1575,7 +1575,7 @@ public final class Widget implements GameConstants {
       this.addChild(child);
       (child = obtain()).initScreen(56, 79, 90, 162, 60, false);
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, false);
       this.addChild(child);
@@ -1584,7 +1584,7 @@ public final class Widget implements GameConstants {
    private void buildMaterials() {
       this.buildBackground(0, 1, 2, 14543359, 0);
       this.setData(16388, 258, 264224, false, 33);
-      this.itemCount = GameCanvas.countUnits(12, -1);
+      this.itemCount = GameCanvas.listBagEntries(12, -1);
       this.visibleCount = this.itemCount;
       this.topNode = GameCanvas.itemHead.next;
       this.visibleTopNode = this.topNode;
@@ -1621,13 +1621,13 @@ public final class Widget implements GameConstants {
       (list = obtain()).dataIndex = this.dataIndex;
       list.setScreen(55);
       list.setData(16388, 258, 264224, false, 11);
-      list.topNode = GameCanvas.getActiveNode();
+      list.topNode = GameCanvas.actingSkills();
       list.visibleTopNode = list.topNode;
       list.itemCount = list.topNode.countNodes();
       list.visibleCount = 4;
       this.addChild(list);
       Widget child;
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       Widget info;
       (info = obtain()).initScreen(36, this.bounds[0] + 6, this.bounds[1] + 116, 164, 75, true);
@@ -1649,7 +1649,7 @@ public final class Widget implements GameConstants {
       (grid = obtain()).initScreen(58, this.bounds[0] + 33, this.bounds[1] + 33, 25, 23, true);
       grid.pageSize = 5;
       grid.visibleCount = 4;
-      grid.topNode = GameCanvas.effectList[5].next;
+      grid.topNode = GameCanvas.lists[5].next;
       grid.visibleTopNode = grid.topNode;
       grid.itemCount = grid.topNode.countNodes();
       grid.extra = 1;
@@ -1661,7 +1661,7 @@ public final class Widget implements GameConstants {
       info.setSelected(GameCanvas.measureText(GameCanvas.getString(75 + info.params[1]), info.bounds[2] - 10, 1));
       this.addChild(info);
       Widget child;
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       this.queueChild(grid);
       this.queueChild(info);
@@ -1690,7 +1690,7 @@ public final class Widget implements GameConstants {
       Widget child;
       (child = obtain()).initScreen(22, 72, 16, 176, 208, false);
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       this.queueChild(list);
       this.queueChild(info);
@@ -1707,7 +1707,7 @@ public final class Widget implements GameConstants {
       this.buildBackground(-1, -1, -1, -1, 0);
       this.visibleCount = 2;
       this.setData(16388, 258, 264224, false, 35);
-      GameCanvas.attachSource(0, this, GameCanvas.effectList[10]);
+      GameCanvas.attachSource(0, this, GameCanvas.lists[10]);
       this.setSelected(GameCanvas.measureText(GameCanvas.getString(1402 + (this.itemCount > 0 ? this.topNode.key : 0)), 95, 0));
    }
 
@@ -1737,7 +1737,7 @@ public final class Widget implements GameConstants {
    private void buildGoldWarning() {
       this.buildBackground(6, 7, 8, 15334396, 0);
       Widget child;
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 46, 176, boxHeight, true);
       this.addChild(child);
@@ -1759,7 +1759,7 @@ public final class Widget implements GameConstants {
    private void buildPurchase() {
       Widget child = obtain();
       this.buildBackground(0, 1, 2, 14543359, 0);
-      child.initScreen(57, 90, centerX, 140, panelHeight, false);
+      child.initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       GameCanvas.payStep = 0;
    }
@@ -1769,13 +1769,13 @@ public final class Widget implements GameConstants {
       this.visible = true;
       this.setData(16388, 258, 264224, false, 28);
       this.extra = -1;
-      this.itemCount = GameCanvas.countUnits(7, this.extra);
+      this.itemCount = GameCanvas.listBagEntries(7, this.extra);
       this.topNode = GameCanvas.itemHead.next;
       this.visibleTopNode = this.topNode;
       Widget child;
       (child = obtain()).type = 0;
       this.addChild(child);
-      (child = obtain()).initScreen(57, 90, centerX, 140, panelHeight, false);
+      (child = obtain()).initScreen(57, 90, hintY, 140, panelHeight, false);
       this.addChild(child);
       (child = obtain()).initScreen(59, 72, 16, 176, 208, true);
       this.addChild(child);

@@ -59,8 +59,8 @@ public class BattleTest extends Play {
         round();
         assertEquals(42, GameCanvas.menu.type);
         assertEquals(gold + 10, GameCanvas.gold);
-        assertEquals(2, GameCanvas.effectList[0].findByKey(70).value);
-        assertEquals(2, GameCanvas.effectList[6].findByKey(150).value);
+        assertEquals(2, GameCanvas.lists[0].findByKey(70).value);
+        assertEquals(2, GameCanvas.lists[6].findByKey(150).value);
         assertEquals(12, units[0].attrs[1]);
         press(SELECT, SELECT);
         assertEquals(GameCanvas.FIELD, GameCanvas.state);
@@ -74,7 +74,7 @@ public class BattleTest extends Play {
         press(SELECT, SELECT, BACK);
         round();
         assertEquals(1, GameCanvas.result);
-        assertNotNull(GameCanvas.effectList[10].findByKey(4));
+        assertNotNull(GameCanvas.lists[10].findByKey(4));
         assertEquals(3, units[0].attrs[0]);
     }
 
@@ -115,12 +115,12 @@ public class BattleTest extends Play {
         press(SELECT, SELECT);
         assertEquals(2, popupsUntilTurn(3, 3));
         assertEquals(160 - 2 * (13 * 80 / 100 - 8 / 2), units[3].attrs[3]);
-        assertEquals(3, units[2].nodeAt(101).tag);
+        assertEquals(3, units[2].findSkill(101).tag);
         round();
-        assertEquals(2, units[2].nodeAt(101).tag);
+        assertEquals(2, units[2].findSkill(101).tag);
         press(RIGHT, RIGHT, RIGHT, SELECT, RIGHT, RIGHT, RIGHT, SELECT, RIGHT, SELECT, SELECT);
         assertEquals(37, GameCanvas.menu.children[0].type);
-        assertEquals(61, GameCanvas.banner);
+        assertEquals(61, GameCanvas.hintText);
         run(30);
         assertNull(GameCanvas.script);
         assertEquals(2, GameCanvas.member);
@@ -136,18 +136,18 @@ public class BattleTest extends Play {
         press(SELECT, DOWN, SELECT, BACK);
         untilTurn(1);
         assertEquals(40, units[1].attrs[3]);
-        assertEquals(2, GameCanvas.effectList[0].findByKey(0).value);
+        assertEquals(2, GameCanvas.lists[0].findByKey(0).value);
     }
 
     @Test
     public void theLastPotionChosenTwiceHealsOnceAndTheSecondUseShowsNoNumber() {
         battle(0);
-        Node.update(GameCanvas.effectList[0], 0, 0, 1, 0, 0);
+        Node.update(GameCanvas.lists[0], 0, 0, 1, 0, 0);
         units[1].attrs[3] = 10;
         press(RIGHT, RIGHT, SELECT, SELECT, DOWN, SELECT, RIGHT, RIGHT, SELECT, SELECT, DOWN, SELECT, BACK);
         untilTurn(1);
         assertEquals(40, units[1].attrs[3]);
-        assertNull(GameCanvas.effectList[0].findByKey(0));
+        assertNull(GameCanvas.lists[0].findByKey(0));
         assertEquals(0, popupsUntilTurn(1, 2));
     }
 

@@ -83,7 +83,7 @@ public class FieldTest extends Play {
         assertTrue(slime.stats[10] > 0);
         for (int i = 0; i < 40 && GameCanvas.state == GameCanvas.FIELD; i++) run(1);
         assertEquals(GameCanvas.BATTLE, GameCanvas.state);
-        assertTrue(GameCanvas.activeIndex == 0 || GameCanvas.activeIndex == 1);
+        assertTrue(GameCanvas.encounterGroup == 0 || GameCanvas.encounterGroup == 1);
         assertEquals(0, slime.stats[1]);
         GameCanvas.units[3].attrs[3] = 1;
         press(SELECT, SELECT, BACK);

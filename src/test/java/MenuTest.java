@@ -13,7 +13,7 @@ public class MenuTest extends Play {
     }
 
     static void bag(int id, int n) {
-        Node.update(GameCanvas.effectList[0], id, 0, n, 0, 0);
+        Node.update(GameCanvas.lists[0], id, 0, n, 0, 0);
     }
 
     @Test
@@ -56,9 +56,9 @@ public class MenuTest extends Play {
         assertEquals(5, focused().type);
         press(RIGHT, SELECT);
         run(1);
-        assertEquals(70, GameCanvas.banner);
+        assertEquals(70, GameCanvas.hintText);
         assertEquals(40, players[1].attrs[3]);
-        assertEquals(2, GameCanvas.effectList[0].findByKey(0).value);
+        assertEquals(2, GameCanvas.lists[0].findByKey(0).value);
     }
 
     @Test
@@ -73,10 +73,10 @@ public class MenuTest extends Play {
         run(30);
         assertFalse(GameCanvas.child(focused(), 57).visible);
         assertEquals(12 + 8, players[0].attrs[4]);
-        assertNotNull(GameCanvas.effectList[0].findByKey(10));
+        assertNotNull(GameCanvas.lists[0].findByKey(10));
         press(SELECT, DOWN, SELECT);
         assertEquals(12, players[0].attrs[4]);
-        assertEquals(-1, players[0].slotCounts[0]);
+        assertEquals(-1, players[0].equipment[0]);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MenuTest extends Play {
         assertEquals(52, focused().type);
         assertEquals(2, focused().itemCount);
         press(DOWN, SELECT);
-        assertEquals(13, players[2].slotCounts[0]);
+        assertEquals(13, players[2].equipment[0]);
         assertEquals(10 + 14, players[2].attrs[4]);
     }
 
@@ -97,22 +97,22 @@ public class MenuTest extends Play {
         press(DOWN, DOWN, DOWN, SELECT, SELECT);
         assertEquals(25, focused().type);
         press(SELECT);
-        assertEquals(72, GameCanvas.banner);
+        assertEquals(72, GameCanvas.hintText);
         GameCanvas.gold = 200;
         run(40);
         press(SELECT);
-        assertNotNull(players[0].nodeAt(106));
+        assertNotNull(players[0].findSkill(106));
         run(30);
         press(BACK, DOWN);
         assertEquals(106, focused().topNode.key);
         assertEquals(50, GameCanvas.gold);
-        assertNotNull(GameCanvas.effectList[5].findByKey(106));
+        assertNotNull(GameCanvas.lists[5].findByKey(106));
     }
 
     @Test
     public void aRematchTakesItsGoldAndStartsTheBattle() {
         menu();
-        Node.update(GameCanvas.effectList[10], 4, 1, 1, 0, 0);
+        Node.update(GameCanvas.lists[10], 4, 1, 1, 0, 0);
         GameCanvas.gold = 50;
         press(DOWN, DOWN, DOWN, DOWN, SELECT, SELECT);
         assertEquals(61, focused().type);
@@ -135,7 +135,7 @@ public class MenuTest extends Play {
         menu();
         bag(60, 1);
         bag(70, 2);
-        Node.update(GameCanvas.effectList[6], 150, 1, 3, 0, 0);
+        Node.update(GameCanvas.lists[6], 150, 1, 3, 0, 0);
         press(DOWN, SELECT, DOWN, SELECT);
         assertEquals(26, focused().type);
         assertEquals(1, focused().itemCount);

@@ -14,13 +14,13 @@ public class SaveTest extends Play {
         GameCanvas.equip(p[0], 0, 11);
         MenuTest.bag(70, 2);
         GameCanvas.learn(p[1], 110);
-        Node.update(GameCanvas.effectList[10], 4, 1, 1, 0, 0);
+        Node.update(GameCanvas.lists[10], 4, 1, 1, 0, 0);
         GameCanvas.featureFlags = 4;
         p[0].setPosition(300, 200);
         press(UP, SELECT, SELECT);
         assertEquals(13, focused().type);
         press(SELECT);
-        assertEquals(2170, GameCanvas.banner);
+        assertEquals(2170, GameCanvas.hintText);
         assertEquals("Lv 4   Gold 321", GameCanvas.slotInfo[0]);
         GameCanvas.openTitle();
         press(SELECT);
@@ -34,11 +34,11 @@ public class SaveTest extends Play {
         assertEquals(300, p[0].posX);
         assertEquals(4, p[0].attrs[0]);
         assertEquals(19 + 8, p[0].attrs[4]);
-        assertEquals(11, p[0].slotCounts[0]);
-        assertEquals(2, GameCanvas.effectList[0].findByKey(70).value);
-        assertNotNull(p[1].nodeAt(110));
-        assertNotNull(GameCanvas.effectList[5].findByKey(110));
-        assertNotNull(GameCanvas.effectList[10].findByKey(4));
+        assertEquals(11, p[0].equipment[0]);
+        assertEquals(2, GameCanvas.lists[0].findByKey(70).value);
+        assertNotNull(p[1].findSkill(110));
+        assertNotNull(GameCanvas.lists[5].findByKey(110));
+        assertNotNull(GameCanvas.lists[10].findByKey(4));
         press(SOFT_LEFT);
         assertEquals(0, Widget.mode);
     }
@@ -47,7 +47,7 @@ public class SaveTest extends Play {
     public void anEmptySlotSaysSoAndSavingOverAGameAsksFirst() throws Exception {
         GameCanvas.openTitle();
         press(RIGHT, SELECT, DOWN, SELECT);
-        assertEquals(2171, GameCanvas.banner);
+        assertEquals(2171, GameCanvas.hintText);
         assertNull(GameCanvas.slotInfo[1]);
         MenuTest.menu();
         GameCanvas.saveGame(1);
@@ -64,7 +64,7 @@ public class SaveTest extends Play {
     @Test
     public void aPurchaseGrantsNothingUnlessTheCarrierAnswersPaid() {
         MenuTest.menu();
-        Node.update(GameCanvas.effectList[10], 4, 1, 1, 0, 0);
+        Node.update(GameCanvas.lists[10], 4, 1, 1, 0, 0);
         GameCanvas.gold = 50;
         press(DOWN, DOWN, DOWN, DOWN, SELECT, SELECT);
         run(40);
@@ -72,14 +72,14 @@ public class SaveTest extends Play {
         assertEquals(27, focused().type);
         assertEquals(1, GameCanvas.payStep);
         run(20);
-        assertEquals(2177, GameCanvas.banner);
+        assertEquals(2177, GameCanvas.hintText);
         assertEquals(50, GameCanvas.gold);
         run(30);
         press(SELECT, SELECT, SELECT);
         SmsBilling.answerPaid = true;
         run(20);
         SmsBilling.answerPaid = false;
-        assertEquals(2176, GameCanvas.banner);
+        assertEquals(2176, GameCanvas.hintText);
         assertEquals(550, GameCanvas.gold);
     }
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ShopTest extends Play {
     static Node bag(int id) {
-        return GameCanvas.effectList[0].findByKey(id);
+        return GameCanvas.lists[0].findByKey(id);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class ShopTest extends Play {
         GameCanvas.gold = 5;
         run(30);
         press(SELECT);
-        assertEquals(72, GameCanvas.banner);
+        assertEquals(72, GameCanvas.hintText);
         assertEquals(5, GameCanvas.gold);
         assertEquals(1, bag(10).value);
         run(30);
@@ -51,7 +51,7 @@ public class ShopTest extends Play {
         press(UP, UP, SELECT);
         assertEquals(100 + 3 * 8, GameCanvas.gold);
         assertEquals(2, bag(70).value);
-        assertEquals(6 + 3, GameCanvas.effectList[3].findByKey(70).value);
+        assertEquals(6 + 3, GameCanvas.lists[3].findByKey(70).value);
     }
 
     @Test
@@ -64,6 +64,6 @@ public class ShopTest extends Play {
         press(UP, UP, UP, SELECT);
         assertEquals(50 - 2 * 20, GameCanvas.gold);
         assertEquals(3 + 2, bag(0).value);
-        assertEquals(5 - 2, GameCanvas.effectList[3].findByKey(0).value);
+        assertEquals(5 - 2, GameCanvas.lists[3].findByKey(0).value);
     }
 }

@@ -14,7 +14,7 @@ public class TitleTest extends Play {
         press(SELECT);
         assertEquals(GameCanvas.FIELD, GameCanvas.state);
         assertNull(GameCanvas.menu);
-        assertEquals(3, GameCanvas.battleCounterL);
+        assertEquals(3, GameCanvas.partySize);
         assertSame(GameCanvas.players[0], GameCanvas.focusSprite);
         assertEquals(GameCanvas.players[0].attrs[6], GameCanvas.players[0].attrs[3]);
     }
