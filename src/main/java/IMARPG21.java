@@ -9,11 +9,11 @@ public class IMARPG21 extends MIDlet implements GameConstants {
     public IMARPG21() {
         IMARPG21.instance = this;
         IMARPG21.game = new GameCanvas();
-        IMARPG21.display = Display.getDisplay((MIDlet)this);
+        IMARPG21.display = Display.getDisplay(this);
     }
 
     public void startApp() {
-        Display.getDisplay((MIDlet)this).setCurrent(IMARPG21.game);
+        Display.getDisplay(this).setCurrent(IMARPG21.game);
         (GameCanvas.loop = new Thread(IMARPG21.game)).start();
     }
 

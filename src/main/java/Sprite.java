@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Runtime object for animated sprites (characters, effects).
  *
  * <p>Holds position, velocity, animation state, stats, attached nodes,
- * a follower sprite, status values, and pending battle events.</p>
+ * a follower sprite, status values, and the enemy groups it can start a battle with.</p>
  */
 public final class Sprite implements GameConstants
 {
@@ -60,14 +60,10 @@ public final class Sprite implements GameConstants
     /** Release held resources owned by the sprite (null out references). */
     final void release()
     {
-        if (null != encounterGroups)
-            encounterGroups = null;
-        if (null != follower)
-            follower = null;
-        if (null != stats)
-            stats = null;
-        if (null != statusEffects)
-            statusEffects = null;
+        encounterGroups = null;
+        follower = null;
+        stats = null;
+        statusEffects = null;
         if (null != firstLayer)
         {
             clearNodes();
@@ -76,13 +72,11 @@ public final class Sprite implements GameConstants
             secondLayer.recycle();
             secondLayer = null;
         }
-        if (null != sheet)
-            sheet = null;
+        sheet = null;
     }
 
     final void copyStatsFrom(Sprite other)
     {
-        attrs = null;
         attrs = other.attrs;
         System.arraycopy(other.stats, 0, this.stats, 0, 17);
     }
@@ -90,31 +84,17 @@ public final class Sprite implements GameConstants
     /** Width of frame using cached rects */
     public final int getFrameWidth(int frameId)
     {
-        int w = 0;
-        Image src = null;
-        if (0 != state)
-        {
-            src = sheet;
-        }
-        if (null == src)
+        if (0 == state || null == sheet)
             return -1;
-        w = (frameRects[typeId][(frameId << 2) + 2] & 0xFFFF);
-        return w;
+        return frameRects[typeId][(frameId << 2) + 2] & 0xFFFF;
     }
 
     /** Height of frame using cached rects */
     public final int getFrameHeight(int frameId)
     {
-        int h = 0;
-        Image src = null;
-        if (0 != state)
-        {
-            src = sheet;
-        }
-        if (null == src)
+        if (0 == state || null == sheet)
             return -1;
-        h = (frameRects[typeId][(frameId << 2) + 3] & 0xFFFF);
-        return h;
+        return frameRects[typeId][(frameId << 2) + 3] & 0xFFFF;
     }
 
 
@@ -167,22 +147,12 @@ public final class Sprite implements GameConstants
                 return;
             case 1:
                 {
-                    int startX = x;
-                    int startY = y;
-
-                    Image base = sheet;
-                    int xx = 0;
-                    int yy = 0;
-                    int w = 0;
-                    int h = 0;
                     short[] r = frameRects[typeId];
                     int i = frameIndex << 2;
-                    xx = (r[( (i) + 1)] & 0xFFFF);
-                    yy = (r[( (i) + 0)] & 0xFFFF);
-                    w = (r[( (i) + 2)] & 0xFFFF);
-                    h = (r[( (i) + 3)] & 0xFFFF);
-                    int drawX = startX;
-                    int drawY = startY;
+                    int xx = (r[( (i) + 1)] & 0xFFFF);
+                    int yy = (r[( (i) + 0)] & 0xFFFF);
+                    int w = (r[( (i) + 2)] & 0xFFFF);
+                    int h = (r[( (i) + 3)] & 0xFFFF);
                     if ( ( (xx) + w) > imageWidth)
                     {
                         w = ( (imageWidth) - xx);
@@ -192,7 +162,7 @@ public final class Sprite implements GameConstants
                         h = ( (imageHeight) - yy);
                     }
                     if ( (w > 0) && ( (h) > 0))
-                        g.drawRegion(base, xx, yy, w, h, flip, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+                        g.drawRegion(sheet, xx, yy, w, h, flip, x, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, 320, 240);
                     break;
                 }
@@ -225,8 +195,8 @@ public final class Sprite implements GameConstants
     private void computeBounds(int animIndex, int px, int py, int flip)
     {
         int n = countParts(animIndex);
-        int minX = ( (scratchBox[0] = (short) 0) + (scratchBox[2] = (short) 0));
-        int minY = ( (scratchBox[1] = (short) 0) + (scratchBox[3] = (short) 0));
+        int minX = ( (scratchBox[0] = 0) + (scratchBox[2] = 0));
+        int minY = ( (scratchBox[1] = 0) + (scratchBox[3] = 0));
         int maxX = 0, maxY = 0;
         if (n <= 0)
             return;
@@ -375,24 +345,23 @@ public final class Sprite implements GameConstants
     }
 
     /** Add the entry to the first layer and, if it links to another entry, that one to the second layer. */
-    final void addToLayers(int animId, int curHpX8)
+    final void addToLayers(int id, int amount)
     {
-        int id = GameConstants.paletteBright[(GameCanvas.itemTable[(animId)][29])];
-        int hpX8 = GameCanvas.itemTable[(animId)][30];
-        int prevId = GameCanvas.itemTable[(animId)][23];
-        Node.update(firstLayer, animId, 6, curHpX8, id, hpX8);
-        if (prevId >= 0)
+        int color = GameConstants.paletteBright[(GameCanvas.itemTable[(id)][29])];
+        int flags = GameCanvas.itemTable[(id)][30];
+        int linkedId = GameCanvas.itemTable[(id)][23];
+        Node.update(firstLayer, id, 6, amount, color, flags);
+        if (linkedId >= 0)
         {
-            int id1 = GameConstants.paletteBright[GameCanvas.itemTable[prevId][29]];
-            Node.update(secondLayer, prevId, 6, curHpX8, id1, hpX8);
+            int linkedColor = GameConstants.paletteBright[GameCanvas.itemTable[linkedId][29]];
+            Node.update(secondLayer, linkedId, 6, amount, linkedColor, flags);
         }
     }
 
-    /** Find a node by key in the first layer. */
-    final Node findSkill(int nodeId)
+    /** Find a skill by key in the first layer. */
+    final Node findSkill(int id)
     {
-        Node n = firstLayer.findByKey(nodeId);
-        return n;
+        return firstLayer.findByKey(id);
     }
 
     /** Free all node chains for this sprite (when deleting). */
@@ -404,14 +373,14 @@ public final class Sprite implements GameConstants
         secondLayer.next = null;
     }
 
-    final boolean hasSkillOrBase(int nodeId)
+    final boolean hasSkillOrBase(int id)
     {
-        if (firstLayer.findByKey(nodeId) == null)
+        if (firstLayer.findByKey(id) == null)
         {
-            while (GameCanvas.itemTable[nodeId][22] >= 0)
+            while (GameCanvas.itemTable[id][22] >= 0)
             {
-                nodeId = GameCanvas.itemTable[nodeId][22];
-                if (firstLayer.findByKey(nodeId) != null)
+                id = GameCanvas.itemTable[id][22];
+                if (firstLayer.findByKey(id) != null)
                     return true;
             }
             return false;
@@ -479,7 +448,7 @@ public final class Sprite implements GameConstants
         targetY = y;
     }
 
-    /** 스프라이트 Bounding Box와 사각형 영역이 겹치는지 확인 */
+    /** Whether the sprite's bounding box overlaps the rectangle. */
     final boolean overlapsBox(int x, int y, int w, int h)
     {
         computeBounds(curFrame, posX, posY, 0);
@@ -544,7 +513,7 @@ public final class Sprite implements GameConstants
 
     }
 
-    /** 목표 지점으로 한 걸음 이동 (각 축마다 목표에서 멈춤) */
+    /** One step toward the target (each axis stops at the target). */
     private void stepTowardTarget()
     {
         if (velX >= 0)
@@ -558,9 +527,9 @@ public final class Sprite implements GameConstants
     }
 
     /** Move up to the given distance in a direction, stopping at obstacles; optionally slides around them. */
-    final void moveInDirection(int dir, int slotId, boolean allowMove, boolean checkCollision)
+    final void moveInDirection(int dir, int distance, boolean allowMove, boolean checkCollision)
     {
-        int tmp = slotId;
+        int wanted = distance;
         int newY = 0;
         int n = 0;
         int x = -1;
@@ -571,11 +540,11 @@ public final class Sprite implements GameConstants
                 n = GameCanvas.divideRoundUp(hitBox[3], 16);
                 x = ( ( (posX) + hitBox[0]));
                 newY = ( (posY) + hitBox[1]);
-                y = ( (newY) - slotId);
+                y = ( (newY) - distance);
                 break;
             case 1:
                 n = GameCanvas.divideRoundUp(hitBox[2], 16);
-                x = ( ( ( ( (posX) + hitBox[0]) + slotId) + hitBox[2]));
+                x = ( ( ( ( (posX) + hitBox[0]) + distance) + hitBox[2]));
                 newY = ( (posY) + hitBox[1]);
                 y = ( (newY));
                 break;
@@ -583,11 +552,11 @@ public final class Sprite implements GameConstants
                 n = GameCanvas.divideRoundUp(hitBox[3], 16);
                 x = ( ( (posX) + hitBox[0]));
                 newY = ( (posY) + hitBox[1]);
-                y = ( ( (newY) + slotId) + hitBox[3]);
+                y = ( ( (newY) + distance) + hitBox[3]);
                 break;
             case 3:
                 n = GameCanvas.divideRoundUp(hitBox[2], 16);
-                x = ( ( (posX) + hitBox[0]) - slotId);
+                x = ( ( (posX) + hitBox[0]) - distance);
                 newY = ( (posY) + hitBox[1]);
                 y = ( (newY));
                 break;
@@ -605,7 +574,7 @@ public final class Sprite implements GameConstants
         {
             if (checkCollision)
             {
-                dd = GameCanvas.sweepDistance( ( ( (posX) + hitBox[0])), ( ( (posY) + hitBox[1])), hitBox[2], hitBox[3], dir, slotId);
+                dd = GameCanvas.sweepDistance( ( ( (posX) + hitBox[0])), ( ( (posY) + hitBox[1])), hitBox[2], hitBox[3], dir, distance);
             }
             else
                 dd = -1;
@@ -623,45 +592,45 @@ public final class Sprite implements GameConstants
                     {
                         case 0:
                             if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2] - 1))
-                                            + hitBox[0])), ( ( (posY) + hitBox[1])), dir, tmp)) < slotId)
+                                            + hitBox[0])), ( ( (posY) + hitBox[1])), dir, wanted)) < distance)
                             {
                                 mode = 1;
-                                slotId = s;
+                                distance = s;
                             }
-                            y = ( ( (posY) - slotId));
+                            y = ( ( (posY) - distance));
                             break;
                         case 1:
                             if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + hitBox[0]) + hitBox[2])), ( ( ( (posY)
-                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, tmp)) < slotId)
+                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, wanted)) < distance)
                             {
                                 mode = 1;
-                                slotId = s;
+                                distance = s;
                             }
-                            x = ( ( (posX) + slotId));
+                            x = ( ( (posX) + distance));
                             break;
                         case 2:
                             if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2] - 1))
-                                            + hitBox[0])), ( ( ( (posY) + hitBox[1]) + hitBox[3])), dir, tmp)) < slotId)
+                                            + hitBox[0])), ( ( ( (posY) + hitBox[1]) + hitBox[3])), dir, wanted)) < distance)
                             {
                                 mode = 1;
-                                slotId = s;
+                                distance = s;
                             }
-                            y = ( ( (posY) + slotId));
+                            y = ( ( (posY) + distance));
                             break;
                         case 3:
                             if ( (s = GameCanvas.tileBoundaryDistance( ( ( (posX) + hitBox[0])), ( ( ( (posY)
-                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, tmp)) < slotId)
+                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, wanted)) < distance)
                             {
                                 mode = 1;
-                                slotId = s;
+                                distance = s;
                             }
-                            x = ( ( (posX) - slotId));
+                            x = ( ( (posX) - distance));
                             break;
                     }
 
                 }
 
-                lastRemainder = slotId;
+                lastRemainder = distance;
             }
         }
         else
@@ -669,16 +638,16 @@ public final class Sprite implements GameConstants
             switch (dir)
             {
                 case 0:
-                    y = ( ( (posY) - slotId));
+                    y = ( ( (posY) - distance));
                     break;
                 case 1:
-                    x = ( ( (posX) + slotId));
+                    x = ( ( (posX) + distance));
                     break;
                 case 2:
-                    y = ( ( (posY) + slotId));
+                    y = ( ( (posY) + distance));
                     break;
                 case 3:
-                    x = ( ( (posX) - slotId));
+                    x = ( ( (posX) - distance));
                     break;
             }
         }
@@ -734,9 +703,9 @@ public final class Sprite implements GameConstants
             setAnimState(s, frameIndex);
             lastAnim = s;
         }
-        if ( (slotId != tmp) && allowMove)
+        if ( (distance != wanted) && allowMove)
         {
-            moveInDirection(GameCanvas.chooseDirection( ( ( (posX) + hitBox[0])), ( ( (posY) + hitBox[1])), hitBox[2], hitBox[3], dir), ( ( (tmp) - slotId)),
+            moveInDirection(GameCanvas.chooseDirection( ( ( (posX) + hitBox[0])), ( ( (posY) + hitBox[1])), hitBox[2], hitBox[3], dir), ( ( (wanted) - distance)),
                     false, true);
         }
 
@@ -794,9 +763,9 @@ public final class Sprite implements GameConstants
                 break;
             case 4:
                 if (stats[1] != 1
-                        || GameCanvas.focusSprite == null // 추적할 포커스 스프라이트가 없거나
+                        || GameCanvas.focusSprite == null // no focus sprite to chase, or
                         || GameCanvas.focusSprite.stats[14] == 1
-                        // 포커스 오브젝트와의 거리가 너무 멀면(50px 이상) 추적을 포기
+                        // the focus sprite is too far away (50 px or more): give up the chase
                         || ( (GameCanvas.focusSprite.posX) <= ( ( (posX) - 50))) || ( (GameCanvas.focusSprite.posX) >= ( ( ( (posX) + 50))))
                         || ( (GameCanvas.focusSprite.posY) <= ( ( (posY) - 50))) || ( (GameCanvas.focusSprite.posY) >= ( ( ( (posY) + 50)))))
                 {
@@ -813,7 +782,7 @@ public final class Sprite implements GameConstants
                             if ( (d0 < 256) || (d1 < 256))
                                 break;
                         }
-                        // 이동 랜덤 시간
+                        // a random time for the move
                         int ticks = GameCanvas.randomRange(4, 8);
                         targetX = tx;
                         targetY = ty;
@@ -825,22 +794,22 @@ public final class Sprite implements GameConstants
                 }
                 else
                 {
-                    /* X축 목표 추적 */
+                    /* chase along the X axis */
                     if (posX != GameCanvas.focusSprite.posX)
                         posX += ( ( (GameCanvas.focusSprite.posX) - posX) > 0) ? 2 : -2;
 
-                    /* Y축 목표 추적 */
+                    /* chase along the Y axis */
                     if (posY != GameCanvas.focusSprite.posY)
                         posY += ( ( (GameCanvas.focusSprite.posY) - posY) > 0) ? 2 : -2;
 
-                    // 충돌 판정 (포커스 오브젝트와 접촉시 전투 시작)
+                    // collision: touching the focus sprite starts a battle
                     if ( (GameCanvas.focusSprite.stats[15] == 0
                             && GameCanvas.overlaps(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3], ( (GameCanvas.focusSprite.posX))
                                                    + GameCanvas.focusSprite.hitBox[0], ( (GameCanvas.focusSprite.posY))
                                                    + GameCanvas.focusSprite.hitBox[1], GameCanvas.focusSprite.hitBox[2], GameCanvas.focusSprite.hitBox[3])))
                     {
 
-                        // 확률
+                        // pick an enemy group by weight
                         int totalChance = 0;
                         int chosen;
                         int aidx;
@@ -988,8 +957,8 @@ public final class Sprite implements GameConstants
         return false;
     }
 
-    /** Queue a battle event id with its selection weight. */
-    final void addEncounter(int idx, int priority)
+    /** Add an enemy group it can start a battle with, and its weight in the pick. */
+    final void addEncounter(int group, int weight)
     {
         int[] tmp;
         if (null == encounterGroups)
@@ -1001,11 +970,10 @@ public final class Sprite implements GameConstants
             tmp = new int[ ( (encounterGroups.length) + 4)];
             for (int i = 0; i < encounterGroups.length; i++)
                 tmp[i] = encounterGroups[i];
-            encounterGroups = null;
             encounterGroups = tmp;
         }
-        encounterGroups[( (encounterCount) * 2)] = idx;
-        encounterGroups[( (encounterCount) * 2) + 1] = priority;
+        encounterGroups[( (encounterCount) * 2)] = group;
+        encounterGroups[( (encounterCount) * 2) + 1] = weight;
         encounterCount = ( (encounterCount) + 1);
     }
 

@@ -166,7 +166,6 @@ public final class Widget implements GameConstants {
       if (this.paramCount >= this.params.length) {
          int[] grown = new int[this.params.length + 8];
          System.arraycopy(this.params, 0, grown, 0, this.params.length);
-         this.params = null;
          this.params = grown;
       }
 
