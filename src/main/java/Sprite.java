@@ -103,14 +103,14 @@ public final class Sprite implements GameConstants
     {
         if ((typeId != -1) && (!finished))
         {
-            frameTimer = ( (frameTimer) - 1);
+            frameTimer = frameTimer - 1;
             if (frameTimer > 0)
             {
                 return;
             }
-            frameIndex = ( (frameIndex) + 1);
+            frameIndex = frameIndex + 1;
             short st = animStarts[typeId][animIndex];
-            int fc = animStarts[typeId][( (animIndex) + 1)] - st;
+            int fc = animStarts[typeId][animIndex + 1] - st;
             if (frameIndex >= fc)
             {
                 if (!loop)
@@ -123,10 +123,10 @@ public final class Sprite implements GameConstants
                     frameIndex = 0;
                 }
             }
-            curFrame = frameIds[typeId][(st + frameIndex)] & 0xFF;
-            frameTimer = frameTimes[typeId][(st + frameIndex)] & 0xFF;
+            curFrame = frameIds[typeId][st + frameIndex] & 0xFF;
+            frameTimer = frameTimes[typeId][st + frameIndex] & 0xFF;
             offsetX = frameOffsets[typeId][(st + frameIndex) << 1];
-            offsetY = frameOffsets[typeId][( ((st + frameIndex) << 1) + 1)];
+            offsetY = frameOffsets[typeId][((st + frameIndex) << 1) + 1];
         }
     }
 
@@ -134,8 +134,8 @@ public final class Sprite implements GameConstants
     private int countParts(int animIndex)
     {
         short start = partStarts[typeId][animIndex];
-        short end = partStarts[typeId][( (animIndex) + 1)];
-        return ( (end) - start) >> 2;
+        short end = partStarts[typeId][animIndex + 1];
+        return (end - start) >> 2;
     }
 
     /** Draw one frame rectangle of the sheet at (x, y) with the given transform. */
@@ -149,19 +149,19 @@ public final class Sprite implements GameConstants
                 {
                     short[] r = frameRects[typeId];
                     int i = frameIndex << 2;
-                    int xx = (r[( (i) + 1)] & 0xFFFF);
-                    int yy = (r[( (i) + 0)] & 0xFFFF);
-                    int w = (r[( (i) + 2)] & 0xFFFF);
-                    int h = (r[( (i) + 3)] & 0xFFFF);
-                    if ( ( (xx) + w) > imageWidth)
+                    int xx = r[i + 1] & 0xFFFF;
+                    int yy = r[i + 0] & 0xFFFF;
+                    int w = r[i + 2] & 0xFFFF;
+                    int h = r[i + 3] & 0xFFFF;
+                    if ((xx + w) > imageWidth)
                     {
-                        w = ( (imageWidth) - xx);
+                        w = imageWidth - xx;
                     }
-                    if ( ( (yy) + h) > imageHeight)
+                    if ((yy + h) > imageHeight)
                     {
-                        h = ( (imageHeight) - yy);
+                        h = imageHeight - yy;
                     }
-                    if ( (w > 0) && ( (h) > 0))
+                    if ((w > 0) && (h > 0))
                         g.drawRegion(sheet, xx, yy, w, h, flip, x, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, 320, 240);
                     break;
@@ -181,22 +181,22 @@ public final class Sprite implements GameConstants
     private void fillPartBox(short[] box, int i, int animSlot)
     {
         short[] parts = partData[typeId];
-        int base = ( (partStarts[typeId][animSlot]) + ( (i) * 4));
-        short frameId = parts[( (base) + 0)];
+        int base = partStarts[typeId][animSlot] + (i * 4);
+        short frameId = parts[base + 0];
 
         short[] r = frameRects[typeId];
-        box[0] = parts[( (base) + 2)];
-        box[1] = parts[( (base) + 1)];
-        box[2] = r[( ( (frameId) * 4) + 2)];
-        box[3] = r[( ( (frameId) * 4) + 3)];
+        box[0] = parts[base + 2];
+        box[1] = parts[base + 1];
+        box[2] = r[(frameId * 4) + 2];
+        box[3] = r[(frameId * 4) + 3];
     }
 
     /** Compute bounds of all parts relative to (px,py) with flip. Result in scratchBox[0..3]. */
     private void computeBounds(int animIndex, int px, int py, int flip)
     {
         int n = countParts(animIndex);
-        int minX = ( (scratchBox[0] = 0) + (scratchBox[2] = 0));
-        int minY = ( (scratchBox[1] = 0) + (scratchBox[3] = 0));
+        int minX = (scratchBox[0] = 0) + (scratchBox[2] = 0);
+        int minY = (scratchBox[1] = 0) + (scratchBox[3] = 0);
         int maxX = 0, maxY = 0;
         if (n <= 0)
             return;
@@ -205,16 +205,16 @@ public final class Sprite implements GameConstants
             fillPartBox(scratchBox, i, animIndex);
             minX = Math.min(minX, scratchBox[0]);
             minY = Math.min(minY, scratchBox[1]);
-            maxX = Math.max(maxX, ( (scratchBox[0]) + (scratchBox[2])));
-            maxY = Math.max(maxY, ( (scratchBox[1]) + (scratchBox[3])));
+            maxX = Math.max(maxX, scratchBox[0] + scratchBox[2]);
+            maxY = Math.max(maxY, scratchBox[1] + scratchBox[3]);
         }
-        int ax = ( (flip & 1) != 0) ? ( (px) - ( (minX) + ( (maxX) - minX))) : ( (px) + (minX));
-        int ay = ( (flip & 2) != 0) ? ( (py) - ( (minY) + ( (maxY) - minY))) : ( (py) + (minY));
+        int ax = ((flip & 1) != 0) ? (px - (minX + (maxX - minX))) : (px + minX);
+        int ay = ((flip & 2) != 0) ? (py - (minY + (maxY - minY))) : (py + minY);
 
         scratchBox[0] = (short) ax;
         scratchBox[1] = (short) ay;
-        scratchBox[2] = (short) ( ( (maxX) - minX));
-        scratchBox[3] = (short) ( ( (maxY) - minY));
+        scratchBox[2] = (short) (maxX - minX);
+        scratchBox[3] = (short) (maxY - minY);
     }
 
     /** Draw parts of a given animIndex at (sx, sy) with current flipFlags. Resets the clip afterward. */
@@ -222,17 +222,17 @@ public final class Sprite implements GameConstants
     {
         short[] parts = partData[typeId];
         short start = partStarts[typeId][animIndex];
-        short end = partStarts[typeId][( (animIndex) + 1)];
+        short end = partStarts[typeId][animIndex + 1];
         for (int p = start; p < end; p += 4)
         {
-            int id = parts[( (p) + 0)] & 0xFF;
-            int flip = parts[( (p) + 3)] & 0xFF;
-            int x = ( (sx) + offsetX);
-            int y = ( (sy) + offsetY);
-            if ( (flipFlags & 1) != 0)
-            { x = ( (x) - parts[( (p) + 2)]); flip ^= 1; } else x = ( (x) + parts[( (p) + 2)]);
-            if ( (flipFlags & 2) != 0)
-            { y = ( (y) - parts[( (p) + 1)]); flip ^= 2; } else y = ( (y) + parts[( (p) + 1)]);
+            int id = parts[p + 0] & 0xFF;
+            int flip = parts[p + 3] & 0xFF;
+            int x = sx + offsetX;
+            int y = sy + offsetY;
+            if ((flipFlags & 1) != 0)
+            { x = x - parts[p + 2]; flip ^= 1; } else x = x + parts[p + 2];
+            if ((flipFlags & 2) != 0)
+            { y = y - parts[p + 1]; flip ^= 2; } else y = y + parts[p + 1];
             int f = 0;
             switch (flip)
             {
@@ -250,8 +250,8 @@ public final class Sprite implements GameConstants
     /** Render parts for the *current* frame, offset by (cameraX,cameraY). */
     final void drawFrameParts(Graphics g, int cameraX, int cameraY)
     {
-        int baseX = ( (posX) - cameraX);
-        int baseY = ( (posY) - cameraY);
+        int baseX = posX - cameraX;
+        int baseY = posY - cameraY;
         Image src = null;
         switch (state)
         {
@@ -272,37 +272,37 @@ public final class Sprite implements GameConstants
         int ty = 0;
         short[] parts = partData[typeId];
         short start = partStarts[typeId][curFrame];
-        short end = partStarts[typeId][( (curFrame) + 1)];
+        short end = partStarts[typeId][curFrame + 1];
         short[] r = frameRects[typeId];
         for (int p = start; p < end; p += 4)
         {
-            int id = parts[( (p) + 0)] & 0xFF;
-            int flip = parts[( (p) + 3)] & 0xFF;
+            int id = parts[p + 0] & 0xFF;
+            int flip = parts[p + 3] & 0xFF;
 
             switch (state)
             {
                 case 1:
-                    int i4 = ( (id) << 2);
-                    ty = (r[( (i4) + 0)] & 0xFFFF);
-                    tx = (r[( (i4) + 1)] & 0xFFFF);
-                    srcW = (r[( (i4) + 2)] & 0xFFFF);
-                    srcH = (r[( (i4) + 3)] & 0xFFFF);
+                    int i4 = id << 2;
+                    ty = r[i4 + 0] & 0xFFFF;
+                    tx = r[i4 + 1] & 0xFFFF;
+                    srcW = r[i4 + 2] & 0xFFFF;
+                    srcH = r[i4 + 3] & 0xFFFF;
                     break;
                 default:
                     break;
             }
 
-            int x = ( (baseX) + offsetX);
-            int y = ( (baseY) + offsetY);
-            if ( (flipFlags & 1) != 0)
-            { x = ( (x) - parts[( (p) + 2)]); flip ^= 1; } else x = ( (x) + parts[( (p) + 2)]);
-            if ( (flipFlags & 2) != 0)
-            { y = ( (y) - parts[( (p) + 1)]); flip ^= 2; } else y = ( (y) + parts[( (p) + 1)]);
+            int x = baseX + offsetX;
+            int y = baseY + offsetY;
+            if ((flipFlags & 1) != 0)
+            { x = x - parts[p + 2]; flip ^= 1; } else x = x + parts[p + 2];
+            if ((flipFlags & 2) != 0)
+            { y = y - parts[p + 1]; flip ^= 2; } else y = y + parts[p + 1];
 
-            if ( (flip & 4) != 0)
+            if ((flip & 4) != 0)
             {
-                if ( (flip & 1) == 0) x = ( (x) - srcH);
-                if ( (flip & 2) != 0) y = ( (y) - srcW);
+                if ((flip & 1) == 0) x = x - srcH;
+                if ((flip & 2) != 0) y = y - srcW;
             }
             int f = 0;
             switch (flip)
@@ -315,15 +315,15 @@ public final class Sprite implements GameConstants
             switch (state)
             {
                 case 1:
-                    if ( ( (tx) + srcW) > ( (imageWidth)))
+                    if ((tx + srcW) > imageWidth)
                     {
-                        srcW = ( (imageWidth) - tx);
+                        srcW = imageWidth - tx;
                     }
-                    if ( ( (ty) + srcH) > ( (imageHeight)))
+                    if ((ty + srcH) > imageHeight)
                     {
-                        srcH = ( (imageHeight) - ty);
+                        srcH = imageHeight - ty;
                     }
-                    if ( (srcW > 0) && ( (srcH) > 0))
+                    if ((srcW > 0) && (srcH > 0))
                         drawFrame(g, id, x, y, f);
                     break;
                 default:
@@ -338,18 +338,18 @@ public final class Sprite implements GameConstants
     {
         int last;
         if (statusEffects[26] > 0)
-            last = ( (secondLayer.countNodes()) - 1);
+            last = secondLayer.countNodes() - 1;
         else
-            last = ( (firstLayer.countNodes()) - 1);
+            last = firstLayer.countNodes() - 1;
         return last;
     }
 
     /** Add the entry to the first layer and, if it links to another entry, that one to the second layer. */
     final void addToLayers(int id, int amount)
     {
-        int color = GameConstants.paletteBright[(GameCanvas.itemTable[(id)][29])];
-        int flags = GameCanvas.itemTable[(id)][30];
-        int linkedId = GameCanvas.itemTable[(id)][23];
+        int color = GameConstants.paletteBright[GameCanvas.itemTable[id][29]];
+        int flags = GameCanvas.itemTable[id][30];
+        int linkedId = GameCanvas.itemTable[id][23];
         Node.update(firstLayer, id, 6, amount, color, flags);
         if (linkedId >= 0)
         {
@@ -409,15 +409,15 @@ public final class Sprite implements GameConstants
         }
         short st = animStarts[typeId][index];
         int fc;
-        if ( (fc = ( (animStarts[typeId][( (index) + 1)]) - st)) == 0)
+        if ((fc = animStarts[typeId][index + 1] - st) == 0)
         {
             return;
         }
         frameProgress %= fc;
-        curFrame = frameIds[typeId][(st + frameProgress)] & 0xFF;
-        frameTimer = frameTimes[typeId][(st + frameProgress)] & 0xFF;
-        offsetX = frameOffsets[typeId][( (st + frameProgress) << 1)];
-        offsetY = frameOffsets[typeId][( ( (st + frameProgress) << 1) + 1)];
+        curFrame = frameIds[typeId][st + frameProgress] & 0xFF;
+        frameTimer = frameTimes[typeId][st + frameProgress] & 0xFF;
+        offsetX = frameOffsets[typeId][(st + frameProgress) << 1];
+        offsetY = frameOffsets[typeId][((st + frameProgress) << 1) + 1];
         frameIndex = frameProgress;
         animIndex = index;
         finished = false;
@@ -430,7 +430,7 @@ public final class Sprite implements GameConstants
         int idx = GameCanvas.directionTo(posX, posY, px, py);
         if (idx != -1)
         {
-            setAnimation( ( ( (animId) + idx)));
+            setAnimation(animId + idx);
         }
     }
 
@@ -504,9 +504,9 @@ public final class Sprite implements GameConstants
         updateState();
         advanceAnimation();
         updateFollower();
-        if ( (stats[6] == 1) && (stats[9] != 0))
+        if ((stats[6] == 1) && (stats[9] != 0))
         {
-            stats[9] = (short) ( (stats[9]) - 1);
+            stats[9] = (short) (stats[9] - 1);
             if (stats[9] <= 0)
                 stats[1] = 1;
         }
@@ -517,13 +517,13 @@ public final class Sprite implements GameConstants
     private void stepTowardTarget()
     {
         if (velX >= 0)
-            posX = (short) Math.min(targetX, ( (posX) + velX));
+            posX = (short) Math.min(targetX, posX + velX);
         else
-            posX = (short) Math.max(targetX, ( (posX) + velX));
+            posX = (short) Math.max(targetX, posX + velX);
         if (velY >= 0)
-            posY = (short) Math.min(targetY, ( (posY) + velY));
+            posY = (short) Math.min(targetY, posY + velY);
         else
-            posY = (short) Math.max(targetY, ( (posY) + velY));
+            posY = (short) Math.max(targetY, posY + velY);
     }
 
     /** Move up to the given distance in a direction, stopping at obstacles; optionally slides around them. */
@@ -538,27 +538,27 @@ public final class Sprite implements GameConstants
         {
             case 0:
                 n = GameCanvas.divideRoundUp(hitBox[3], 16);
-                x = ( ( (posX) + hitBox[0]));
-                newY = ( (posY) + hitBox[1]);
-                y = ( (newY) - distance);
+                x = posX + hitBox[0];
+                newY = posY + hitBox[1];
+                y = newY - distance;
                 break;
             case 1:
                 n = GameCanvas.divideRoundUp(hitBox[2], 16);
-                x = ( ( ( ( (posX) + hitBox[0]) + distance) + hitBox[2]));
-                newY = ( (posY) + hitBox[1]);
-                y = ( (newY));
+                x = ((posX + hitBox[0]) + distance) + hitBox[2];
+                newY = posY + hitBox[1];
+                y = newY;
                 break;
             case 2:
                 n = GameCanvas.divideRoundUp(hitBox[3], 16);
-                x = ( ( (posX) + hitBox[0]));
-                newY = ( (posY) + hitBox[1]);
-                y = ( ( (newY) + distance) + hitBox[3]);
+                x = posX + hitBox[0];
+                newY = posY + hitBox[1];
+                y = (newY + distance) + hitBox[3];
                 break;
             case 3:
                 n = GameCanvas.divideRoundUp(hitBox[2], 16);
-                x = ( ( (posX) + hitBox[0]) - distance);
-                newY = ( (posY) + hitBox[1]);
-                y = ( (newY));
+                x = (posX + hitBox[0]) - distance;
+                newY = posY + hitBox[1];
+                y = newY;
                 break;
         }
 
@@ -567,14 +567,14 @@ public final class Sprite implements GameConstants
             lastRemainder = 0;
             return;
         }
-        x = ( (posX));
-        y = ( (posY));
+        x = posX;
+        y = posY;
         int mode = 0, dd = Integer.MAX_VALUE, s;
         if (stats[15] == 0)
         {
             if (checkCollision)
             {
-                dd = GameCanvas.sweepDistance( ( ( (posX) + hitBox[0])), ( ( (posY) + hitBox[1])), hitBox[2], hitBox[3], dir, distance);
+                dd = GameCanvas.sweepDistance(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3], dir, distance);
             }
             else
                 dd = -1;
@@ -591,40 +591,40 @@ public final class Sprite implements GameConstants
                     switch (dir)
                     {
                         case 0:
-                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2] - 1))
-                                            + hitBox[0])), ( ( (posY) + hitBox[1])), dir, wanted)) < distance)
+                            if ((s = GameCanvas.tileBoundaryDistance((posX + Math.min(i * 16, hitBox[2] - 1))
+                                            + hitBox[0], posY + hitBox[1], dir, wanted)) < distance)
                             {
                                 mode = 1;
                                 distance = s;
                             }
-                            y = ( ( (posY) - distance));
+                            y = posY - distance;
                             break;
                         case 1:
-                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + hitBox[0]) + hitBox[2])), ( ( ( (posY)
-                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, wanted)) < distance)
+                            if ((s = GameCanvas.tileBoundaryDistance((posX + hitBox[0]) + hitBox[2], (posY
+                                                                + Math.min(i * 16, hitBox[3] - 1)) + hitBox[1], dir, wanted)) < distance)
                             {
                                 mode = 1;
                                 distance = s;
                             }
-                            x = ( ( (posX) + distance));
+                            x = posX + distance;
                             break;
                         case 2:
-                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( ( (posX) + Math.min( ( (i) * 16), hitBox[2] - 1))
-                                            + hitBox[0])), ( ( ( (posY) + hitBox[1]) + hitBox[3])), dir, wanted)) < distance)
+                            if ((s = GameCanvas.tileBoundaryDistance((posX + Math.min(i * 16, hitBox[2] - 1))
+                                            + hitBox[0], (posY + hitBox[1]) + hitBox[3], dir, wanted)) < distance)
                             {
                                 mode = 1;
                                 distance = s;
                             }
-                            y = ( ( (posY) + distance));
+                            y = posY + distance;
                             break;
                         case 3:
-                            if ( (s = GameCanvas.tileBoundaryDistance( ( ( (posX) + hitBox[0])), ( ( ( (posY)
-                                                                + Math.min( ( (i) * 16), hitBox[3] - 1)) + hitBox[1])), dir, wanted)) < distance)
+                            if ((s = GameCanvas.tileBoundaryDistance(posX + hitBox[0], (posY
+                                                                + Math.min(i * 16, hitBox[3] - 1)) + hitBox[1], dir, wanted)) < distance)
                             {
                                 mode = 1;
                                 distance = s;
                             }
-                            x = ( ( (posX) - distance));
+                            x = posX - distance;
                             break;
                     }
 
@@ -638,16 +638,16 @@ public final class Sprite implements GameConstants
             switch (dir)
             {
                 case 0:
-                    y = ( ( (posY) - distance));
+                    y = posY - distance;
                     break;
                 case 1:
-                    x = ( ( (posX) + distance));
+                    x = posX + distance;
                     break;
                 case 2:
-                    y = ( ( (posY) + distance));
+                    y = posY + distance;
                     break;
                 case 3:
-                    x = ( ( (posX) - distance));
+                    x = posX - distance;
                     break;
             }
         }
@@ -662,20 +662,16 @@ public final class Sprite implements GameConstants
                 switch (dir)
                 {
                     case 0:
-                        posX = ( (posX));
-                        posY = (short) ( ( (posY) - dd));
+                        posY = (short) (posY - dd);
                         break;
                     case 1:
-                        posX = (short) ( ( (posX) + dd));
-                        posY = ( (posY));
+                        posX = (short) (posX + dd);
                         break;
                     case 2:
-                        posX = ( (posX));
-                        posY = (short) ( ( (posY) + dd));
+                        posY = (short) (posY + dd);
                         break;
                     case 3:
-                        posX = (short) ( ( (posX) - dd));
-                        posY = ( (posY));
+                        posX = (short) (posX - dd);
                         break;
                 }
                 break;
@@ -697,15 +693,15 @@ public final class Sprite implements GameConstants
                 break;
         }
         if (stats[14] == 1)
-            s = ( (s) + 8);
+            s = s + 8;
         if (s != lastAnim)
         {
             setAnimState(s, frameIndex);
             lastAnim = s;
         }
-        if ( (distance != wanted) && allowMove)
+        if ((distance != wanted) && allowMove)
         {
-            moveInDirection(GameCanvas.chooseDirection( ( ( (posX) + hitBox[0])), ( ( (posY) + hitBox[1])), hitBox[2], hitBox[3], dir), ( ( (wanted) - distance)),
+            moveInDirection(GameCanvas.chooseDirection(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3], dir), wanted - distance,
                     false, true);
         }
 
@@ -717,8 +713,8 @@ public final class Sprite implements GameConstants
         switch (stats[0])
         {
             case 0:
-                posX = (short) ( ( (posX) + velX));
-                posY = (short) ( ( (posY) + velY));
+                posX = (short) (posX + velX);
+                posY = (short) (posY + velY);
                 velX += accelX;
                 velY += accelY;
                 break;
@@ -735,27 +731,27 @@ public final class Sprite implements GameConstants
                 break;
             case 2:
                 if (velX >= 0)
-                    posX = (short) Math.min(targetX, ( (posX) + velX));
+                    posX = (short) Math.min(targetX, posX + velX);
                 else
-                    posX = (short) Math.max(targetX, ( (posX) + velX));
+                    posX = (short) Math.max(targetX, posX + velX);
                 if (velY >= 0)
-                    posY = (short) Math.min(targetY, ( (posY) + velY));
+                    posY = (short) Math.min(targetY, posY + velY);
                 else
-                    posY = (short) Math.max(targetY, ( (posY) + velY));
-                if ( (posX == targetX) && (posY == targetY))
+                    posY = (short) Math.max(targetY, posY + velY);
+                if ((posX == targetX) && (posY == targetY))
                 {
                     stats[0] = 0;
                     velX = velY = accelX = accelY = 0;
-                    if ( (typeId >= 0) && (typeId <= 2))
+                    if ((typeId >= 0) && (typeId <= 2))
                     {
-                        if ( (animIndex >= 6) && (animIndex <= 5))
+                        if ((animIndex >= 6) && (animIndex <= 5))
                         {
-                            setAnimation( ( ( (2) + ( (animIndex) - 6))));
+                            setAnimation(2 + (animIndex - 6));
                             return;
                         }
-                        if ( (animIndex >= 2) && (animIndex <= 1))
+                        if ((animIndex >= 2) && (animIndex <= 1))
                         {
-                            setAnimation( ( ( (2) + ( (animIndex) - 2))));
+                            setAnimation(2 + (animIndex - 2));
                             return;
                         }
                     }
@@ -766,28 +762,28 @@ public final class Sprite implements GameConstants
                         || GameCanvas.focusSprite == null // no focus sprite to chase, or
                         || GameCanvas.focusSprite.stats[14] == 1
                         // the focus sprite is too far away (50 px or more): give up the chase
-                        || ( (GameCanvas.focusSprite.posX) <= ( ( (posX) - 50))) || ( (GameCanvas.focusSprite.posX) >= ( ( ( (posX) + 50))))
-                        || ( (GameCanvas.focusSprite.posY) <= ( ( (posY) - 50))) || ( (GameCanvas.focusSprite.posY) >= ( ( ( (posY) + 50)))))
+                        || (GameCanvas.focusSprite.posX <= (posX - 50)) || (GameCanvas.focusSprite.posX >= (posX + 50))
+                        || (GameCanvas.focusSprite.posY <= (posY - 50)) || (GameCanvas.focusSprite.posY >= (posY + 50)))
                 {
                     stepTowardTarget();
                     int tx, ty;
-                    if ( (posX == targetX) && (posY == targetY))
+                    if ((posX == targetX) && (posY == targetY))
                     {
                         while (true)
                         {
-                            tx = ( (homeX) + GameCanvas.randomRange(-32, 32));
-                            ty = ( (homeY) + GameCanvas.randomRange(-32, 32));
+                            tx = homeX + GameCanvas.randomRange(-32, 32);
+                            ty = homeY + GameCanvas.randomRange(-32, 32);
                             int d0 = GameCanvas.distanceSquared(tx, ty, posX, posY);
                             int d1 = GameCanvas.distanceSquared(tx, ty, homeX, homeY);
-                            if ( (d0 < 256) || (d1 < 256))
+                            if ((d0 < 256) || (d1 < 256))
                                 break;
                         }
                         // a random time for the move
                         int ticks = GameCanvas.randomRange(4, 8);
                         targetX = tx;
                         targetY = ty;
-                        velX = (short) GameCanvas.divideRoundUp( ( (targetX) - posX), ticks);
-                        velY = (short) GameCanvas.divideRoundUp( ( (targetY) - posY), ticks);
+                        velX = (short) GameCanvas.divideRoundUp(targetX - posX, ticks);
+                        velY = (short) GameCanvas.divideRoundUp(targetY - posY, ticks);
                         accelX = 0;
                         accelY = 0;
                     }
@@ -796,17 +792,17 @@ public final class Sprite implements GameConstants
                 {
                     /* chase along the X axis */
                     if (posX != GameCanvas.focusSprite.posX)
-                        posX += ( ( (GameCanvas.focusSprite.posX) - posX) > 0) ? 2 : -2;
+                        posX += ((GameCanvas.focusSprite.posX - posX) > 0) ? 2 : -2;
 
                     /* chase along the Y axis */
                     if (posY != GameCanvas.focusSprite.posY)
-                        posY += ( ( (GameCanvas.focusSprite.posY) - posY) > 0) ? 2 : -2;
+                        posY += ((GameCanvas.focusSprite.posY - posY) > 0) ? 2 : -2;
 
                     // collision: touching the focus sprite starts a battle
-                    if ( (GameCanvas.focusSprite.stats[15] == 0
-                            && GameCanvas.overlaps(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3], ( (GameCanvas.focusSprite.posX))
-                                                   + GameCanvas.focusSprite.hitBox[0], ( (GameCanvas.focusSprite.posY))
-                                                   + GameCanvas.focusSprite.hitBox[1], GameCanvas.focusSprite.hitBox[2], GameCanvas.focusSprite.hitBox[3])))
+                    if (GameCanvas.focusSprite.stats[15] == 0
+                            && GameCanvas.overlaps(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3], GameCanvas.focusSprite.posX
+                                                   + GameCanvas.focusSprite.hitBox[0], GameCanvas.focusSprite.posY
+                                                   + GameCanvas.focusSprite.hitBox[1], GameCanvas.focusSprite.hitBox[2], GameCanvas.focusSprite.hitBox[3]))
                     {
 
                         // pick an enemy group by weight
@@ -815,19 +811,19 @@ public final class Sprite implements GameConstants
                         int aidx;
 
 
-                        for (aidx = 0; aidx < ( (encounterCount)); aidx++)
-                            totalChance += encounterGroups[( (aidx) * 2 + 1)];
-                        chosen = ( (GameCanvas.randomRange(0, totalChance)));
-                        aidx = ( ( (encounterCount) - 1));
-                        for (int idx = 0; idx < ( (encounterCount)); idx++)
-                            if ( (chosen = ( (chosen) - encounterGroups[( (idx) * 2 + 1)])) <= 0)
+                        for (aidx = 0; aidx < encounterCount; aidx++)
+                            totalChance += encounterGroups[aidx * 2 + 1];
+                        chosen = GameCanvas.randomRange(0, totalChance);
+                        aidx = encounterCount - 1;
+                        for (int idx = 0; idx < encounterCount; idx++)
+                            if ((chosen = chosen - encounterGroups[idx * 2 + 1]) <= 0)
                             {
                                 aidx = idx;
                                 break;
                             }
                         if (!GameCanvas.encountered)
                         {
-                            GameCanvas.encounterGroup = ( (encounterGroups[( (aidx) * 2)]));
+                            GameCanvas.encounterGroup = encounterGroups[aidx * 2];
                             stats[1] = 0;
                             stats[9] = stats[8];
                         }
@@ -838,7 +834,7 @@ public final class Sprite implements GameConstants
 
                 break;
             case 5:
-                if ( (posX == ( (targetX))) && (posY == ( (targetY))))
+                if ((posX == targetX) && (posY == targetY))
                     GameCanvas.randomRange(0, 2);
                 stepTowardTarget();
                 break;
@@ -847,25 +843,25 @@ public final class Sprite implements GameConstants
 
     final void setBounds(int w, int h)
     {
-        hitBox[0] = (short) ( -( (w) >> 1));
-        hitBox[1] = (short) ( -( (h) >> 1));
+        hitBox[0] = (short) (-(w >> 1));
+        hitBox[1] = (short) (-(h >> 1));
         hitBox[2] = (short) w;
         hitBox[3] = (short) h;
     }
 
     private void updateFollower()
     {
-        if ( (stats[10] > 0) && (null != follower))
+        if ((stats[10] > 0) && (null != follower))
         {
-            follower.setPosition(posX, ( ( (posY) - 16)));
+            follower.setPosition(posX, posY - 16);
             follower.update();
-            stats[10] = (short) ( (stats[10]) - 1);
+            stats[10] = (short) (stats[10] - 1);
         }
     }
 
     final void drawFollower(Graphics g, int ox, int oy)
     {
-        if ( (stats[10] > 0) && (null != follower))
+        if ((stats[10] > 0) && (null != follower))
             follower.drawFrameParts(g, ox, oy);
     }
 
@@ -879,30 +875,30 @@ public final class Sprite implements GameConstants
         }
         else
         {
-            px = pathPoints[( (( (pathCount) - 1)) * 2)];
-            py = pathPoints[( (( (pathCount) - 1)) * 2) + 1];
+            px = pathPoints[(pathCount - 1) * 2];
+            py = pathPoints[((pathCount - 1) * 2) + 1];
         }
         if (pathCount < 32)
         {
             switch (dir)
             {
                 case 0:
-                    py = ( ( (py) - len));
+                    py = py - len;
                     break;
                 case 1:
-                    px = ( ( (px) + len));
+                    px = px + len;
                     break;
                 case 2:
-                    py = ( ( (py) + len));
+                    py = py + len;
                     break;
                 case 3:
-                    px = ( ( (px) - len));
+                    px = px - len;
                     break;
             }
 
-            pathPoints[(pathCount * 2)] = (short) px;
-            pathPoints[( (pathCount * 2) + 1)] = (short) py;
-            pathCount = ( (pathCount) + 1);
+            pathPoints[pathCount * 2] = (short) px;
+            pathPoints[(pathCount * 2) + 1] = (short) py;
+            pathCount = pathCount + 1;
         }
     }
 
@@ -914,27 +910,27 @@ public final class Sprite implements GameConstants
         {
             return true;
         }
-        short tx = pathPoints[(pathIndex * 2)];
-        short ty = pathPoints[( (pathIndex * 2) + 1)];
+        short tx = pathPoints[pathIndex * 2];
+        short ty = pathPoints[(pathIndex * 2) + 1];
         targetX = tx;
         targetY = ty;
-        if ( (tx) >= ( (posX)))
+        if (tx >= posX)
             velX = 6;
         else
             velX = -6;
-        if ( (ty) >= ( (posY)))
+        if (ty >= posY)
             velY = 6;
         else
             velY = -6;
         stepTowardTarget();
-        if ( (posX == tx) && (posY == ty))
+        if ((posX == tx) && (posY == ty))
         {
-            pathIndex = ( ( (pathIndex) + 1));
-            if ( (pathIndex) >= ( (pathCount)))
+            pathIndex = pathIndex + 1;
+            if (pathIndex >= pathCount)
             {
-                if ( (animIndex >= 4) && (animIndex <= 7))
+                if ((animIndex >= 4) && (animIndex <= 7))
                 {
-                    s = ( ( (animIndex) - 4));
+                    s = animIndex - 4;
                     setAnimation(s);
                     lastAnim = s;
                 }
@@ -942,12 +938,12 @@ public final class Sprite implements GameConstants
             }
         }
         k = GameCanvas.directionTo(posX, posY, tx, ty);
-        s = ( ( (k) + 4));
+        s = k + 4;
         if (s != animIndex)
         {
             if (stats[14] == 1)
-                s = ( (s) + 4);
-            if ( (animIndex >= 4) && (animIndex <= 7))
+                s = s + 4;
+            if ((animIndex >= 4) && (animIndex <= 7))
             {
                 setAnimState(s, frameIndex);
             }
@@ -965,16 +961,16 @@ public final class Sprite implements GameConstants
         {
             encounterGroups = new int[6];
         }
-        if ( (encounterGroups.length) <= ( (encounterCount) * 2))
+        if (encounterGroups.length <= (encounterCount * 2))
         {
-            tmp = new int[ ( (encounterGroups.length) + 4)];
+            tmp = new int[encounterGroups.length + 4];
             for (int i = 0; i < encounterGroups.length; i++)
                 tmp[i] = encounterGroups[i];
             encounterGroups = tmp;
         }
-        encounterGroups[( (encounterCount) * 2)] = group;
-        encounterGroups[( (encounterCount) * 2) + 1] = weight;
-        encounterCount = ( (encounterCount) + 1);
+        encounterGroups[encounterCount * 2] = group;
+        encounterGroups[(encounterCount * 2) + 1] = weight;
+        encounterCount = encounterCount + 1;
     }
 
     final void recalcStats()
@@ -984,13 +980,13 @@ public final class Sprite implements GameConstants
             statusEffects[a] = 0;
         for (a = 43; a < 69; a++)
         {
-            if ( (statusEffects[a]) > 0)
+            if (statusEffects[a] > 0)
             {
-                for (int i = 0; i <= 4; i = ( (i) + 2))
+                for (int i = 0; i <= 4; i = i + 2)
                 {
                     int target;
-                    if ( (target = GameCanvas.statusTable[a][i]) > 0)
-                        statusEffects[target] = GameCanvas.statusTable[a][( (i) + 1)];
+                    if ((target = GameCanvas.statusTable[a][i]) > 0)
+                        statusEffects[target] = GameCanvas.statusTable[a][i + 1];
                 }
             }
         }
@@ -1005,23 +1001,23 @@ public final class Sprite implements GameConstants
                         value = statusEffects[a];
                         break;
                     case 15:
-                        value = ( (attrs[11]) * statusEffects[a] / 100);
+                        value = attrs[11] * statusEffects[a] / 100;
                         break;
                     case 19:
-                        value = ( (attrs[9]) * statusEffects[a] / 100);
+                        value = attrs[9] * statusEffects[a] / 100;
                         break;
                     case 21:
-                        value = ( (attrs[10]) * statusEffects[a] / 100);
+                        value = attrs[10] * statusEffects[a] / 100;
                         break;
                     case 24:
-                        value = ( (attrs[14]) * statusEffects[a] / 100);
+                        value = attrs[14] * statusEffects[a] / 100;
                         break;
                     case 2:
                     case 12:
-                        value = ( (attrs[4]) * statusEffects[a] / 100);
+                        value = attrs[4] * statusEffects[a] / 100;
                         break;
                     case 4:
-                        value = ( (attrs[5]) * statusEffects[a] / 100);
+                        value = attrs[5] * statusEffects[a] / 100;
                         break;
                 }
                 statusEffects[a] = value;
@@ -1032,8 +1028,8 @@ public final class Sprite implements GameConstants
     final void decayStatuses()
     {
         for (int s = 44; s <= 68; s++)
-            if ( (statusEffects[s]) > 0)
-                statusEffects[s] = ( (statusEffects[s]) - 1);
+            if (statusEffects[s] > 0)
+                statusEffects[s] = statusEffects[s] - 1;
         recalcStats();
     }
 
@@ -1042,7 +1038,7 @@ public final class Sprite implements GameConstants
     {
         if (statusEffects[27] == 0)
         {
-            attrs[3] = ( ( (attrs[3]) + attrs[22] * attrs[15] / attrs[7]));
+            attrs[3] = attrs[3] + attrs[22] * attrs[15] / attrs[7];
             attrs[3] = Math.min(attrs[3], attrs[6]);
         }
 
@@ -1059,10 +1055,10 @@ public final class Sprite implements GameConstants
     final void decrementNodeTimers()
     {
         for (Node i = firstLayer.next; i != null; i = i.next)
-            if ( (i.tag > 0))
+            if (i.tag > 0)
                 i.tag--;
         for (Node i = secondLayer.next; i != null; i = i.next)
-            if ( (i.tag > 0))
+            if (i.tag > 0)
                 i.tag--;
     }
 
