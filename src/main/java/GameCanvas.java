@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         Task.initPool();
         loadData();
         clearActions();
-        Widget.setMap(new Sprite(0, SKIN, 0, images[SKIN], true));
+        Widget.setSkin(new Sprite(0, SKIN, 0, images[SKIN], true));
         openTitle();
     }
 
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void updateRecordEntry(Widget w) {
         if (w.extra == 0) {
             w.extra = 1;
-            Widget.map.setAnimation(0);
+            Widget.skin.setAnimation(0);
             w.children[1].show();
         } else if (w.moveState < 0) {
             w.hide();
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     static void drawRecordAnimation(Graphics g) {
-        Widget.map.drawFrameParts(g, 0, 0);
+        Widget.skin.drawFrameParts(g, 0, 0);
     }
 
     // Rematch offer (23): select pays and fights the group again; short of gold, the warning (62).

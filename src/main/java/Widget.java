@@ -43,7 +43,7 @@ public final class Widget implements GameConstants {
    Widget overlay;
    int childCount;
    boolean visible;
-   static Sprite map;
+   static Sprite skin;
    Image background;
 
    private Widget() {
@@ -183,11 +183,11 @@ public final class Widget implements GameConstants {
          int edgeHeight = 0;
          int edgeWidth = 0;
          if (this.style[1] >= 0) {
-            edgeHeight = map.getFrameHeight(this.style[1]);
+            edgeHeight = skin.getFrameHeight(this.style[1]);
          }
 
          if (this.style[2] >= 0) {
-            edgeWidth = map.getFrameWidth(this.style[2]);
+            edgeWidth = skin.getFrameWidth(this.style[2]);
          }
 
          int[] pixels = new int[(this.bounds[2] - (edgeWidth << 1)) * (this.bounds[3] - (edgeHeight << 1))];
@@ -202,8 +202,8 @@ public final class Widget implements GameConstants {
 
    }
 
-   static void setMap(Sprite sprite) {
-      map = sprite;
+   static void setSkin(Sprite sprite) {
+      skin = sprite;
    }
 
    private void setData(int prevKeys, int nextKeys, int selectKeys, boolean wrap, int index) {
@@ -643,8 +643,8 @@ public final class Widget implements GameConstants {
    }
 
    private void playAnimation() {
-      if (!map.finished) {
-         map.advanceAnimation();
+      if (!skin.finished) {
+         skin.advanceAnimation();
       } else {
          this.moveState = -1;
          this.hide();
@@ -858,16 +858,16 @@ public final class Widget implements GameConstants {
          int edgeHeight = 0;
          int edgeWidth = 0;
          if (corner >= 0) {
-            cornerWidth = map.getFrameWidth(corner);
-            cornerHeight = map.getFrameHeight(corner);
+            cornerWidth = skin.getFrameWidth(corner);
+            cornerHeight = skin.getFrameHeight(corner);
          }
 
          if (horizontalEdge >= 0) {
-            edgeHeight = map.getFrameHeight(horizontalEdge);
+            edgeHeight = skin.getFrameHeight(horizontalEdge);
          }
 
          if (verticalEdge >= 0) {
-            edgeWidth = map.getFrameWidth(verticalEdge);
+            edgeWidth = skin.getFrameWidth(verticalEdge);
          }
 
          int innerX = this.bounds[0] + edgeWidth;
@@ -887,38 +887,38 @@ public final class Widget implements GameConstants {
          if (horizontalEdge >= 0) {
             int x = this.bounds[0] + cornerWidth;
             int y = this.bounds[1];
-            int pieceWidth = map.getFrameWidth(horizontalEdge);
+            int pieceWidth = skin.getFrameWidth(horizontalEdge);
             for(; x < this.bounds[0] + this.bounds[2] - pieceWidth - cornerWidth; x += pieceWidth) {
-               map.drawAt(g, horizontalEdge, x, y, 0);
-               map.drawAt(g, horizontalEdge, x, innerY + innerHeight, 1);
+               skin.drawAt(g, horizontalEdge, x, y, 0);
+               skin.drawAt(g, horizontalEdge, x, innerY + innerHeight, 1);
             }
 
             if (this.bounds[2] > cornerWidth << 1) {
-               map.drawAt(g, horizontalEdge, this.bounds[2] + this.bounds[0] - pieceWidth - cornerWidth, y, 0);
-               map.drawAt(g, horizontalEdge, this.bounds[2] + this.bounds[0] - pieceWidth - cornerWidth, innerY + innerHeight, 1);
+               skin.drawAt(g, horizontalEdge, this.bounds[2] + this.bounds[0] - pieceWidth - cornerWidth, y, 0);
+               skin.drawAt(g, horizontalEdge, this.bounds[2] + this.bounds[0] - pieceWidth - cornerWidth, innerY + innerHeight, 1);
             }
          }
 
          if (verticalEdge >= 0) {
             int x = this.bounds[0];
             int y = this.bounds[1] + cornerHeight;
-            int pieceHeight = map.getFrameHeight(verticalEdge);
+            int pieceHeight = skin.getFrameHeight(verticalEdge);
             for(; y < this.bounds[1] + this.bounds[3] - pieceHeight - cornerHeight; y += pieceHeight) {
-               map.drawAt(g, verticalEdge, x, y, 0);
-               map.drawAt(g, verticalEdge, innerX + innerWidth, y, 2);
+               skin.drawAt(g, verticalEdge, x, y, 0);
+               skin.drawAt(g, verticalEdge, innerX + innerWidth, y, 2);
             }
 
             if (this.bounds[3] > cornerHeight << 1) {
-               map.drawAt(g, verticalEdge, x, this.bounds[1] + this.bounds[3] - pieceHeight - cornerHeight, 0);
-               map.drawAt(g, verticalEdge, innerX + innerWidth, this.bounds[1] + this.bounds[3] - pieceHeight - cornerHeight, 2);
+               skin.drawAt(g, verticalEdge, x, this.bounds[1] + this.bounds[3] - pieceHeight - cornerHeight, 0);
+               skin.drawAt(g, verticalEdge, innerX + innerWidth, this.bounds[1] + this.bounds[3] - pieceHeight - cornerHeight, 2);
             }
          }
 
          if (corner >= 0) {
-            map.drawAt(g, corner, this.bounds[0], this.bounds[1], 0);
-            map.drawAt(g, corner, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1], 2);
-            map.drawAt(g, corner, this.bounds[0], this.bounds[1] + this.bounds[3] - cornerHeight, 1);
-            map.drawAt(g, corner, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1] + this.bounds[3] - cornerHeight, 3);
+            skin.drawAt(g, corner, this.bounds[0], this.bounds[1], 0);
+            skin.drawAt(g, corner, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1], 2);
+            skin.drawAt(g, corner, this.bounds[0], this.bounds[1] + this.bounds[3] - cornerHeight, 1);
+            skin.drawAt(g, corner, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1] + this.bounds[3] - cornerHeight, 3);
          }
 
       }
@@ -1747,8 +1747,8 @@ public final class Widget implements GameConstants {
    // Centers the shared sprite's animation inside this widget.
    private void buildRecordAnimation() {
       this.buildBackground(9, 10, 11, 15334396, 0);
-      map.setPosition(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + (this.bounds[3] >> 1));
-      map.loop = false;
+      skin.setPosition(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + (this.bounds[3] >> 1));
+      skin.loop = false;
    }
 
    private void buildPortalPage() {
