@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // A member's attack, defence or max HP (col ATK, DEF, HP) if he wore a thing instead of what is in its slot.
-    static int with(Sprite m, int col, int id) {
+    static int statWith(Sprite m, int col, int id) {
         int old = m.equipment[itemTable[id][KIND] - 1], now = m.attrs[col == ATK ? 4 : col == DEF ? 5 : 6];
         return now - (old < 0 ? 0 : itemTable[old][col]) + itemTable[id][col];
     }
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (itemTable[id][KIND] < 1 || itemTable[id][KIND] > 6) return;
         for (int i = 0; i < 3; i++) {
             int col = ATK + i, now = m.attrs[4 + (i < 2 ? i : 2)];
-            g.drawString(getString(42 + i % 2 - i / 2) + " " + now + " > " + with(m, col, id), x, y + (i + 1) * (fontHeight + 2), 20);
+            g.drawString(getString(42 + i % 2 - i / 2) + " " + now + " > " + statWith(m, col, id), x, y + (i + 1) * (fontHeight + 2), 20);
         }
     }
 
