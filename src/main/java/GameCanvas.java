@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Tutorial input (35): select goes on, back skips the tutorial.
-    static void handleInput(Widget w) {
+    static void updateTutorialInput(Widget w) {
         if (isKeyPressedOnce(264224)) Widget.mode = 1;
         if (isKeyPressedOnce(524288)) tutor.visible = (Widget.mode = 0) != 0;
     }

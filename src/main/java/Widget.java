@@ -389,7 +389,7 @@ public final class Widget implements GameConstants {
             GameCanvas.updateTargets(this);
             break;
          case 35:
-            GameCanvas.handleInput(this);
+            GameCanvas.updateTutorialInput(this);
             break;
          case 36:
             GameCanvas.updateSkillText(this);
